@@ -1,0 +1,26 @@
+package com.calculator.calculatorplus.evaluator.base;
+
+/**
+ * 二进制、八进制、十进制及十六进制
+ */
+
+public enum Base {
+
+    /**
+     * Each value is the radix: 2, 8, 10 and 16.
+     */
+    BINARY(0x02),
+    OCTAL(0x08),
+    DECIMAL(0x0A),
+    HEXADECIMAL(0x10);
+
+    Base(int v) {
+        this.value = v;
+    }
+
+    int value;
+
+    public int getQuickSerializable() {
+        return this.value;
+    }
+}

@@ -1,0 +1,57 @@
+package com.calculator.calculatorplus.evaluator.latextransfer;
+
+import android.text.TextUtils;
+
+import java.util.regex.Pattern;
+
+public class EquationLatex extends LatexConverter {
+    private Pattern startsWithLetter;
+
+    public EquationLatex(String inputLatex) {
+        super(inputLatex);
+        startsWithLetter = Pattern.compile("^[a-zA-Z]");
+    }
+
+    @Override
+    public String prepare() {
+        return getText();
+    }
+
+    /**
+     * The first ASCII letter becomes the unknown, so "x^(2)+5x=8" gives solve({x^(2)+5x==8},{x}).
+     * With no letter, only '=' is doubled.
+     */
+    @Override
+    public String toSolverInput() {
+        String string = getText();
+        if(!TextUtils.isEmpty(string)) {
+            String var = findVariable(string);
+            if(!TextUtils.isEmpty(var)) {
+                String solveFormat = MathFeature.Solve.string();
+                string = String.format(solveFormat, string, var);
+            }
+        }
+        string = string.replace("=", "==");
+        setText(string);
+        return getText();
+    }
+
+    /**
+     * Returns null for empty text or text without an ASCII letter.
+     */
+    String findVariable(String string) {
+        if(!TextUtils.isEmpty(string)) {
+            for (int i = 0, length = string.length(); i < length; i++) {
+                char c = string.charAt(i);
+                String s = String.valueOf(c);
+                if(startsWithLetter.matcher(s).matches()) {
+                    return String.valueOf(c);
+                }
+            }
+        } else {
+            return null;
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,46 @@
+package com.calculator.calculatorplus.util;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.view.OrientationEventListener;
+
+/**
+ * 根据传感器改变界面的方向
+ */
+public class OrientationListener extends OrientationEventListener {
+
+    private Activity activity;
+
+    public OrientationListener(Activity context) {
+        super(context);
+        this.activity = context;
+    }
+
+    @Override
+    public void onOrientationChanged(int i) {
+        // ORIENTATION_UNKNOWN is -1; it is reported when the angle cannot be told, and nothing
+        // changes then.
+        if (i == -1 || i == ORIENTATION_UNKNOWN) {
+            return;
+        }
+        // Angles below 10 or above 350 snap to portrait. Between those, only the bands within 10
+        // degrees of 90, 180 and 270 change orientation; other angles keep the current one.
+        if (i <= 350 && i >= 10) {
+            if (i > 80 && i < 100) {
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+            } else {
+                if (i > 170 && i < 190) {
+                    activity
+                        .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+                } else {
+                    if (i > 260 && i < 280) {
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    }
+                }
+            }
+        } else {
+            // Near upright: back to portrait.
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+    }
+}

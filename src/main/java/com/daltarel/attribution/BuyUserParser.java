@@ -1,0 +1,38 @@
+package com.daltarel.attribution;
+
+import com.daltarel.core.strategy.config.parser.ServiceConfig;
+
+import org.json.JSONObject;
+
+public class BuyUserParser extends ServiceConfig {
+
+    @Override
+    protected BaseConfig createConfig(JSONObject jsonObject) {
+        return parseBuyUser(jsonObject);
+    }
+
+    protected BuyUserInfo parseBuyUser(JSONObject jsonObject) {
+        return BuyUserInfo.fromJson(jsonObject);
+    }
+
+    public static class BuyUserInfo extends BaseConfig {
+
+        private boolean buyUser = false;
+
+        public boolean getBuyUser() {
+            return buyUser;
+        }
+
+        @Override
+        protected void parseFields(JSONObject jsonObject) {
+            super.parseFields(jsonObject);
+            buyUser = jsonObject.optBoolean("buyuser", false);
+        }
+
+        public static BuyUserInfo fromJson(JSONObject jsonObject) {
+            BuyUserInfo appsFlyerInfo = new BuyUserInfo();
+            appsFlyerInfo.parseFields(jsonObject);
+            return appsFlyerInfo;
+        }
+    }
+}
