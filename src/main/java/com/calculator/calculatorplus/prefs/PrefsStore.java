@@ -42,7 +42,7 @@ public class PrefsStore {
 
         // Also reached when the name is absent or its reference has been cleared.
         if (sp == null) {
-            Context context = AppContext.get();
+            Context context = AppContext.getContext();
             sp = context.getSharedPreferences(name, Context.MODE_PRIVATE);
             sr = new SoftReference<>(sp);
             cache.put(name, sr);

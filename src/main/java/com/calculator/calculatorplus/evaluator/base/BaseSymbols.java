@@ -2,24 +2,16 @@ package com.calculator.calculatorplus.evaluator.base;
 
 import com.calculator.calculatorplus.evaluator.FormulaPatterns;
 
-import org.javia.arity.DU;
-
 /**
  * 进制
  */
 
 public class BaseSymbols {
 
-    private static final DU arity;
-
     private BaseSettings helper;
 
     private String className;
 
-
-    static {
-        arity = new DU();
-    }
 
     public BaseSymbols() {
         super();
