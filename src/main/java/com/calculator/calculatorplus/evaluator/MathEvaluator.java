@@ -145,9 +145,9 @@ public class MathEvaluator extends Evaluator {
 
     public String evaluateNumeric(String str) {
         IExpr expr = evaluate("N(" + str + ")");
-        // A zero result is printed through evalDouble rather than through the expression's
-        // toString.
-        return expr.isZero() ? String.valueOf(expr.evalDouble()) : expr.toString();
+        // A real result is printed through evalDouble (Java's double form, e.g. 1000000.0 or
+        // 0.3333333333333333) rather than through the expression's toString (1.*10^6, 0.333333).
+        return expr.isReal() ? String.valueOf(expr.evalDouble()) : expr.toString();
     }
 
     /**
@@ -165,7 +165,7 @@ public class MathEvaluator extends Evaluator {
             try {
                 IExpr expr = this.evaluateWithPrecision(inputText, EvalConfig.create().setFractionMode(0));
                 if (expr != null) {
-                    result = expr.toString();
+                    result = expr.isReal() ? String.valueOf(expr.evalDouble()) : expr.toString();
                 }
             } catch (Exception e) {
             }
