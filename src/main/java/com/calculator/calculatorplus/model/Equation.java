@@ -38,7 +38,7 @@ public class Equation extends BaseModel {
         if (expr.contains("x"))
             variables += ",x";
         if (expr.contains("Y"))
-            variables += ",y";
+            variables += ",Y";
         if (expr.contains("y"))
             variables += ",y";
         // Drops the leading comma left by the appends, giving e.g. "X,x".

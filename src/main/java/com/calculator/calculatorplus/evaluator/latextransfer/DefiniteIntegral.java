@@ -9,14 +9,14 @@ public class DefiniteIntegral extends LatexConverter {
     }
 
     /**
-     * Removes \int_ and splits at the first 'd'. "\int_{0}^{1}x^{2}dx" keeps "{0}^{1}x^{2}" and
+     * Removes \int_ and splits at the last 'd'. "\int_{0}^{1}x^{2}dx" keeps "{0}^{1}x^{2}" and
      * sets variable to "x".
      */
     @Override
     public String prepare() {
         String string = getText();
         string = string.replace("\\int_", "");
-        int i = string.indexOf("d");
+        int i = string.lastIndexOf("d");
         variable = string.substring(i + "d".length()).trim();
         string = string.substring(0, i);
         setText(string);

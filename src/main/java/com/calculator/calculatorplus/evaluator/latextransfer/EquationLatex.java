@@ -18,7 +18,7 @@ public class EquationLatex extends LatexConverter {
     }
 
     /**
-     * The first ASCII letter becomes the unknown, so "x^(2)+5x=8" gives solve({x^(2)+5x==8},{x}).
+     * The first ASCII letter outside a name such as sqrt becomes the unknown, so "x^(2)+5x=8" gives solve({x^(2)+5x==8},{x}).
      * With no letter, only '=' is doubled.
      */
     @Override
@@ -41,6 +41,7 @@ public class EquationLatex extends LatexConverter {
      */
     String findVariable(String string) {
         if(!TextUtils.isEmpty(string)) {
+            string = string.replaceAll("[a-zA-Z]{2,}", "");
             for (int i = 0, length = string.length(); i < length; i++) {
                 char c = string.charAt(i);
                 String s = String.valueOf(c);

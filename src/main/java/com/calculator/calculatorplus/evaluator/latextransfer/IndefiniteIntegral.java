@@ -15,7 +15,7 @@ public class IndefiniteIntegral extends LatexConverter {
     public String prepare() {
         String string = getText();
         string = string.replace("\\int", "");
-        int i = string.indexOf("d");
+        int i = string.lastIndexOf("d");
         variable = string.substring(i + "d".length()).trim();
         string = string.substring(0, i);
         setText(string);

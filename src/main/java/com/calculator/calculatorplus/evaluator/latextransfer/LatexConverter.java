@@ -122,8 +122,8 @@ public abstract class LatexConverter implements LatexStep {
     }
 
     public String convertSqrt() {
-        while (text.contains("\\\\sqrt")) {
-            text = text.replace("\\\\sqrt", "sqrt");
+        while (text.contains("\\sqrt")) {
+            text = text.replace("\\sqrt", "sqrt");
         }
         return text;
     }

@@ -57,12 +57,12 @@ public class MatrixLatex extends LatexConverter {
         if(TextUtils.isEmpty(string)) {
             return super.convertMatrix();
         }
-        // Every 'l' anywhere in the text is counted as a column.
+        // Each l, c or r of the column spec, e.g. "{ll}", counts as a column.
         int col = 0;
-        int length = string.length();
+        int length = string.indexOf('}');
         for(int i = 0; i < length; i ++){
             char c = string.charAt(i);
-            if('l' == c) {
+            if('l' == c || 'c' == c || 'r' == c) {
                 col ++;
             }
         }

@@ -34,7 +34,7 @@ public class SystemLatex extends LatexConverter {
     @Override
     public String toSolverInput() {
         String string = getText();
-        String[] split = string.split(",");
+        String[] split = string.split(",+");
         String equations = "";
         if(split != null && split.length > 1) {
             for(int i = 0; i < split.length; i ++) {
@@ -67,13 +67,14 @@ public class SystemLatex extends LatexConverter {
 
     /**
      * Each distinct ASCII letter in first-seen order, so "x+y=6,x-y=10" gives [x, y]. Multi-letter
-     * names add each letter separately.
+     * names such as sqrt are skipped.
      */
     List<String> collectVariables(String string) {
         List<String> list = new ArrayList<>();
         if(TextUtils.isEmpty(string)) {
             return list;
         }
+        string = string.replaceAll("[a-zA-Z]{2,}", "");
         for(int i = 0, length = string.length(); i < length; i++) {
             char c = string.charAt(i);
             String s = String.valueOf(c);

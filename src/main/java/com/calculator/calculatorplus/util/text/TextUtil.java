@@ -275,7 +275,7 @@ public class TextUtil {
             // This branch always yields "." because toStandardNotation only turns commas into
             // dots. The other branch keeps the input's separator, and callers normalize
             // afterwards.
-            value = new BigDecimal(number.replace(",", ".")).setScale(maxDecimals, RoundingMode.HALF_UP).toString();
+            value = new BigDecimal(number.replace(",", ".")).setScale(maxDecimals, RoundingMode.HALF_UP).toPlainString();
             int index = value.length() - 1;
             // Trailing zeros are dropped, then a bare trailing point. "1.2500000000" becomes
             // "1.25" and "3.0000000000" becomes "3".
