@@ -189,4 +189,70 @@ public class AppSettings {
         PrefsStore.getGlobal().putBoolean2("IS_FIRST_STATISTIC_PURCHASE", first);
     }
 
+    // The subscription pages' settings.
+
+    /**
+     * Returns -1 when the 20%-off offer never started.
+     */
+    public static long getTwentyOffStartTime() {
+        return PrefsStore.getGlobal().getLongOrMinusOne("TWENTY_OFF_START_TIME");
+    }
+
+    /**
+     * The 20%-off offer lasts 24 hours from its start time.
+     */
+    public static boolean isTwentyOffActive() {
+        long start = getTwentyOffStartTime();
+        long now = System.currentTimeMillis();
+        return start > 0 && now >= start && now < start + 24 * 60 * 60 * 1000L;
+    }
+
+    /**
+     * Returns -1 when the discount never started. DiscountManager starts it.
+     */
+    public static long getDiscountStartTime() {
+        return PrefsStore.getGlobal().getLongOrMinusOne("DISCOUNT_START_TIME");
+    }
+
+    public static void setDiscountStartTime(long time) {
+        PrefsStore.getGlobal().putLong2("DISCOUNT_START_TIME", time);
+    }
+
+    public static int getDiscountShowCount() {
+        return PrefsStore.getGlobal().getInt("DISCOUNT_SHOW_COUNT", 0);
+    }
+
+    public static void setDiscountShowCount(int count) {
+        PrefsStore.getGlobal().putInt2("DISCOUNT_SHOW_COUNT", count);
+    }
+
+    /**
+     * The number of subscription purchases seen.
+     */
+    public static int getPurchaseCount() {
+        return PrefsStore.getGlobal().getInt("SVIP_PURCHASE_COUNT", 0);
+    }
+
+    public static void setPurchaseCount(int count) {
+        PrefsStore.getGlobal().putInt2("SVIP_PURCHASE_COUNT", count);
+    }
+
+    public static void onFirstPurchase() {
+        PrefsStore.getGlobal().putLong2("FIRST_SVIP_PURCHASE_TIME", System.currentTimeMillis());
+    }
+
+    /**
+     * The number of scan purchases seen.
+     */
+    public static int getScanCount() {
+        return PrefsStore.getGlobal().getInt("SCAN_PURCHASE_COUNT", 0);
+    }
+
+    public static void setScanCount(int count) {
+        PrefsStore.getGlobal().putInt2("SCAN_PURCHASE_COUNT", count);
+    }
+
+    public static void onFirstScanPurchased() {
+        PrefsStore.getGlobal().putLong2("FIRST_SCAN_PURCHASE_TIME", System.currentTimeMillis());
+    }
 }
