@@ -485,7 +485,7 @@ public class CountTimeView extends FrameLayout {
 
                             // Subscribing ends the countdown early, just like reaching zero, and
                             // the listener still fires.
-                            if (countdownTime == 0 || PurchaseGuard.isSubscribed()) {
+                            if (countdownTime == 0 || PurchaseGuard.isPurchased()) {
                                 cancelCountdown();
                                 if (finishListener != null) {
                                     hostView.post(new Runnable() {

@@ -485,7 +485,7 @@ public class PhotoScanFragment extends BaseFragment implements View.OnClickListe
         Logger.d(logTag, "gpAction: PURCHASE");
 
         // 启动购买流程
-        BillingManager.getInstance().getBillingHelper().launchPurchaseFlow(getActivity(), ScanGoodSku, "inapp");
+        BillingManager.getInstance().getBillingHelper().launch(getActivity(), ScanGoodSku, "inapp");
     }
 
     /**

@@ -11,19 +11,19 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.billingclient.api.oO;
+import com.android.billingclient.api.Purchase;
 import com.calculator.calculatorplus.R;
 import com.calculator.calculatorplus.app.XActivity;
 import com.calculator.calculatorplus.event.AdRemovedEvent;
 import com.calculator.calculatorplus.event.EquationScanEvent;
 import com.calculator.calculatorplus.event.PurchaseCompletedEvent;
 import com.calculator.calculatorplus.event.ScanUnlockEvent;
-import com.calculator.calculatorplus.settings.AppSettings;
-import com.calculator.calculatorplus.ui.main.subscribe.BannerRepository;
+import com.calculator.calculatorplus.prefs.AppSettings;
+import com.calculator.calculatorplus.ui.main.subscribe.SubscribeConfig;
 import com.calculator.calculatorplus.ui.main.subscribe.DiscountManager;
 import com.calculator.calculatorplus.ui.main.subscribe.ProductIds;
 import com.calculator.calculatorplus.ui.main.subscribe.PurchaseGuard;
-import com.calculator.calculatorplus.umeng.Analytics;
+import com.calculator.calculatorplus.umeng.StatsLogger;
 import com.calculator.calculatorplus.util.RawFileUtils;
 import com.calculator.calculatorplus.util.ToastUtils;
 import com.calculator.calculatorplus.widget.ScaleManager;
@@ -74,22 +74,22 @@ public class PhotoScanGuidanceActivity extends XActivity implements View.OnClick
         findViewById(R.id.btn_try).setOnClickListener(this);
         initData();
         setupVideo();
-        ImmersionBar.with(this).gR(R.color.photo_scan_guidance_status_bar_color).gR(true).gR();
+        ImmersionBar.with(this).statusBarColor(R.color.photo_scan_guidance_status_bar_color).statusBarDarkFont(true).init();
     }
 
 
     private void initData() {
         // Added here and removed in onDestroy, using the same field instance.
         BillingManager.getInstance().addListener(purchaseCallback);
-        billingHelper = BillingManager.getInstance().getPurchaseLauncher();
+        billingHelper = BillingManager.getInstance().getBillingHelper();
         entrance = getIntent().getStringExtra("EXTRA_ENTRANCE");
         // When this passes, hasFreeQuota and useYearlyProduct stay false and purchase() takes its
         // first branch.
-        if (BillingManager.getInstance().isAppInstalled("com.calculatorplus.calculatorplus.mathscan")) {
+        if (BillingManager.getInstance().isPurchased("com.calculatorplus.calculatorplus.mathscan")) {
             isScanAppInstalled = true;
         } else {
-            hasFreeQuota = AppSettings.hasFreeQuota();
-            useYearlyProduct = DiscountManager.getInstance().isYearly();
+            hasFreeQuota = AppSettings.isTwentyOffActive();
+            useYearlyProduct = DiscountManager.getInstance().isDiscountActive();
         }
         final String content = getString(R.string.scan_guidance_tips);
         // The tip string must contain a "1" before its last character. The spans run from the
@@ -99,7 +99,7 @@ public class PhotoScanGuidanceActivity extends XActivity implements View.OnClick
         styleSpan.setSpan(new AbsoluteSizeSpan((int) DisplayUtils.spToPx(20)), colorStartIndex, content.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         styleSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.one_second_color)), colorStartIndex, content.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tipsText.setText(styleSpan);
-        Analytics.recordEvent("scan_guide", "show", "scan_guide_tryentrance_" + entrance);
+        StatsLogger.logFunctionEvent("scan_guide", "show", "scan_guide_tryentrance_" + entrance);
     }
 
     private void setupVideo() {
@@ -141,22 +141,22 @@ public class PhotoScanGuidanceActivity extends XActivity implements View.OnClick
     public void onClick(View v) {
         if (v.getId() == R.id.btn_try) {
             purchase();
-            Analytics.recordEvent("scan_guide", "click", "scan_guide_tryentrance_" + entrance);
+            StatsLogger.logFunctionEvent("scan_guide", "click", "scan_guide_tryentrance_" + entrance);
         } else if (v.getId() == R.id.img_close) {
             finish();
-            Analytics.recordEvent("scan_guide", "click", "scan_guide_closeentrance_" + entrance);
+            StatsLogger.logFunctionEvent("scan_guide", "click", "scan_guide_closeentrance_" + entrance);
         }
     }
 
     private void purchase() {
-        // While PurchaseGuard reports locked, taps do nothing.
-        if (PurchaseGuard.isLocked()) {
+        // While the user already holds a plan, taps do nothing.
+        if (PurchaseGuard.isPurchased()) {
             return;
         }
         if (isScanAppInstalled) {
             // Each product list uses its last entry. A null list, an empty list or an empty last
             // id shows a connection toast instead of launching billing.
-            final String[] gaidScanOnetimeIds = ProductIds.getIds(1010);
+            final String[] gaidScanOnetimeIds = ProductIds.getSkus(1010);
             if (gaidScanOnetimeIds == null || gaidScanOnetimeIds.length == 0 || TextUtils.isEmpty(gaidScanOnetimeIds[gaidScanOnetimeIds.length - 1])) {
                 ToastUtils.show("Please check your network connections, and try again.");
                 return;
@@ -164,15 +164,15 @@ public class PhotoScanGuidanceActivity extends XActivity implements View.OnClick
             billingHelper.launch(this, gaidScanOnetimeIds[gaidScanOnetimeIds.length - 1], "subs");
         } else {
             if (hasFreeQuota) {
-                final String[] gaidVipOnetimeIds = ProductIds.getIds(1007);
+                final String[] gaidVipOnetimeIds = ProductIds.getSkus(1007);
                 if (gaidVipOnetimeIds == null || gaidVipOnetimeIds.length == 0 || TextUtils.isEmpty(gaidVipOnetimeIds[gaidVipOnetimeIds.length - 1])) {
                     ToastUtils.show("Please check your network connections, and try again.");
                     return;
                 }
                 billingHelper.launch(this, gaidVipOnetimeIds[gaidVipOnetimeIds.length - 1], "subs");
             } else {
-                final String[] gpTimeLimitedYearlyIds = ProductIds.getIds(1004);
-                final String[] gpTimeLimitLifelongIds = ProductIds.getIds(1001);
+                final String[] gpTimeLimitedYearlyIds = ProductIds.getSkus(1004);
+                final String[] gpTimeLimitLifelongIds = ProductIds.getSkus(1001);
                 if (gpTimeLimitedYearlyIds == null || gpTimeLimitedYearlyIds.length == 0 || TextUtils.isEmpty(gpTimeLimitedYearlyIds[gpTimeLimitedYearlyIds.length - 1])) {
                     ToastUtils.show("Please check your network connections, and try again.");
                     return;
@@ -194,16 +194,16 @@ public class PhotoScanGuidanceActivity extends XActivity implements View.OnClick
      */
     private BillingListener purchaseCallback = new BillingListener() {
         @Override
-        public void onPurchaseSuccess(List<oO> purchases) {
-            super.onPurchaseSuccess(purchases);
+        public void onPurchasesUpdated(List<Purchase> purchases) {
+            super.onPurchasesUpdated(purchases);
             // Becomes true if any purchased product id matches any id returned for 2002.
             boolean isScanPurchased = false;
             if (purchases != null) {
-                for (oO item : purchases) {
+                for (Purchase item : purchases) {
                     if (item != null) {
-                        String productId = item.gR();
+                        String productId = item.getSku();
                         if (productId != null) {
-                            final String[] gaidScanOnetime = ProductIds.getIds(2002);
+                            final String[] gaidScanOnetime = ProductIds.getSkus(2002);
                             for (String id : gaidScanOnetime) {
                                 if (TextUtils.equals(productId, id)) {
                                     isScanPurchased = true;
@@ -217,34 +217,34 @@ public class PhotoScanGuidanceActivity extends XActivity implements View.OnClick
                 // EquationScanEvent is posted only for the "equation" entrance, and before
                 // ScanUnlockEvent.
                 if (TextUtils.equals("equation", entrance)) {
-                    EventBus.getDefault().Iy(new EquationScanEvent());
+                    EventBus.getDefault().post(new EquationScanEvent());
                 }
-                EventBus.getDefault().Iy(new ScanUnlockEvent());
+                EventBus.getDefault().post(new ScanUnlockEvent());
                 AppSettings.setScanCount(AppSettings.getScanCount() + 1);
                 // onFirstScanPurchased runs only when the count has just reached 1.
                 if (AppSettings.getScanCount() == 1) AppSettings.onFirstScanPurchased();
                 // finish() does not stop this method, so the events and analytics below still run.
                 PhotoScanGuidanceActivity.this.finish();
-                if (BannerRepository.isBannerShown()) {
-                    EventBus.getDefault().Iy(new AdRemovedEvent());
+                if (SubscribeConfig.isAdRemovalEnabled()) {
+                    EventBus.getDefault().post(new AdRemovedEvent());
                 }
-                EventBus.getDefault().Iy(new PurchaseCompletedEvent());
-                Analytics.recordEvent("scan_guide", "buy_success", "entrance_" + PhotoScanGuidanceActivity.this.entrance);
+                EventBus.getDefault().post(new PurchaseCompletedEvent());
+                StatsLogger.logFunctionEvent("scan_guide", "buy_success", "entrance_" + PhotoScanGuidanceActivity.this.entrance);
             }
         }
 
         @Override
-        public void onPurchaseError(String billingResponse, int purchaseState) {
-            super.onPurchaseError(billingResponse, purchaseState);
+        public void onBillingMessage(String billingResponse, int purchaseState) {
+            super.onBillingMessage(billingResponse, purchaseState);
         }
 
         @Override
-        public void onPurchaseFail(int responseCode) {
-            super.onPurchaseFail(responseCode);
+        public void onPurchaseResult(int responseCode) {
+            super.onPurchaseResult(responseCode);
             // Response code 0 is not recorded as a failure.
             if (responseCode != 0) {
-                Analytics.recordEvent("svip_activity", "buy_fail", responseCode + "");
-                Analytics.recordEvent("svip_activity", "buy_fail", "equation_result");
+                StatsLogger.logFunctionEvent("svip_activity", "buy_fail", responseCode + "");
+                StatsLogger.logFunctionEvent("svip_activity", "buy_fail", "equation_result");
             }
         }
     };

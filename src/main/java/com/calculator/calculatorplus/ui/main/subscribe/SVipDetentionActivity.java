@@ -14,8 +14,8 @@ import com.android.billingclient.api.Purchase;
 import com.calculator.calculatorplus.R;
 import com.calculator.calculatorplus.event.AdRemovedEvent;
 import com.calculator.calculatorplus.event.PurchaseCompletedEvent;
-import com.calculator.calculatorplus.settings.AppSettings;
-import com.calculator.calculatorplus.umeng.Analytics;
+import com.calculator.calculatorplus.prefs.AppSettings;
+import com.calculator.calculatorplus.umeng.StatsLogger;
 import com.calculator.calculatorplus.util.ToastUtils;
 import com.ox.component.AppContext;
 import com.ox.component.ui.widget.ripple.RippleTextView;
@@ -65,14 +65,14 @@ public class SVipDetentionActivity extends Activity {
 
         userType= PurchaseGuard.getUserType();
 
-        Analytics.logEvent("svip_detention", "show", "retention_try_entrance_" + entrance + "_user_type_"  + userType);
+        StatsLogger.logFunctionEvent("svip_detention", "show", "retention_try_entrance_" + entrance + "_user_type_"  + userType);
 
         findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The last id in the list is the one offered. A null or empty list, or an empty
                 // last id, is treated as not yet loaded, so a network toast is shown instead.
-                String[] productIds = ProductIds.getIds(1005);
+                String[] productIds = ProductIds.getSkus(1005);
                 if (productIds == null || productIds.length == 0 ||
                         TextUtils.isEmpty(productIds[productIds.length-1])) {
                     ToastUtils.show("Please check your network connections, and try again.");
@@ -80,12 +80,12 @@ public class SVipDetentionActivity extends Activity {
                 }
                 // If the user already holds the purchase, the click just closes the page.
                 if (!PurchaseGuard.isPurchased()) {
-                    BillingManager.getInstance().getPurchaseLauncher().launch(SVipDetentionActivity.this, productIds[productIds.length-1], "subs");
+                    BillingManager.getInstance().getBillingHelper().launch(SVipDetentionActivity.this, productIds[productIds.length-1], "subs");
                 } else {
                     finish();
                 }
 
-                Analytics.logEvent("svip_detention", "click", "retention_try_entrance_" + entrance + "_user_type_" + userType);
+                StatsLogger.logFunctionEvent("svip_detention", "click", "retention_try_entrance_" + entrance + "_user_type_" + userType);
             }
         });
         ((RippleTextView) findViewById(R.id.ok)).setMask(R.drawable.svip_button);
@@ -114,14 +114,14 @@ public class SVipDetentionActivity extends Activity {
             // goes up on every update seen while purchased, and onFirstPurchase runs only when the
             // count reaches 1.
             if (PurchaseGuard.isPurchased()) {
-                Analytics.logEvent("svip_detention", "buy_success", "retention_try_success_entrance_" + entrance + "_user_type_" + userType);
+                StatsLogger.logFunctionEvent("svip_detention", "buy_success", "retention_try_success_entrance_" + entrance + "_user_type_" + userType);
                 AppSettings.setPurchaseCount(AppSettings.getPurchaseCount() + 1);
                 if (AppSettings.getPurchaseCount() == 1) {
                     AppSettings.onFirstPurchase();
                 }
                 // finish() does not stop this method, so the events below are still posted.
                 finish();
-                if (BannerRepository.isAdRemoved()) {
+                if (SubscribeConfig.isAdRemovalEnabled()) {
                     EventBus.getDefault().post(new AdRemovedEvent());
                 }
                 EventBus.getDefault().post(new PurchaseCompletedEvent());
@@ -129,12 +129,12 @@ public class SVipDetentionActivity extends Activity {
         }
 
         @Override
-        public void onFailed(int errorCode) {
-            super.onFailed(errorCode);
+        public void onPurchaseResult(int errorCode) {
+            super.onPurchaseResult(errorCode);
             // Error code 0 is not logged. Other codes log two events: the code, then the entrance.
             if (errorCode != 0) {
-                Analytics.logEvent("svip_detention", "buy_fail", String.valueOf(errorCode));
-                Analytics.logEvent("svip_detention", "buy_fail", entrance);
+                StatsLogger.logFunctionEvent("svip_detention", "buy_fail", String.valueOf(errorCode));
+                StatsLogger.logFunctionEvent("svip_detention", "buy_fail", entrance);
             }
         }
     };
@@ -146,7 +146,7 @@ public class SVipDetentionActivity extends Activity {
         // returns to the foreground.
         DiscountManager.getInstance().setDetentionVisible(true);
         DiscountManager.getInstance().updateCountDown();
-        Analytics.logEvent("svip_detention", "show", entrance);
+        StatsLogger.logFunctionEvent("svip_detention", "show", entrance);
     }
 
     @Override

@@ -18,8 +18,8 @@ import com.calculator.calculatorplus.R;
 import com.calculator.calculatorplus.event.AdRemovedEvent;
 import com.calculator.calculatorplus.event.DiscountPageCloseEvent;
 import com.calculator.calculatorplus.event.PurchaseCompletedEvent;
-import com.calculator.calculatorplus.settings.AppSettings;
-import com.calculator.calculatorplus.umeng.Analytics;
+import com.calculator.calculatorplus.prefs.AppSettings;
+import com.calculator.calculatorplus.umeng.StatsLogger;
 import com.calculator.calculatorplus.util.ToastUtils;
 import com.gyf.barlibrary.ImmersionBar;
 import com.daltarel.billing.BillingListener;
@@ -71,8 +71,8 @@ public class SVipDiscountActivity extends Activity {
         startCountDown();
 
         ImmersionBar.with(this)
-                .gR(R.color.white)
-                .gR(true)
+                .statusBarColor(R.color.white)
+                .statusBarDarkFont(true)
                 .init();
     }
 
@@ -81,12 +81,12 @@ public class SVipDiscountActivity extends Activity {
 
         entrance = getIntent().getStringExtra("EXTRA_ENTRANCE");
         BillingManager.getInstance().addListener(billingListener);
-        purchaseLauncher = BillingManager.getInstance().getPurchaseLauncher();
+        purchaseLauncher = BillingManager.getInstance().getBillingHelper();
 
         // Counted once per activity creation, not once per resume.
         AppSettings.setDiscountShowCount(AppSettings.getDiscountShowCount() + 1);
 
-        Analytics.logEvent("svip_discount", "show", "discount_try_entrance_" + entrance + "_user_type_" + userType);
+        StatsLogger.logFunctionEvent("svip_discount", "show", "discount_try_entrance_" + entrance + "_user_type_" + userType);
     }
 
     /**
@@ -120,7 +120,7 @@ public class SVipDiscountActivity extends Activity {
     // The discount lasts 24 hours from its start time.
     private int computeRemainingMillis() {
         long current = System.currentTimeMillis();
-        int millis = (int) (AppSettings.getDiscountStartTime() + 24 * 3600 * 1000 - current);
+        int millis = (int) Math.max(AppSettings.getDiscountStartTime() + 24 * 3600 * 1000 - current, 0);
         return millis;
     }
 
@@ -128,11 +128,11 @@ public class SVipDiscountActivity extends Activity {
     void onViewClick(View v) {
         switch (v.getId()) {
             case R.id.img_close:
-                Analytics.logEvent("svip_discount", "click", "discount_close_entrance_" + entrance + "_user_type_" + userType);
+                StatsLogger.logFunctionEvent("svip_discount", "click", "discount_close_entrance_" + entrance + "_user_type_" + userType);
                 showCloseDialog();
                 break;
             case R.id.btn_purchase:
-                Analytics.logEvent("svip_discount", "click", "discount_try_entrance_" + entrance + "_user_type_" + userType);
+                StatsLogger.logFunctionEvent("svip_discount", "click", "discount_try_entrance_" + entrance + "_user_type_" + userType);
                 purchase();
                 break;
         }
@@ -158,7 +158,7 @@ public class SVipDiscountActivity extends Activity {
             return;
         }
 
-        String[] productIds = ProductIds.getIds(1008);
+        String[] productIds = ProductIds.getSkus(1008);
         if (productIds == null || productIds.length == 0 ||
                 TextUtils.isEmpty(productIds[productIds.length-1])) {
             ToastUtils.show("Please check your network connections, and try again.");
@@ -172,18 +172,18 @@ public class SVipDiscountActivity extends Activity {
         public void onPurchasesUpdated(List<Purchase> purchases) {
             super.onPurchasesUpdated(purchases);
 
-            // Reset on every update and set to true only if some purchase's id from gR() matches
-            // an id from getIds(2003). Purchases that are null, or that have a null id, are
+            // Reset on every update and set to true only if some purchase's id from getSku() matches
+            // an id from getSkus(2003). Purchases that are null, or that have a null id, are
             // skipped.
             purchased = false;
             if (purchases != null) {
                 for (Purchase purchase : purchases) {
                     if (purchase != null) {
-                        String sku = purchase.gR();
+                        String sku = purchase.getSku();
                         if (sku == null) {
                             continue;
                         }
-                        String[] products = ProductIds.getIds(2003);
+                        String[] products = ProductIds.getSkus(2003);
                         for (String product : products) {
                             if (TextUtils.equals(sku, product)) {
                                 purchased = true;
@@ -194,13 +194,13 @@ public class SVipDiscountActivity extends Activity {
             }
 
             if (purchased) {
-                Analytics.logEvent("svip_discount", "buy_success", "discount_try_success" + "entrance_" + entrance + "_user_type_" + userType);
+                StatsLogger.logFunctionEvent("svip_discount", "buy_success", "discount_try_success" + "entrance_" + entrance + "_user_type_" + userType);
                 AppSettings.setPurchaseCount(AppSettings.getPurchaseCount() + 1);
                 if (AppSettings.getPurchaseCount() == 1) {
                     AppSettings.onFirstPurchase();
                 }
                 SVipDiscountActivity.this.finish();
-                if (BannerRepository.isAdRemoved()) {
+                if (SubscribeConfig.isAdRemovalEnabled()) {
                     EventBus.getDefault().post(new AdRemovedEvent());
                 }
 
@@ -214,10 +214,10 @@ public class SVipDiscountActivity extends Activity {
         }
 
         @Override
-        public void onFailed(int errorCode) {
-            super.onFailed(errorCode);
+        public void onPurchaseResult(int errorCode) {
+            super.onPurchaseResult(errorCode);
             if (errorCode != 0) {
-                Analytics.logEvent("svip_discount", "buy_fail", String.valueOf(errorCode));
+                StatsLogger.logFunctionEvent("svip_discount", "buy_fail", String.valueOf(errorCode));
             }
         }
     };

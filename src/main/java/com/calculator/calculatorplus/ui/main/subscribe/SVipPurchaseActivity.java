@@ -15,14 +15,14 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.android.billingclient.api.oO;
+import com.android.billingclient.api.Purchase;
 import com.calculator.calculatorplus.R;
 import com.calculator.calculatorplus.config.RemoteConfig;
-import com.calculator.calculatorplus.settings.AppSettings;
+import com.calculator.calculatorplus.prefs.AppSettings;
 import com.calculator.calculatorplus.event.AdRemovedEvent;
 import com.calculator.calculatorplus.event.PurchaseCompletedEvent;
 import com.calculator.calculatorplus.imageloader.ImageLoaderUtils;
-import com.calculator.calculatorplus.umeng.Analytics;
+import com.calculator.calculatorplus.umeng.StatsLogger;
 import com.calculator.calculatorplus.util.ToastUtils;
 import com.gyf.barlibrary.ImmersionBar;
 import com.ox.component.AppContext;
@@ -115,7 +115,7 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
         ButterKnife.bind(this);
         initData();
         initViews();
-        ImmersionBar.with(this).gR(R.color.white).gR(true).gR();
+        ImmersionBar.with(this).statusBarColor(R.color.white).statusBarDarkFont(true).init();
     }
 
     /**
@@ -132,7 +132,7 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
         }
 
         BillingManager.getInstance().addListener(billingListener);
-        billingManager = BillingManager.getInstance().getPurchaseLauncher();
+        billingManager = BillingManager.getInstance().getBillingHelper();
         String[] monthlySkus = ProductIds.getSkus(2002);
         String[] yearlySkus = ProductIds.getSkus(2003);
         String[] lifeTimeSkus = ProductIds.getSkus(2004);
@@ -258,9 +258,9 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
 
         // One show event is logged per tier on every page creation, whether or not the prices were
         // filled in.
-        Analytics.logEvent("svip_activity", "show", "buy_monthly_entrance_" + entrance + "_user_type_" + userType + "_discount_status_" + discountStatus);
-        Analytics.logEvent("svip_activity", "show", "buy_yearly_entrance_" + entrance + "_user_type_" + userType + "_discount_status_" + discountStatus);
-        Analytics.logEvent("svip_activity", "show", "buy_life_time_entrance_" + entrance + "_user_type_" + userType + "_discount_status_" + discountStatus);
+        StatsLogger.logFunctionEvent("svip_activity", "show", "buy_monthly_entrance_" + entrance + "_user_type_" + userType + "_discount_status_" + discountStatus);
+        StatsLogger.logFunctionEvent("svip_activity", "show", "buy_yearly_entrance_" + entrance + "_user_type_" + userType + "_discount_status_" + discountStatus);
+        StatsLogger.logFunctionEvent("svip_activity", "show", "buy_life_time_entrance_" + entrance + "_user_type_" + userType + "_discount_status_" + discountStatus);
 
     }
 
@@ -293,14 +293,14 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
         long endTime;
         if (isTwentyOff) {
             // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in int arithmetic. The result is
-            // negative once the window has passed.
+            // 0 once the window has passed.
             endTime = AppSettings.getTwentyOffStartTime() + (24 * 60 * 60 * 1000);
         } else {
-            endTime = DiscountManager.getInstance().getDiscountStartTime() + (24 * 60 * 60 * 1000);
+            endTime = AppSettings.getDiscountStartTime() + (24 * 60 * 60 * 1000);
         }
         long currentTime = System.currentTimeMillis();
 
-        return (int) (endTime - currentTime);
+        return (int) Math.max(endTime - currentTime, 0);
     }
 
 
@@ -368,7 +368,7 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
 
     private BillingListener billingListener = new BillingListener() {
         @Override
-        public void onPurchasesUpdated(List<oO> updatePurchases) {
+        public void onPurchasesUpdated(List<Purchase> updatePurchases) {
             super.onPurchasesUpdated(updatePurchases);
             boolean originalHasMonthly = hasMonthly;
             boolean originalHasYearly = hasYearly;
@@ -377,11 +377,11 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
             hasYearly = false;
             String goodsType = "";
             if (updatePurchases != null) {
-                for (oO purchase : updatePurchases) {
+                for (Purchase purchase : updatePurchases) {
                     if (purchase == null) {
                         continue;
                     }
-                    String skuId = purchase.gR();
+                    String skuId = purchase.getSku();
                     if (skuId != null) {
                         String[] monthlySkus = ProductIds.getSkus(2002);
                         String[] yearlySkus = ProductIds.getSkus(2003);
@@ -418,7 +418,7 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
             // An upgrade is logged only when monthly was owned before this update, yearly was not,
             // and yearly is owned now.
             if (originalHasMonthly && !originalHasYearly && hasYearly) {
-                Analytics.logEvent("svip_activity", "svip_upgrade", "buy_success");
+                StatsLogger.logFunctionEvent("svip_activity", "svip_upgrade", "buy_success");
             }
 
             // Success is logged when a tier appears that was absent before this update.
@@ -426,17 +426,17 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
                     (!originalHasYearly && hasYearly)
                             || (!originalHasMonthly && !originalHasYearly && (hasMonthly || hasYearly))
                             || (!originalHasLifeTime && hasLifeTime)) {
-                Analytics.logEvent("svip_activity", "buy_success", entrance);
+                StatsLogger.logFunctionEvent("svip_activity", "buy_success", entrance);
             }
             if (hasMonthly || hasYearly || hasLifeTime) {
-                // The count rises on every update that reports any owned tier. markFirstPurchase()
+                // The count rises on every update that reports any owned tier. onFirstPurchase()
                 // runs only when the count reaches exactly 1.
                 AppSettings.setPurchaseCount(AppSettings.getPurchaseCount() + 1);
                 if (AppSettings.getPurchaseCount() == 1) {
-                    AppSettings.markFirstPurchase();
+                    AppSettings.onFirstPurchase();
                 }
 
-                Analytics.logEvent("svip_activity", "buy_success", "entrance_" + entrance + "_user_type_" + userType + "_goods_type_" + goodsType);
+                StatsLogger.logFunctionEvent("svip_activity", "buy_success", "entrance_" + entrance + "_user_type_" + userType + "_goods_type_" + goodsType);
                 // finish() only requests closing, so the events below are still posted.
                 finish();
 
@@ -459,8 +459,8 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
             // 0 counts as success. Every other result code is logged twice, once with the code and
             // once with the entrance.
             if (result != 0) {
-                Analytics.logEvent("svip_activity", "buy_fail", result + "");
-                Analytics.logEvent("svip_activity", "buy_fail", entrance);
+                StatsLogger.logFunctionEvent("svip_activity", "buy_fail", result + "");
+                StatsLogger.logFunctionEvent("svip_activity", "buy_fail", entrance);
             }
         }
     };
@@ -481,7 +481,7 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
                 // thread pool.
                 finish();
                 showDetentionIfNeeded();
-                Analytics.logEvent("svip_activity", "click", "buy_close_entrance_" + entrance + "_user_type_" + userType);
+                StatsLogger.logFunctionEvent("svip_activity", "click", "buy_close_entrance_" + entrance + "_user_type_" + userType);
                 break;
             case R.id.lly_life_time:
                 buyLifeTime();
@@ -509,14 +509,14 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
                     ToastUtils.show("Please check your network connections, and try again.");
                     return;
                 }
-                billingManager.launchPurchase(SVipPurchaseActivity.this, skus[skus.length - 1], "subs");
+                billingManager.launch(SVipPurchaseActivity.this, skus[skus.length - 1], "subs");
             } else if (isTwentyOff) {
                 String[] skus = ProductIds.getSkus(1007);
                 if ((skus == null) || (skus.length == 0) || TextUtils.isEmpty(skus[skus.length - 1])) {
                     ToastUtils.show("Please check your network connections, and try again.");
                     return;
                 }
-                billingManager.launchPurchase(SVipPurchaseActivity.this, skus[skus.length - 1], "subs");
+                billingManager.launch(SVipPurchaseActivity.this, skus[skus.length - 1], "subs");
             } else {
                 String[] skus = ProductIds.getSkus(1004);
                 String[] originalSkus = ProductIds.getSkus(1001);
@@ -526,10 +526,10 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
                 }
                 // "subs" and "inapp" are the Google Play Billing product types for subscriptions
                 // and one-time products.
-                billingManager.launchPurchase(SVipPurchaseActivity.this, isDiscounted ? skus[skus.length - 1] : originalSkus[originalSkus.length - 1], "subs");
+                billingManager.launch(SVipPurchaseActivity.this, isDiscounted ? skus[skus.length - 1] : originalSkus[originalSkus.length - 1], "subs");
             }
 
-            Analytics.logEvent("svip_activity", "click", "buy_monthly_entrance_" + entrance + "_user_type_" + userType + "_discount_status_" + discountStatus);
+            StatsLogger.logFunctionEvent("svip_activity", "click", "buy_monthly_entrance_" + entrance + "_user_type_" + userType + "_discount_status_" + discountStatus);
         }
 
     }
@@ -554,7 +554,7 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
                         break;
                     }
                 }
-                Analytics.logEvent("svip_activity", "svip_upgrade", "init");
+                StatsLogger.logFunctionEvent("svip_activity", "svip_upgrade", "init");
             }
 
             if (isOldUser) {
@@ -563,14 +563,14 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
                     ToastUtils.show("Please check your network connections, and try again.");
                     return;
                 }
-                billingManager.launchPurchaseWithOldSkus(SVipPurchaseActivity.this, skus[skus.length - 1], oldSkus, "subs");
+                billingManager.launch(SVipPurchaseActivity.this, skus[skus.length - 1], oldSkus, "subs");
             } else if (isTwentyOff) {
                 String[] skus = ProductIds.getSkus(1008);
                 if ((skus == null) || (skus.length == 0) || TextUtils.isEmpty(skus[skus.length - 1])) {
                     ToastUtils.show("Please check your network connections, and try again.");
                     return;
                 }
-                billingManager.launchPurchaseWithOldSkus(SVipPurchaseActivity.this, skus[skus.length - 1], oldSkus, "subs");
+                billingManager.launch(SVipPurchaseActivity.this, skus[skus.length - 1], oldSkus, "subs");
             } else {
                 String[] skus = ProductIds.getSkus(1005);
                 String[] originalSkus = ProductIds.getSkus(1002);
@@ -578,10 +578,10 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
                     ToastUtils.show("Please check your network connections, and try again.");
                     return;
                 }
-                billingManager.launchPurchaseWithOldSkus(SVipPurchaseActivity.this, isDiscounted ? skus[skus.length - 1] : originalSkus[originalSkus.length - 1], oldSkus, "subs");
+                billingManager.launch(SVipPurchaseActivity.this, isDiscounted ? skus[skus.length - 1] : originalSkus[originalSkus.length - 1], oldSkus, "subs");
             }
 
-            Analytics.logEvent("svip_activity", "click", "buy_yearly_entrance_" + entrance + "_user_type_" + userType + "_discount_status_" + discountStatus);
+            StatsLogger.logFunctionEvent("svip_activity", "click", "buy_yearly_entrance_" + entrance + "_user_type_" + userType + "_discount_status_" + discountStatus);
         }
 
     }
@@ -596,14 +596,14 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
                     ToastUtils.show("Please check your network connections, and try again.");
                     return;
                 }
-                billingManager.launchPurchase(SVipPurchaseActivity.this, skus[skus.length - 1], "inapp");
+                billingManager.launch(SVipPurchaseActivity.this, skus[skus.length - 1], "inapp");
             } else if (isTwentyOff) {
                 String[] skus = ProductIds.getSkus(1009);
                 if ((skus == null) || (skus.length == 0) || TextUtils.isEmpty(skus[skus.length - 1])) {
                     ToastUtils.show("Please check your network connections, and try again.");
                     return;
                 }
-                billingManager.launchPurchase(SVipPurchaseActivity.this, skus[skus.length - 1], "inapp");
+                billingManager.launch(SVipPurchaseActivity.this, skus[skus.length - 1], "inapp");
             } else {
                 String[] skus = ProductIds.getSkus(1006);
                 String[] originalSkus = ProductIds.getSkus(1003);
@@ -611,10 +611,10 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
                     ToastUtils.show("Please check your network connections, and try again.");
                     return;
                 }
-                billingManager.launchPurchase(SVipPurchaseActivity.this, isDiscounted ? skus[skus.length - 1] : originalSkus[originalSkus.length - 1], "inapp");
+                billingManager.launch(SVipPurchaseActivity.this, isDiscounted ? skus[skus.length - 1] : originalSkus[originalSkus.length - 1], "inapp");
             }
 
-            Analytics.logEvent("svip_activity", "click", "buy_life_time_entrance_" + entrance + "_user_type_" + userType + "_discount_status_" + discountStatus);
+            StatsLogger.logFunctionEvent("svip_activity", "click", "buy_life_time_entrance_" + entrance + "_user_type_" + userType + "_discount_status_" + discountStatus);
         }
     }
 
