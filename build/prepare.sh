@@ -20,6 +20,7 @@ unpack() {  # $1: folder of AARs, $2: where their classes go
 }
 unpack $T/aars $T/classes
 unpack $T/test-aars $T/test-classes
+pkgs+=(com.b1.b2.b3)  # the ad SDK's R, which EuConsentLayout reads
 extra=$(IFS=:; echo "${pkgs[*]}")
 [ -d src/main/res ] || exit 0
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \

@@ -9,7 +9,7 @@ import com.ox.component.AppContext;
 import com.ox.component.utils.DebugUtil;
 import com.dorbetor.sdk.StrategySdk;
 import com.daltarel.attribution.appsflyer.AppsFlyerHelper;
-import com.daltarel.data.PrefsStore;
+import com.calculator.calculatorplus.prefs.PrefsStore;
 import com.daltarel.strategy.StrategyManager;
 import com.umeng.statistics.StatisticsUtils;
 
@@ -45,7 +45,7 @@ public final class AttributionManager {
 
 
     private AttributionManager() {
-        String savedSource = PrefsStore.getInstance().getString("", "");
+        String savedSource = PrefsStore.getGlobal().getStringOr("", "");
         if (!TextUtils.isEmpty(savedSource)) {
             try {
                 String[] array = savedSource.split("_");
@@ -68,10 +68,10 @@ public final class AttributionManager {
         this.channelCode = code;
 
         String value = String.format(Locale.ENGLISH, "", this.channelCode, this.source);
-        PrefsStore.getInstance().putString("", value);
+        PrefsStore.getGlobal().putString("", value);
 
         if (isBuyUser()) {
-            StrategySdk.getInstance(AppContext.get()).setUtmSource(src);
+            StrategySdk.getInstance(AppContext.getContext()).setUtmSource(src);
         }
 
         StatisticsUtils.statisics("", "buyuser", new String[]{"source", src, "type", value});

@@ -1,6 +1,6 @@
 package com.daltarel.attribution;
 
-import com.daltarel.core.strategy.config.parser.ServiceConfig;
+import com.daltarel.core.module.strategy.config.ServiceConfig;
 
 import org.json.JSONObject;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.ox.component.AppContext;
-import com.ox.component.log.Logger2;
+import com.ox.component.log.Logger;
 import com.ox.component.utils.DebugUtil;
 import com.daltarel.core.AppConfig;
 import com.umeng.statistics.StatisticsUtils;
@@ -264,8 +264,8 @@ public abstract class DataProvider {
             result = loadData(is, isFromDefaultFile);
         } catch (Exception e) {
             e.printStackTrace();
-            if (DebugUtil.isDebugEnabled() || AppConfig.sInstance.isDebugMode()) {
-                Logger2.log(TAG, "locad local data error: " + e.toString());
+            if (DebugUtil.isDebug() || AppConfig.getInstance().isDebug()) {
+                Logger.log(TAG, "locad local data error: " + e.toString());
             }
         } finally {
             if (is != null) {

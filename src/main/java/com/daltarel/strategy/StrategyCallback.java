@@ -3,7 +3,6 @@ package com.daltarel.strategy;
 import android.util.SparseBooleanArray;
 
 import com.ox.component.log.Logger;
-import com.ox.component.log.Logger2;
 import com.dorbetor.sdk.StrategyError;
 import com.dorbetor.sdk.StrategyListener;
 import com.daltarel.core.AppConfig;
@@ -27,8 +26,8 @@ class StrategyCallback implements StrategyListener {
     @Override
     public void onStrategySuccess(JSONObject json) {
         Logger.log(StrategyManager.TAG, "" + (json != null ? json.toString() : "json is null..."));
-        if (AppConfig.Debug.isEnabled()) {
-            Logger2.log(StrategyManager.TAG, "strategy:" + (json != null ? json.toString() : "json is null..."));
+        if (AppConfig.getInstance().isDebug()) {
+            Logger.log(StrategyManager.TAG, "strategy:" + (json != null ? json.toString() : "json is null..."));
         }
 
         // Ids absent from the response, or every id when json is null, read back as false and are

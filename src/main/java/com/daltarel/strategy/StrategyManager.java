@@ -14,7 +14,7 @@ import com.ox.component.AppContext;
 import com.ox.component.log.Logger;
 import com.ox.component.service.ScheduleJobService;
 import com.ox.component.utils.DebugUtil;
-import com.ox.component.utils.NetworkUtils;
+import com.daltarel.data.NetworkUtil;
 import com.dorbetor.sdk.StrategyCfg;
 import com.dorbetor.sdk.StrategyListener;
 import com.dorbetor.sdk.StrategySdk;
@@ -56,7 +56,7 @@ public class StrategyManager {
     private SoftReference<SparseArray<ServiceConfig>> serviceCache = new SoftReference<>(null);
 
     private StrategyManager() {
-        context = AppContext.get();
+        context = AppContext.getContext();
     }
 
     public static StrategyManager getInstance() {
@@ -146,7 +146,7 @@ public class StrategyManager {
     public void loadStrategy(int entrance, StrategyListener listener, boolean forced, int... funid) {
         // Requests are dropped without calling the listener when there are no ids or no network.
         // The "request" events have already been counted by then.
-        if (funid == null || funid.length == 0 || !NetworkUtils.isNetworkAvailable(AppContext.get())) {
+        if (funid == null || funid.length == 0 || !NetworkUtil.isNetworkAvailable()) {
             return;
         }
 
@@ -159,7 +159,7 @@ public class StrategyManager {
     }
 
     void saveStrategies(JSONObject json, SparseBooleanArray funIdResults) {
-        if (DebugUtil.isDebug() || AppConfig.Debug.isEnabled()) {
+        if (DebugUtil.isDebug() || AppConfig.getInstance().isDebug()) {
             Logger.log(TAG, json.toString());
         }
 
@@ -207,7 +207,7 @@ public class StrategyManager {
             } catch (Exception e) {
                 e.printStackTrace();
 
-                if (DebugUtil.isDebug() || AppConfig.Debug.isEnabled()) {
+                if (DebugUtil.isDebug() || AppConfig.getInstance().isDebug()) {
                     Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -287,7 +287,7 @@ public class StrategyManager {
                 }
             }
         } catch (Exception e) {
-            if (DebugUtil.isDebug() || AppConfig.Debug.isEnabled()) {
+            if (DebugUtil.isDebug() || AppConfig.getInstance().isDebug()) {
                 throw e;
             }
         }
@@ -312,11 +312,11 @@ public class StrategyManager {
                 boolean buyUser = AppConfig.getInstance().isBuyUser();
                 c = (buyusers || !buyUser)
                         && (!buyusers || matchesList(utm, AppConfig.getInstance().getUtmSource()))
-                        && matchesList(countries, CountryCodes.getCountry())
+                        && matchesList(countries, CountryCodes.getCountryCode())
                         && (TextUtils.isEmpty(installedTimes) || matchesRange(installedTimes, Long.valueOf(AppConfig.getInstance().getInstallTime()), true));
             }
         } catch (Exception e) {
-            if (DebugUtil.isDebug() || AppConfig.Debug.isEnabled()) {
+            if (DebugUtil.isDebug() || AppConfig.getInstance().isDebug()) {
                 throw e;
             }
         }
@@ -370,7 +370,7 @@ public class StrategyManager {
                 }
                 c = matched;
             } catch (NumberFormatException e) {
-                if (DebugUtil.isDebug() || AppConfig.Debug.isEnabled()) {
+                if (DebugUtil.isDebug() || AppConfig.getInstance().isDebug()) {
                     throw e;
                 }
             }
@@ -418,13 +418,13 @@ public class StrategyManager {
         Intent i = new Intent(action);
         i.putExtra("STRATEGY_RESPOND_JSONSTR_KEY", strategy);
         i.putExtra("STRATEGY_RESPOND_FUNID_KEY", funId);
-        bm.gR(i);
+        bm.sendBroadcast(i);
     }
 
     public void registerRespondReceiver(int funId, BroadcastReceiver receiver) {
         // Registering also adds the id to the periodic refresh set.
         addFunIds(funId);
-        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(AppContext.get());
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(AppContext.getContext());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(getRespondAction(funId));
         bm.registerReceiver(receiver, intentFilter);

@@ -11,7 +11,7 @@ import com.daltarel.core.AdConfig;
 import com.daltarel.core.AppConfig;
 import com.daltarel.data.CountryCodes;
 import com.daltarel.data.DataProvider;
-import com.daltarel.data.PrefsStore;
+import com.calculator.calculatorplus.prefs.PrefsStore;
 import com.daltarel.core.data.StringCodec;
 
 import java.util.Iterator;
@@ -71,7 +71,7 @@ public class StrategySdk {
         }
         // A debug build with "s_strategy" switched on reads strategies from
         // TEST_STRATEGY_FILE_PATH instead of using the secret.
-        if (AppConfig.settings.isDebug() && AppConfig.settings.getBoolean("s_strategy", false)) {
+        if (AppConfig.getInstance().isDebug() && AppConfig.getInstance().getBoolean("s_strategy", false)) {
             mStrategyImpl = new StrategyImpl(TEST_STRATEGY_FILE_PATH, weight, "");
         } else {
             mStrategyImpl = new StrategyImpl(weight, secret);
@@ -89,7 +89,7 @@ public class StrategySdk {
                 }
             }
 
-            if (DebugUtil.isDebug() || AppConfig.settings.isDebug()) {
+            if (DebugUtil.isDebug() || AppConfig.getInstance().isDebug()) {
                 Logger.log(TAG, StrategyError.NOINIT_ERROR.getErrorMessage());
             }
 
@@ -100,7 +100,7 @@ public class StrategySdk {
 
     public void addData(String dataUrl){
         if (mStrategyImpl == null) {
-            if (DebugUtil.isDebug() || AppConfig.settings.isDebug()) {
+            if (DebugUtil.isDebug() || AppConfig.getInstance().isDebug()) {
                 Logger.log(TAG, StrategyError.NOINIT_ERROR.getErrorMessage());
             }
         } else {
@@ -110,7 +110,7 @@ public class StrategySdk {
 
     public void save(){
         if (mStrategyImpl == null) {
-            if (DebugUtil.isDebug() || AppConfig.settings.isDebug()) {
+            if (DebugUtil.isDebug() || AppConfig.getInstance().isDebug()) {
                 Logger.log(TAG, StrategyError.NOINIT_ERROR.getErrorMessage());
             }
         } else {
@@ -120,7 +120,7 @@ public class StrategySdk {
 
     public void reset(){
         if (mStrategyImpl == null) {
-            if (DebugUtil.isDebug() || AppConfig.settings.isDebug()) {
+            if (DebugUtil.isDebug() || AppConfig.getInstance().isDebug()) {
                 Logger.log(TAG, StrategyError.NOINIT_ERROR.getErrorMessage());
             }
         } else {
@@ -129,16 +129,16 @@ public class StrategySdk {
     }
 
     public String getUtmSource(){
-        return PrefsStore.getInstance().getString(SP_KEY_INSTALL_UTM_SOURCE, "");
+        return PrefsStore.getGlobal().getStringOr(SP_KEY_INSTALL_UTM_SOURCE, "");
     }
 
     public void setUtmSource(String utmSource){
-        PrefsStore.getInstance().putString(SP_KEY_INSTALL_UTM_SOURCE, utmSource);
+        PrefsStore.getGlobal().putString(SP_KEY_INSTALL_UTM_SOURCE, utmSource);
     }
 
     public void requestRemoteUrlAsync(final String url){
         if (mStrategyImpl == null) {
-            if (DebugUtil.isDebug() || AppConfig.settings.isDebug()) {
+            if (DebugUtil.isDebug() || AppConfig.getInstance().isDebug()) {
                 Logger.log(TAG, StrategyError.NOINIT_ERROR.getErrorMessage());
             }
         } else {

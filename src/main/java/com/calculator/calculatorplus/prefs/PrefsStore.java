@@ -42,7 +42,7 @@ public class PrefsStore {
 
         // Also reached when the name is absent or its reference has been cleared.
         if (sp == null) {
-            Context context = AppContext.get();
+            Context context = AppContext.getContext();
             sp = context.getSharedPreferences(name, Context.MODE_PRIVATE);
             sr = new SoftReference<>(sp);
             cache.put(name, sr);
@@ -104,5 +104,17 @@ public class PrefsStore {
 
     public long getLong(String key, long value) {
         return preferences.getLong(key, value);
+    }
+
+    public void putInt(String key, int value) {
+        putInt2(key, value);
+    }
+
+    public void putLong(String key, long value) {
+        putLong2(key, value);
+    }
+
+    public void putString(String key, String value) {
+        putString2(key, value);
     }
 }

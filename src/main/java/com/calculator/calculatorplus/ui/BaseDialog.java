@@ -3,6 +3,7 @@ package com.calculator.calculatorplus.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
@@ -21,6 +22,7 @@ public class BaseDialog extends Dialog {
     protected TextView titleView;
     protected TextView messageView;
     protected View contentView;
+    protected View rootView;
     private boolean blockKeys = false;
 
     public BaseDialog(Context context, int themeResId) {
@@ -56,6 +58,22 @@ public class BaseDialog extends Dialog {
      * Runs from the constructor, before any subclass field initializers.
      */
     public void init(Context context) {
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        onCreate(getContext());
+    }
+
+    /**
+     * Runs once, from Dialog.onCreate during the first show(); subclasses that build their views late do it here.
+     */
+    public void onCreate(Context context) {
+    }
+
+    public void addWindowFlags(int flags) {
+        getWindow().addFlags(flags);
     }
 
     @Override

@@ -21,6 +21,14 @@ public class StatsLogger {
         }
     }
 
+    public static void logEvent(String eventId) {
+        logEvent("fun", eventId, null, null);
+    }
+
+    public static void logEvent(String eventId, String tag1, String tag2) {
+        logFunctionEvent(eventId, tag1, tag2);
+    }
+
     public static void logFunction(String eventId) {
         StatisticsUtils.statisics("fun", eventId);
     }

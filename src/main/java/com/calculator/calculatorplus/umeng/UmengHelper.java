@@ -22,12 +22,12 @@ public class UmengHelper {
     private static boolean pushEnabled = true;
 
     public static void initStatistics(Context context, int channelCode) {
-        boolean debug = DebugUtil.isDebug() || AppConfig.instance.getDebugConfig() != null;
+        boolean debug = DebugUtil.isDebug() || AppConfig.getInstance().isDebug();
         UmengStatistics.init(context, "YOUR_STATISTICS_APP_KEY", debug, channelCode, R.mipmap.ic_launcher);
     }
 
     public static void initPush(Context context) {
-        boolean logEnabled = DebugUtil.isDebug() || AppConfig.instance.isLogEnabled();
+        boolean logEnabled = DebugUtil.isDebug() || AppConfig.getInstance().isDebug();
         Push.init(context, pushEnabled, notificationClickCallback, pushMessageCallback, logEnabled);
     }
 

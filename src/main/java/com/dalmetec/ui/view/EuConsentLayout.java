@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.b1.b2.b3.R;
 import com.ox.component.AppContext;
-import com.daltarel.core.ConfigManager;
+import com.daltarel.core.AppConfig;
 
 /**
  * Consent panel with body text, a tappable privacy link after it, and two radio-style buttons.
@@ -147,7 +147,7 @@ public class EuConsentLayout extends RelativeLayout implements View.OnClickListe
         @Override
         public void onClick(View widget) {
             // Opens with the application context rather than the view's context.
-            openUrl(AppContext.get(), ConfigManager.getInstance().getConfig().getPrivacyPolicyUrl());
+            openUrl(AppContext.getContext(), AppConfig.getInstance().getPrivacyPolicyUrl());
         }
     }
 

@@ -50,7 +50,7 @@ public class AppsFlyerHelper {
         if(TextUtils.isEmpty(srcName) && TextUtils.isEmpty(srcValue)){
             return;
         }
-        AppConfig.TestAttribution.setMediaSource(AppContext.get(), srcName);
+        AppConfig.TestAttribution.setMediaSource(AppContext.getContext(), srcName);
 
         ThreadPool.executeDelayed(new TestConversionTask(srcName, srcValue), 5000L);
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.appsflyer.AppsFlyerConversionListener;
-import com.ox.component.log.Logger2;
+import com.ox.component.log.Logger;
 import com.ox.component.utils.thread.ThreadPool;
 import com.daltarel.attribution.AttributionManager;
 import com.umeng.statistics.StatisticsUtils;
@@ -51,7 +51,7 @@ final class AppsFlyerListener implements AppsFlyerConversionListener {
                     if (TextUtils.isEmpty(value)) {
                         value = "";
                     }
-                    Logger2.log("AppsFlyerManager", "" + key + "=" + value);
+                    Logger.log("AppsFlyerManager", "" + key + "=" + value);
                     if (key.equals("")) {
                         mIsFacebook = Boolean.TRUE.toString().equalsIgnoreCase(value);
                     } else if (key.equals("campaign")) {

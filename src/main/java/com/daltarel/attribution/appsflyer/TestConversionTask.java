@@ -27,7 +27,7 @@ final class TestConversionTask implements Runnable {
             return;
         }
 
-        AppsFlyerConversionListener listener = AppsFlyerHelper.createListener(AppContext.get());
+        AppsFlyerConversionListener listener = AppsFlyerHelper.createListener(AppContext.getContext());
 
         HashMap<String,String> dataMap = new HashMap<>();
         if(!TextUtils.isEmpty(mediaSource)){

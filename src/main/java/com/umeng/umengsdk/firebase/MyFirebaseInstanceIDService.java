@@ -11,7 +11,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         super.onTokenRefresh();
-        String refreshedToken = FirebaseInstanceId.getInstance().Iy();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Logger.info(TAG, "Refreshed token: " + refreshedToken);
         // Passes the new token to Flurry so its push delivery follows the refreshed token.
         FlurryMessaging.setToken(refreshedToken);

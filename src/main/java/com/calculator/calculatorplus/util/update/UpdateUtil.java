@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.calculator.calculatorplus.prefs.PrefsStore;
 import com.ox.component.AppContext;
-import com.ox.component.log.Logger2;
+import com.ox.component.log.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -165,7 +165,7 @@ public class UpdateUtil {
                     googlePlayIntent.setData(Uri.parse("market://details?id=" + packageName));
                     ctx.startActivity(googlePlayIntent);
                 } catch (Exception e) {
-                    Logger2.warn("UpdateUtil", "Google Play client is not found!");
+                    Logger.warn("UpdateUtil", "Google Play client is not found!");
 
                     try {
                         Intent googlePlayIntent = new Intent(Intent.ACTION_VIEW).setData(
