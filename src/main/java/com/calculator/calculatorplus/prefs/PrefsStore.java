@@ -105,4 +105,16 @@ public class PrefsStore {
     public long getLong(String key, long value) {
         return preferences.getLong(key, value);
     }
+
+    public void putInt(String key, int value) {
+        putInt2(key, value);
+    }
+
+    public void putLong(String key, long value) {
+        putLong2(key, value);
+    }
+
+    public void putString(String key, String value) {
+        putString2(key, value);
+    }
 }
