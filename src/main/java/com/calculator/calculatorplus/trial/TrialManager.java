@@ -117,8 +117,7 @@ public class TrialManager {
     }
 
     /**
-     * Clamps at zero and keeps the state bits. The value is persisted only by a later call that
-     * saves state.
+     * Clamps at zero and keeps the state bits.
      */
     public void decrementCount() {
         int count = countOf(state);
@@ -127,6 +126,7 @@ public class TrialManager {
 
         int st = stateOf(state);
         state = st + count;
+        saveState();
     }
 
     public void setPurchased ( boolean purchased ) {

@@ -225,12 +225,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
   }
 
-  public void takePicture(PictureCallback pictureCallback) {
+  public boolean takePicture(PictureCallback pictureCallback) {
     if (camera != null) {
       // Only the JPEG callback is set; there is no shutter or raw callback. The camera stops its
       // preview after a picture, so callers need startPreview to resume.
       camera.takePicture(null, null, pictureCallback);
     }
+    return camera != null;
   }
 
   public void startPreview() {

@@ -62,6 +62,7 @@ public class PhotoScanFragment extends BaseFragment implements View.OnClickListe
     private ImageView progressImage;
     private String recognizedFormula;
     private String solveResult;
+    private boolean progressFinished;
     private ImageView lockImage;
 
     // billing api
@@ -235,12 +236,14 @@ public class PhotoScanFragment extends BaseFragment implements View.OnClickListe
     private void takePicture() {
 
         recognizedFormula = null;
+        solveResult = null;
+        progressFinished = false;
         failedText.setVisibility(View.INVISIBLE);
 
         // The button stays disabled until resetCapture runs, which happens after a failure or
         // after the result page opens.
         takeUploadButton.setEnabled(false);
-        cameraPreview.takePicture(new Camera.PictureCallback() {
+        if (!cameraPreview.takePicture(new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(final byte[] data, final Camera camera) {
                 // Flash is switched off after every shot, and the icon is kept in step with it.
@@ -248,13 +251,13 @@ public class PhotoScanFragment extends BaseFragment implements View.OnClickListe
                 flashImage.setImageResource(R.drawable.camera_flash_off);
 
                 // Runs on ThreadPool, off the main thread. It saves the JPEG, rotates it, crops it
-                // to the crop view and saves the crop. The view calls near the end (button,
-                // progress) happen on that worker thread too.
+                // to the crop view and saves the crop; recognition is posted to the main thread.
                 Runnable corpTask = new Runnable() {
                     @Override
                     public void run() {
                         // The preview stays stopped until resetCapture starts it again.
                         cameraPreview.stopPreview();
+                        boolean recognizing = false;
                         try {
                             File originalImageFile = getOriginalPictureFile();
                             FileOutputStream fileOutputStream = new FileOutputStream(originalImageFile);
@@ -308,7 +311,8 @@ public class PhotoScanFragment extends BaseFragment implements View.OnClickListe
                                     // release bitmap
                                     rotatedBitmap.recycle();
 
-                                    recognizeBitmap(cropedBitmap);
+                                    recognizing = true;
+                                    postDelayed(() -> recognizeBitmap(cropedBitmap), 0);
                                 }
                             }
                         } catch (Exception e) {
@@ -317,13 +321,15 @@ public class PhotoScanFragment extends BaseFragment implements View.OnClickListe
                             // Any failure while writing, decoding or cropping calls
                             // decrementCount, matching the tryConsumeScan done before takePicture.
                             TrialManager.getInstance().decrementCount();
+                        } finally {
+                            if (!recognizing) postDelayed(() -> resetCapture(), 0);
                         }
                     }
                 };
 
                 ThreadPool.execute(corpTask);
             }
-        });
+        })) resetCapture();
     }
 
     /**
@@ -399,9 +405,8 @@ public class PhotoScanFragment extends BaseFragment implements View.OnClickListe
                 takeUploadButton.startAnimation();
                 recognizedFormula = expression;
 
-                // Solving runs asynchronously and only stores solveResult. The text shown comes
-                // from ShowScanResultEvent, so an event that arrives before CalculateTask finishes
-                // shows the default text set in onCreateView.
+                // Solving runs asynchronously. The result shows when both the solve and the
+                // check-mark animation (ShowScanResultEvent) are done, whichever ends last.
                 solveFormula(expression);
 
                 // The cropped bitmap is not used again after recognition, on either path.
@@ -440,6 +445,7 @@ public class PhotoScanFragment extends BaseFragment implements View.OnClickListe
             @Override
             public void onSuccess(String result) {
                 solveResult = result;
+                if (progressFinished) showScanResult(recognizedFormula, solveResult);
                 StatsLogger.logEvent("solve_result", "solve_result", String.valueOf(true));
                 AppSettings.incrementSolveSuccessTimes();
             }
@@ -452,6 +458,7 @@ public class PhotoScanFragment extends BaseFragment implements View.OnClickListe
                 Activity activity = getActivity();
                 if (activity != null) {
                     solveResult = getString(R.string.scan_not_support);
+                    if (progressFinished) showScanResult(recognizedFormula, solveResult);
                     StatsLogger.logEvent("solve_result", "solve_result", String.valueOf(false));
                     StatsLogger.logEvent("scan_math", "solve_failed_reason", error);
                 }
@@ -576,6 +583,7 @@ public class PhotoScanFragment extends BaseFragment implements View.OnClickListe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowScanResult(ShowScanResultEvent event) {
         Logger.d(logTag, "input= " + recognizedFormula + " result= " + solveResult);
+        progressFinished = true;
         showScanResult(recognizedFormula, solveResult);
     }
 

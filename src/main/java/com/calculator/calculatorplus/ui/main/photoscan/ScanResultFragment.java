@@ -220,7 +220,7 @@ public class ScanResultFragment extends DialogFragment {
     @Override
     public void onDetach() {
         Logger.debug(tag, "onDetach");
-        EventBus.getDefault().Iy(new ScanResultClosedEvent());
+        EventBus.getDefault().post(new ScanResultClosedEvent());
         super.onDetach();
     }
 
