@@ -12,14 +12,14 @@ import android.widget.Button;
 import android.widget.PopupWindow;
 
 import com.calculator.calculatorplus.R;
-import com.calculator.calculatorplus.event.GestureGuidanceDismissEvent;
+import com.calculator.calculatorplus.event.ClearGestureGuidanceEvent;
 import com.ox.component.utils.DensityUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
 /**
  * While shown, the activity window is dimmed to alpha 0.5. Every dismiss restores alpha 1 and
- * posts GestureGuidanceDismissEvent.
+ * posts ClearGestureGuidanceEvent.
  */
 public class GestureGuidancePopup extends PopupWindow {
 
@@ -100,7 +100,7 @@ public class GestureGuidancePopup extends PopupWindow {
     public void dismiss() {
         super.dismiss();
         setWindowAlpha(1f);
-        EventBus.getDefault().post(new GestureGuidanceDismissEvent());
+        EventBus.getDefault().post(new ClearGestureGuidanceEvent());
     }
 
     public void setWindowAlpha(float f) {

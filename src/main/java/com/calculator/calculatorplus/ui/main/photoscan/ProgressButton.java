@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
 import com.calculator.calculatorplus.R;
-import com.calculator.calculatorplus.event.ProgressFinishedEvent;
+import com.calculator.calculatorplus.event.ShowScanResultEvent;
 import com.ox.component.utils.DensityUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -104,7 +104,7 @@ public class ProgressButton extends View {
       @Override
       public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-        EventBus.getDefault().post(new ProgressFinishedEvent());
+        EventBus.getDefault().post(new ShowScanResultEvent());
       }
     });
   }
@@ -202,7 +202,7 @@ public class ProgressButton extends View {
     super.onDetachedFromWindow();
     boolean isRunning = animator != null && animator.isRunning();
     if (isRunning) {
-      // Cancelling still triggers onAnimationEnd, so ProgressFinishedEvent is posted on detach
+      // Cancelling still triggers onAnimationEnd, so ShowScanResultEvent is posted on detach
       // too.
       animator.cancel();
     }

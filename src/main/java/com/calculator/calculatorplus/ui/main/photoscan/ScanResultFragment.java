@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calculator.calculatorplus.R;
-import com.calculator.calculatorplus.event.ScanResultClosedEvent;
+import com.calculator.calculatorplus.event.ScanResultCloseEvent;
 import com.ox.component.log.Logger;
 import com.daltarel.data.PriorityTask;
 
@@ -220,7 +220,7 @@ public class ScanResultFragment extends DialogFragment {
     @Override
     public void onDetach() {
         Logger.debug(tag, "onDetach");
-        EventBus.getDefault().Iy(new ScanResultClosedEvent());
+        EventBus.getDefault().post(new ScanResultCloseEvent());
         super.onDetach();
     }
 

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import com.calculator.calculatorplus.R;
-import com.calculator.calculatorplus.event.UnlockPhotoScanEvent;
+import com.calculator.calculatorplus.event.PayForScanEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -82,7 +82,7 @@ public class UnlockPopup extends PopupWindow implements View.OnClickListener {
     // The popup closes before the unlock event is posted. Cancel only closes it.
     if (v.getId() == R.id.tv_pay_it) {
       dismiss();
-      EventBus.getDefault().post(new UnlockPhotoScanEvent());
+      EventBus.getDefault().post(new PayForScanEvent());
     } else if (v.getId() == R.id.tv_cancel) {
       dismiss();
     }

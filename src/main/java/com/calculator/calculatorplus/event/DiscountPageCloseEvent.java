@@ -1,0 +1,7 @@
+package com.calculator.calculatorplus.event;
+
+/**
+ * Closes SVipDiscountActivity, which subscribes to it.
+ */
+public class DiscountPageCloseEvent {
+}

@@ -1,0 +1,7 @@
+package com.calculator.calculatorplus.event;
+
+/**
+ * Posted by PhotoScanGuidanceActivity after a purchase made from the equation entrance.
+ */
+public class EquationScanEvent {
+}

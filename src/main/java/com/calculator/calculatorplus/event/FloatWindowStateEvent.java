@@ -1,0 +1,7 @@
+package com.calculator.calculatorplus.event;
+
+/**
+ * Posted by SidebarLayout after the floating window was shown or removed.
+ */
+public class FloatWindowStateEvent {
+}

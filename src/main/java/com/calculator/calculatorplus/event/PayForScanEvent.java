@@ -1,0 +1,7 @@
+package com.calculator.calculatorplus.event;
+
+/**
+ * Posted by UnlockPopup's pay button: PhotoScanFragment starts the purchase of the scan pack.
+ */
+public class PayForScanEvent {
+}

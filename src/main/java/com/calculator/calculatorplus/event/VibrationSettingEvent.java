@@ -1,0 +1,7 @@
+package com.calculator.calculatorplus.event;
+
+/**
+ * Posted by SidebarLayout with VibrationChangedEvent.
+ */
+public class VibrationSettingEvent {
+}
