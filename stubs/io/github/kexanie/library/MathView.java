@@ -4,7 +4,6 @@
 package io.github.kexanie.library;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
@@ -15,7 +14,6 @@ public class MathView extends WebView {
 
     public MathView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setBackgroundColor(Color.TRANSPARENT);
     }
 
     /**

@@ -6,15 +6,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 /**
- * Fades the calculator display and the title bar out as the history page is dragged down over
- * them, and back in as it goes up, while the history list fades in the other way.
+ * Fades the calculator display out as the history page is dragged down over it, and back in as
+ * it goes up, while the history list fades in the other way.
  */
 public class DisplayLayoutHelper {
 
     private ViewGroup displayLayout;
     private EditText inputView;
     private EditText resultView;
-    private View titleBar;
     private boolean sidebarVisible;
     private boolean historyVisible;
     private int dragHeight;
@@ -48,8 +47,10 @@ public class DisplayLayoutHelper {
         this.resultView = resultView;
     }
 
+    /**
+     * The title bar stays as it is: the history page opens below it.
+     */
     public void setTitleBar(View titleBar) {
-        this.titleBar = titleBar;
     }
 
     /**
@@ -82,9 +83,6 @@ public class DisplayLayoutHelper {
     private void setCovered(float covered) {
         if (displayLayout != null) {
             displayLayout.setAlpha(1f - covered);
-        }
-        if (titleBar != null) {
-            titleBar.setAlpha(1f - covered);
         }
     }
 }
