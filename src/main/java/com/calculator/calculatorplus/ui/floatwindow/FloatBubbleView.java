@@ -36,8 +36,8 @@ public class FloatBubbleView extends AppCompatImageView {
 
   public FloatBubbleView(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
-    // Starts fully transparent. Only fadeIn raises alpha.
-    this.setAlpha(0);
+    // Starts fully opaque, so a plain show() is seen. fadeIn animates alpha from 0 by itself.
+    this.setAlpha(1);
     this.setBackgroundResource(R.drawable.icon_float_calculator);
     minY = DensityUtils.getStatusBarHeight();
     this.windowHelper = new WindowHelper(0, 0, this.getContext());

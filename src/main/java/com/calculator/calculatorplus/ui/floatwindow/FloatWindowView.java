@@ -14,9 +14,8 @@ import android.widget.LinearLayout;
 
 import com.calculator.calculatorplus.R;
 import com.calculator.calculatorplus.model2.BooleanHolder;
-import com.calculator.calculatorplus.event.DecimalMarkChangeEvent;
-import com.calculator.calculatorplus.event.ShowMemoryButtonEvent;
-import com.calculator.calculatorplus.event.VibrationChangeEvent;
+import com.calculator.calculatorplus.event.DecimalMarkChangedEvent;
+import com.calculator.calculatorplus.event.VibrationChangedEvent;
 import com.calculator.calculatorplus.prefs.AppSettings;
 import com.calculator.calculatorplus.ui.main.BaseCalculatorView;
 import com.calculator.calculatorplus.ui.main.MainActivity;
@@ -70,6 +69,7 @@ public class FloatWindowView extends LinearLayout implements View.OnClickListene
     super.onFinishInflate();
     findViewById(R.id.btn_history).setOnClickListener(this);
     findViewById(R.id.btn_hide).setOnClickListener(this);
+    findViewById(R.id.btn_close).setOnClickListener(this);
     calculatorView = (BaseCalculatorView) findViewById(R.id.basic_view);
     calculatorView.setViewStyle(2);
     keyboardContainer = (ViewGroup) findViewById(R.id.lly_keyboard);
@@ -81,7 +81,7 @@ public class FloatWindowView extends LinearLayout implements View.OnClickListene
     adjustLayout();
     // Settings are read once here. Later changes arrive through the EventBus subscribers below.
     calculatorView.setVibration(AppSettings.isVibrate());
-    calculatorView.setCounts(AppSettings.getMemoryCount(), AppSettings.getGestureGuidanceCount());
+    calculatorView.restoreMemory(AppSettings.getMemoryCount(), AppSettings.getGestureGuidanceCount());
     calculatorView.setMemoryVisible(AppSettings.isShowMemoryButton());
     calculatorView.updateDotLabel();
   }
@@ -256,17 +256,17 @@ public class FloatWindowView extends LinearLayout implements View.OnClickListene
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onWindowVibrationChange(VibrationChangeEvent event) {
+  public void onWindowVibrationChange(VibrationChangedEvent event) {
     calculatorView.setVibration(AppSettings.isVibrate());
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onWindowShowMemoryButton(ShowMemoryButtonEvent event) {
+  public void onWindowShowMemoryButton(BooleanHolder event) {
     calculatorView.setMemoryVisible(AppSettings.isShowMemoryButton());
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onWindowChangeDecimalMark(DecimalMarkChangeEvent event) {
+  public void onWindowChangeDecimalMark(DecimalMarkChangedEvent event) {
     // Both fields are rewritten with separators swapped, so text already entered matches the new
     // decimal mark.
     calculatorView.updateDotLabel();

@@ -298,6 +298,16 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnItemCl
     return false;
   }
 
+  /**
+   * MainActivity passes on each touch-down while this page is open: a fling still running stops
+   * where it is, so the drag layout judges a list at rest.
+   */
+  public void onActivityTouch() {
+    if (historyRecyclerView != null) {
+      historyRecyclerView.stopScroll();
+    }
+  }
+
   @Override
   public void onDragStarted() {
 

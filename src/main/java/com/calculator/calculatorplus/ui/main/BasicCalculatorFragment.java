@@ -26,6 +26,7 @@ public class BasicCalculatorFragment extends BaseFragment {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_basic_calculator, container, false);
 
         calculatorView = (BaseCalculatorView) view.findViewById(R.id.basic_view);
+        controller = calculatorView;
         // Only MainActivity applies its shared calculator setup. Other hosts get the bare view.
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).applyCalculatorView(calculatorView);

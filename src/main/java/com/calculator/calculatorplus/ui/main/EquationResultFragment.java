@@ -8,7 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.vb;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -227,7 +227,7 @@ public class EquationResultFragment extends DialogFragment {
      */
     public void updateLayoutForConfiguration(Configuration config) {
         final ViewGroup.LayoutParams layoutParams = equationContainer.getLayoutParams();
-        int statusHeight = ScreenUtil.getRealScreenHeight(getActivity());
+        int statusHeight = ScreenUtil.getRealHeight(getActivity());
         int heightPixels = getResources().getDisplayMetrics().heightPixels;
         if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (ScreenUtil.hasNavigationBar(getContext())) {
@@ -412,7 +412,7 @@ public class EquationResultFragment extends DialogFragment {
      * No-op when the manager is null. The varargs become the equation lines, and only the first
      * two are displayed.
      */
-    public static void showResult(vb fragmentManager, float equationHeight,
+    public static void showResult(FragmentManager fragmentManager, float equationHeight,
                                   String fractionResult, String decimalResult, String... equation) {
         if (fragmentManager != null) {
             EquationResultFragment fragment = new EquationResultFragment();

@@ -13,8 +13,8 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.fA;
-import android.support.v4.content.gR_2;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.widget.DrawerLayout;
 import android.text.format.DateUtils;
@@ -32,11 +32,11 @@ import com.calculator.calculatorplus.R;
 import com.calculator.calculatorplus.app.XActivity;
 import com.calculator.calculatorplus.db.HistoryDatabase;
 import com.calculator.calculatorplus.db.ResultEntry;
-import com.calculator.calculatorplus.event.MainPauseEvent;
-import com.calculator.calculatorplus.event.MainResumeEvent;
-import com.calculator.calculatorplus.event.PhotoPageShownEvent;
+import com.calculator.calculatorplus.event.SaveMemoryEvent;
+import com.calculator.calculatorplus.event.CheckDegEvent;
+import com.calculator.calculatorplus.event.ShowScanGuidanceEvent;
 import com.calculator.calculatorplus.event.RedPointHiddenEvent;
-import com.calculator.calculatorplus.event.RedPointRefreshEvent;
+import com.calculator.calculatorplus.event.ShowByStrategyEvent;
 import com.calculator.calculatorplus.model2.StatusMessage;
 import com.calculator.calculatorplus.giftbox.GiftBox;
 import com.calculator.calculatorplus.prefs.AppSettings;
@@ -223,19 +223,21 @@ public class MainActivity extends XActivity implements
         titleBar =(ViewGroup)findViewById(R.id.title_bar);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerLayout.setScrimColor(getResources().getColor(R.color.main_layout_drawerlayout_bg));
-        drawerLayout.gR(new DrawerLayout.RX() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void gR(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void gR(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
+                sidebarVisible = true;
                 StatsLogger.logFunction("slidebar_open");
                 dragLayout.setEnableDrag(false);
             }
 
             @Override
-            public void Ae(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
+                sidebarVisible = false;
                 // Page 1 is the equation page, which keeps dragging disabled after the sidebar
                 // closes.
                 if (viewPager.getCurrentItem() != 1) {
@@ -244,7 +246,7 @@ public class MainActivity extends XActivity implements
             }
 
             @Override
-            public void gR(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
         });
         redPointTips = findViewById(R.id.red_point_tips);
@@ -265,7 +267,7 @@ public class MainActivity extends XActivity implements
         }
         // Pager positions are 0 calculator, 1 equation and 2 photo scan. currentType is 1-based
         // and does not equal the position: both basic and scientific use page 0.
-        pagerAdapter = new MainPagerAdapter(QP());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         viewPager.setEdgesDragEnable(false);
         currentType = 1;
@@ -348,9 +350,9 @@ public class MainActivity extends XActivity implements
         // Cleared after showGiftIcon, so the coin animation plays only on this instance's first
         // resume.
         firstResume = false;
-        EventBus.getDefault().Iy(new MainResumeEvent());
+        EventBus.getDefault().post(new CheckDegEvent());
 
-        EventBus.getDefault().Iy(new StatusMessage(AppSettings.getGestureGuidanceCount(), AppSettings.getMemoryCount()));
+        EventBus.getDefault().post(new StatusMessage(AppSettings.getGestureGuidanceCount(), AppSettings.getMemoryCount()));
     }
 
     private void showGiftIcon() {
@@ -420,7 +422,7 @@ public class MainActivity extends XActivity implements
     public void onBasicClick() {
         unlockOrientation();
         currentType = 1;
-        viewPager.gR(0, false);
+        viewPager.setCurrentItem(0, false);
         updateTitle();
         // The text is read before the mode switch and written back afterwards. getCalculatorView()
         // is called again after setBasicMode rather than cached, because applyCalculatorView can
@@ -439,7 +441,7 @@ public class MainActivity extends XActivity implements
     public void onScientificClick() {
         unlockOrientation();
         currentType = 2;
-        viewPager.gR(0, false);
+        viewPager.setCurrentItem(0, false);
         updateTitle();
         String origInput = calculatorPage.getCalculatorView().getInputEditText().getText().toString();
         String origResult = calculatorPage.getCalculatorView().getResultEditText().getText().toString();
@@ -455,7 +457,7 @@ public class MainActivity extends XActivity implements
     public void onEquationClick() {
         unlockOrientation();
         currentType = 3;
-        viewPager.gR(1, false);
+        viewPager.setCurrentItem(1, false);
         updateTitle();
         dragLayout.setEnableDrag(false);
         runDelayed(new Runnable() {
@@ -470,14 +472,14 @@ public class MainActivity extends XActivity implements
     public void onPhotoClick() {
         // Without camera permission this call only requests it, using request code 18. The page
         // switches only when permission is already granted.
-        if (gR_2.Ae(this, Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA},
                     18);
         } else {
             currentType = 4;
-            viewPager.gR(2, false);
+            viewPager.setCurrentItem(2, false);
             updateTitle();
             dragLayout.setEnableDrag(false);
 
@@ -499,10 +501,10 @@ public class MainActivity extends XActivity implements
             // notified, and the preference is cleared so later checks keep it hidden.
             if (StrategyManager.getInstance().isFeatureEnabled() && AppSettings.isShowRedPoint()) {
                 redPointTips.setVisibility(View.GONE);
-                EventBus.getDefault().Iy(new RedPointHiddenEvent());
+                EventBus.getDefault().post(new RedPointHiddenEvent());
                 AppSettings.setShowRedPoint(false);
             }
-            EventBus.getDefault().Iy(new PhotoPageShownEvent());
+            EventBus.getDefault().post(new ShowScanGuidanceEvent());
             runDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -551,16 +553,16 @@ public class MainActivity extends XActivity implements
 
     private void closeSidebar() {
         StatsLogger.logFunction("slidebar_close");
-        drawerLayout.mK(sidebarLayout);
+        drawerLayout.closeDrawer(sidebarLayout);
     }
 
     public void openSidebar() {
         StatsLogger.logFunction("slidebar_open");
-        drawerLayout.oO(sidebarLayout);
+        drawerLayout.openDrawer(sidebarLayout);
     }
 
     public boolean isSidebarOpen() {
-        return drawerLayout.WV(sidebarLayout);
+        return drawerLayout.isDrawerOpen(sidebarLayout);
     }
 
     public boolean isSidebarVisible() {
@@ -591,7 +593,7 @@ public class MainActivity extends XActivity implements
                 }
                 currentType = 1;
             }
-            viewPager.gR(0, false);
+            viewPager.setCurrentItem(0, false);
             TextView inputDisplay = (TextView) findViewById(R.id.et_input);
             TextView resultDisplay = (TextView) findViewById(R.id.et_result);
             // The displays are looked up by id, and nothing is written if either is absent.
@@ -702,6 +704,7 @@ public class MainActivity extends XActivity implements
         // Accessibility for the pager is restored on every close, matching the NO set in
         // openHistory.
         viewPager.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
+        historyVisible = false;
     }
 
     public static void launchWithHistory() {
@@ -745,6 +748,7 @@ public class MainActivity extends XActivity implements
                     .addToBackStack("HistoryFragment").commitAllowingStateLoss();
         }
         viewPager.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        historyVisible = true;
     }
 
     private boolean canShowHistory() {
@@ -812,7 +816,7 @@ public class MainActivity extends XActivity implements
         // The timestamp lets onResume skip counting an open that comes straight from a restore.
         outState.putLong(SAVE_INSTANCE_TIME, System.currentTimeMillis());
         if (calculatorPage != null && calculatorPage.getController() != null) {
-            calculatorPage.getController().saveState();
+            calculatorPage.getController().onRefresh();
         }
         if (calculatorPage != null && calculatorPage.getCalculatorView() != null &&
                 calculatorPage.getCalculatorView().getInputEditText() != null &&
@@ -855,7 +859,7 @@ public class MainActivity extends XActivity implements
     protected void onPause() {
         super.onPause();
         rotationLock.disable();
-        EventBus.getDefault().Iy(new MainPauseEvent());
+        EventBus.getDefault().post(new SaveMemoryEvent());
     }
 
     public DragLayout getDragLayout() {
@@ -876,7 +880,7 @@ public class MainActivity extends XActivity implements
                 } else {
                     redPointTips.setVisibility(View.GONE);
                 }
-                EventBus.getDefault().Iy(new RedPointRefreshEvent());
+                EventBus.getDefault().post(new ShowByStrategyEvent());
             }
         });
     }
@@ -891,12 +895,12 @@ public class MainActivity extends XActivity implements
                 } else {
                     redPointTips.setVisibility(View.GONE);
                 }
-                EventBus.getDefault().Iy(new RedPointRefreshEvent());
+                EventBus.getDefault().post(new ShowByStrategyEvent());
             }
         });
     }
 
-    public class MainPagerAdapter extends fA {
+    public class MainPagerAdapter extends FragmentPagerAdapter {
 
         public MainPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
@@ -909,7 +913,7 @@ public class MainActivity extends XActivity implements
         }
 
         @Override
-        public android.support.v4.app.Fragment gR(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             if (position == 0) {
                 return calculatorPage;
             } else if (position == 1) {

@@ -136,8 +136,8 @@ public class SolveEquationFragment extends BaseFragment implements View.OnClickL
         enterButton = (ImageView) parent.findViewById(R.id.digit_enter);
         keyboardLayout = (LinearLayout) parent.findViewById(R.id.lly_keyboard);
         updateDotButton();
-        EditTextUtil.setupEditText(firstEquation);
-        EditTextUtil.setupEditText(secondEquation);
+        EditTextUtil.configure(firstEquation);
+        EditTextUtil.configure(secondEquation);
         firstEquation.setCursorVisible(true);
         firstEquation.requestFocus();
         secondEquation.setCursorVisible(true);
@@ -188,7 +188,7 @@ public class SolveEquationFragment extends BaseFragment implements View.OnClickL
      * Landscape uses MainActivity.drawerWidth as the height.
      */
     public void updateKeyboardHeight(Configuration configuration) {
-        int availableHeight = ScreenUtil.getUsableHeight(getActivity());
+        int availableHeight = ScreenUtil.getRealHeight(getActivity());
         int maxHeight = getResources().getDisplayMetrics().heightPixels;
         double keyboardHeight;
         if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {

@@ -43,7 +43,7 @@ public class AboutActivity extends XActivity {
         toolbar.setTitleTextColor(getResources().getColor(R.color.history_title));
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().gR(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -30,7 +30,7 @@ public class DecimalMarkPopup extends PopupWindow implements View.OnClickListene
         setContentView(contentView);
         setWidth(DensityUtils.dp2px(190));
         setHeight(DensityUtils.dp2px(124));
-        setBackgroundDrawable(new ColorDrawable(Color.parseColor("")));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setFocusable(true);
         setOutsideTouchable(true);
         setAnimationStyle(R.style.decimal_popup_window_anim);
@@ -64,7 +64,7 @@ public class DecimalMarkPopup extends PopupWindow implements View.OnClickListene
                     updateSelection(true);
                     AppSettings.setDecimalStyle(TextUtil.DOT_SYMBOL);
                     TextUtil.refreshSeparators();
-                    EventBus.getDefault().Iy(new DecimalMarkChangedEvent());
+                    EventBus.getDefault().post(new DecimalMarkChangedEvent());
                     if (listener != null) {
                         listener.onMarkSelected(TextUtil.DOT_SYMBOL);
                     }
@@ -77,7 +77,7 @@ public class DecimalMarkPopup extends PopupWindow implements View.OnClickListene
                     updateSelection(false);
                     AppSettings.setDecimalStyle(TextUtil.COMMA_SYMBOL);
                     TextUtil.refreshSeparators();
-                    EventBus.getDefault().Iy(new DecimalMarkChangedEvent());
+                    EventBus.getDefault().post(new DecimalMarkChangedEvent());
                     if (listener != null) {
                         listener.onMarkSelected(TextUtil.COMMA_SYMBOL);
                     }

@@ -246,7 +246,7 @@ public class CalculatorEditText extends ResizingEditText {
                 return;
             }
             if (TextUtil.isPowerSuffix(delta) && !TextUtils.isEmpty(start)) {
-                if (TextUtil.canTakeSuffix(start)) {
+                if (TextUtil.endsWithPowerSuffix(start)) {
                     // Wrap the operand before the cursor in parentheses so the suffix applies to all of it
                     boolean isCases = false;
                     int rightParentheses = 0;
@@ -540,7 +540,7 @@ public class CalculatorEditText extends ResizingEditText {
                         adjustingSelection = true;
                         outsideToken = false;
                         // Move the cursor out of the token, towards the side it came from
-                        int newPos = (lastSelection > selEnd) ? range.start : Math.min(range.end + 1, len - 1);
+                        int newPos = (lastSelection > selEnd) ? range.start : Math.min(range.end + 1, len);
                         setSelection(newPos);
                         break;
                     } else {
