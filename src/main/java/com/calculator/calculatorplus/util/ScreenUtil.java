@@ -5,23 +5,32 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
-/**
- * The screen's full height and whether the device shows a navigation bar, which the keypad sizes depend on.
- */
-public final class ScreenUtil {
+public class ScreenUtil {
 
     /**
-     * The display's full height in pixels, navigation bar included (display metrics leave it out).
+     * Width of the screen held upright, i.e. its short side, in pixels, in either orientation.
      */
-    public static int getRealHeight(Activity activity) {
-        DisplayMetrics metrics = new DisplayMetrics();
-        activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
-        return metrics.heightPixels;
+    public static int getScreenWidth(Context context) {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return Math.min(dm.widthPixels, dm.heightPixels);
     }
 
+    /**
+     * Height of the whole display in the current orientation, system bars included. It differs
+     * from DisplayMetrics.heightPixels while a navigation bar takes part of the screen.
+     */
+    public static int getRealHeight(Activity activity) {
+        DisplayMetrics dm = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
+        return dm.heightPixels;
+    }
+
+    /**
+     * True when the device shows an on-screen navigation bar rather than hardware keys.
+     */
     public static boolean hasNavigationBar(Context context) {
         Resources res = context.getResources();
         int id = res.getIdentifier("config_showNavigationBar", "bool", "android");
-        return id > 0 && res.getBoolean(id);
+        return id != 0 && res.getBoolean(id);
     }
 }
