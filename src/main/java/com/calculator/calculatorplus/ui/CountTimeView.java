@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.calculator.calculatorplus.R;
 import com.calculator.calculatorplus.ui.main.subscribe.PurchaseGuard;
 import com.ox.component.log.Logger;
-import com.ox.component.utils.DebugUtils;
+import com.ox.component.utils.DebugUtil;
 
 /**
  * Flip card whose front shows fixed text and whose back shows the remaining time as hh:mm:ss. A
@@ -303,7 +303,7 @@ public class CountTimeView extends FrameLayout {
      * restoreState resumes from.
      */
     public void onPause() {
-        if (DebugUtils.isDebug()) {
+        if (DebugUtil.isDebug()) {
             Logger.debug(TAG, "onPause");
         }
         saveState();
@@ -317,7 +317,7 @@ public class CountTimeView extends FrameLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        if (DebugUtils.isDebug()) {
+        if (DebugUtil.isDebug()) {
             Logger.debug(TAG, "onDetachedFromWindow");
         }
 
@@ -428,7 +428,7 @@ public class CountTimeView extends FrameLayout {
         editor.putLong(KEY_BACK_SHOW_INTERVAL, backInterval);
         editor.apply();
 
-        if (DebugUtils.isDebug()) {
+        if (DebugUtil.isDebug()) {
             Logger.debug(TAG, "recordData: ");
         }
     }
@@ -455,7 +455,7 @@ public class CountTimeView extends FrameLayout {
             throw new RuntimeException("didn't set front face interval time");
         }
 
-        if (DebugUtils.isDebug()) {
+        if (DebugUtil.isDebug()) {
             Logger.debug(TAG, "executeTimer: ");
         }
 
@@ -479,7 +479,7 @@ public class CountTimeView extends FrameLayout {
                     switch (msg.what) {
                         case defaultMode:
                             --countdownTime;
-                            if (DebugUtils.isDebug()) {
+                            if (DebugUtil.isDebug()) {
                                 Logger.debug(TAG, "count down time: " + countdownTime);
                             }
 
@@ -503,7 +503,7 @@ public class CountTimeView extends FrameLayout {
                                 if (isFrontFaceShowing()) {
                                     ++frontElapsed;
 
-                                    if (DebugUtils.isDebug()) {
+                                    if (DebugUtil.isDebug()) {
                                         Logger.debug(TAG, "front face show: " + frontElapsed);
                                     }
 
@@ -525,7 +525,7 @@ public class CountTimeView extends FrameLayout {
                                 } else {
                                     ++backElapsed;
 
-                                    if (DebugUtils.isDebug()) {
+                                    if (DebugUtil.isDebug()) {
                                         Logger.debug(TAG, "back face show: " + backElapsed);
                                     }
 
@@ -574,7 +574,7 @@ public class CountTimeView extends FrameLayout {
      */
     public void cancelCountdown() {
 
-        if (DebugUtils.isDebug()) {
+        if (DebugUtil.isDebug()) {
             Logger.debug(TAG, "cancelCountdownTime: ");
         }
 

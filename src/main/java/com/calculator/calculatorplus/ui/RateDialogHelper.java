@@ -30,7 +30,7 @@ import com.calculator.calculatorplus.umeng.StatsLogger;
 import com.calculator.calculatorplus.util.FeedbackHelper;
 import com.ox.component.AppContext;
 import com.ox.component.log.Logger;
-import com.ox.component.log.Logger2;
+import com.ox.component.log.Logger;
 import com.ox.component.ui.widget.image.RoundImageView;
 import com.ox.component.utils.DebugUtil;
 import com.ox.component.utils.DensityUtils;
@@ -190,8 +190,8 @@ public class RateDialogHelper {
 			browserIntent.setPackage("com.android.vending");
 			browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			AppContext.getContext().startActivity(browserIntent);
-			if (DebugUtil.isDebug() || AppConfig.debug.isEnabled())
-				Logger2.log("RATE", "go to gp: " + url);
+			if (DebugUtil.isDebug() || AppConfig.getInstance().isDebug())
+				Logger.log("RATE", "go to gp: " + url);
 		} catch (ActivityNotFoundException | SecurityException anf) {
 			browserIntent = new Intent();
 			browserIntent.setAction(Intent.ACTION_VIEW);
@@ -204,8 +204,8 @@ public class RateDialogHelper {
 				String noBrowser = "sorry,your mobile can't be supported";
 				Toast.makeText(AppContext.getContext(), noBrowser, Toast.LENGTH_LONG).show();
 			}
-			if (DebugUtil.isDebug() || AppConfig.debug.isEnabled())
-				Logger2.log("RATE", "go to gp: " + url);
+			if (DebugUtil.isDebug() || AppConfig.getInstance().isDebug())
+				Logger.log("RATE", "go to gp: " + url);
 
 		}
 	}
@@ -342,7 +342,7 @@ public class RateDialogHelper {
 					int score = (int) msg.obj;
 					RateStrategies.RateConfig ratingConfig = getRatingConfig();
 					if (score >= ratingConfig.getRateThreshold()) {
-						com.daltarel.core.data.PrefsStore.getGlobal().putString("RATE_DIALOG_CONFIRM_VERSION_NAME",
+						PrefsStore.getGlobal().putString("RATE_DIALOG_CONFIRM_VERSION_NAME",
 								getMajorMinorVersion(context, context.getPackageName()));
 						openStore(packageName);
 						Toast.makeText(AppContext.getContext(), getStringRes(R.string.toast_go_gp), Toast.LENGTH_SHORT).show();

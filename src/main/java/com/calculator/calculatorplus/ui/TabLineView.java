@@ -9,8 +9,8 @@ import android.view.View;
 
 import com.calculator.calculatorplus.widget.SwipeViewPager;
 import com.ox.component.log.Logger;
-import com.ox.component.utils.DebugUtils;
-import com.ox.component.utils.DisplayUtils;
+import com.ox.component.utils.DebugUtil;
+import com.ox.component.utils.DensityUtils;
 
 /**
  * Indicator line drawn under four tabs, following the pages of a {@link SwipeViewPager}.
@@ -119,7 +119,7 @@ public class TabLineView extends View
             offset = positionOffset;
         }
         invalidate();
-        if (DebugUtils.isDebug()) {
+        if (DebugUtil.isDebug()) {
             Logger.debug("TabLineView", "onPageScrolled: position:" + position + " ,positionOffset:" + positionOffset + " ,mOffset:" + offset);
         }
     }
@@ -145,7 +145,7 @@ public class TabLineView extends View
             }
         }
         invalidate();
-        if (DebugUtils.isDebug()) {
+        if (DebugUtil.isDebug()) {
             Logger.debug("TabLineView", "onPageSelected: position:" + position);
         }
     }
@@ -157,7 +157,7 @@ public class TabLineView extends View
         // settling.
         lastScrollState = scrollState;
         scrollState = state;
-        if (DebugUtils.isDebug()) {
+        if (DebugUtil.isDebug()) {
             Logger.debug("TabLineView", "onPageScrollStateChanged: state:" + state);
         }
     }
@@ -210,7 +210,7 @@ public class TabLineView extends View
 
         // Each line is 66dp wide and centred in its quarter of the view. Example: w 1080 and
         // tabWidth 198 give tab0 36..234, tab1 306..504, tab2 576..774 and tab3 846..1044.
-        tabWidth = DisplayUtils.dpToPx(66.0F);
+        tabWidth = DensityUtils.dpToPx(66.0F);
 
         tab0Start = ((w / 4) - tabWidth) / 2;
         tab0End = tab0Start + tabWidth;

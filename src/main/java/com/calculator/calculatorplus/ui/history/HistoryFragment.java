@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.TranslateAnimation;
 
-import com.b1.b2.b3.ui.view.AdViewBinder;
+import com.b1.b2.b3.ui.view.AdViewHolder;
 import com.b1.b2.b3.ui.view.BaseNativeAdView;
 import com.calculator.calculatorplus.R;
 import com.calculator.calculatorplus.db.ResultEntry;
@@ -29,10 +29,10 @@ import com.calculator.calculatorplus.ui.main.MainActivity;
 import com.calculator.calculatorplus.umeng.StatsLogger;
 import com.calculator.calculatorplus.widget.Calculator.CalculatorEditText;
 import com.ox.component.AppContext;
-import com.daltarel.ad.anim.BezierInterpolator;
-import com.daltarel.ad.core.AdIntentFactory;
-import com.daltarel.ad.core.AdManager;
-import com.daltarel.ad.core.sources.SourceNativeAd;
+import com.daltarel.core.util.CubicBezierInterpolator;
+import com.daltarel.core.ad.AdIntentFactory;
+import com.daltarel.core.ad.AdManager;
+import com.daltarel.core.ad.thirdparty.ThirdPartyNativeAd;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnItemCl
   private ArrayList<ResultEntry> entries = new ArrayList<>();
   private HistoryStore historyStore;
 
-  private AdViewBinder adView;
+  private AdViewHolder adView;
 
   //广告
   private ViewGroup adContainer;
@@ -352,7 +352,7 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnItemCl
 
   private void loadAd() {
     // Skips loading when an ad is already ready for the current placement.
-    if (AdManager.getInstance().isAdReady(adPlacement)) {
+    if (AdManager.getInstance().hasAd(adPlacement)) {
       return;
     }
     Context appContext = AppContext.getContext();
@@ -362,25 +362,25 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnItemCl
     }
     final AdManager.RequestBuilder builder = AdManager.getInstance().newRequestBuilder();
     // The sized sources ask for 300x50 and 300x80.
-    builder.setPlacementId("history")
-            .addBannerSource(appContext, 300, 50)
-            .addNativeSource(appContext)
-            .addTemplateSource(appContext, 300, 80)
-            .addSizedNativeSource(appContext, 300, 80)
-            .addLargeNativeSource(appContext)
-            .addFeedSource(appContext)
-            .addIconSource(appContext)
-            .addVideoSource(appContext)
-            .addFallbackSource(appContext);
+    builder.setPlacement("history")
+            .addBannerAd(appContext, 300, 50)
+            .addNativeAd(appContext)
+            .addNativeBannerAd(appContext, 300, 80)
+            .addExpressAd(appContext, 300, 80)
+            .addContentAd(appContext)
+            .addAppInstallAd(appContext)
+            .addIconAd(appContext)
+            .addMediaAd(appContext)
+            .addVideoAd(appContext);
     adRequest.setListener(new AdLoader.AdLoaderListener() {
       @Override
       public void onAdLoaded(String slotId) {
         if (adRequest != null) {
-          adPlacement = adRequest.getLoadedAdId();
+          adPlacement = adRequest.getAdKey();
           // A load with no loaded id recycles the slot instead of showing it.
           if (adPlacement == null) {
-            String adSlotId = builder.getPlacementId();
-            AdManager.getInstance().recycle(adSlotId);
+            String adSlotId = builder.getKey();
+            AdManager.getInstance().releaseAd(adSlotId);
           } else {
             // Shows the ad only if the view exists; otherwise onCreateView shows it later.
             if (adContainer != null) {
@@ -391,7 +391,7 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnItemCl
       }
 
       @Override
-      public void onAdShown(String slotId) {
+      public void onAdClosed(String slotId) {
 
       }
 
@@ -413,7 +413,7 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnItemCl
    */
   private void releaseAd() {
     // Clears the placement before destroying the loader, so a later showAd finds nothing to show.
-    AdManager.getInstance().recycle(adPlacement);
+    AdManager.getInstance().releaseAd(adPlacement);
     adPlacement = null;
     if (adRequest != null) {
       adRequest.destroy();
@@ -431,16 +431,16 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnItemCl
       if (ad != null) {
         Intent intent = AdIntentFactory.createIntent(adPlacement, ad);
         if (adView == null) {
-          adView = AdViewBinder.create(R.layout.ad_banner_view, null);
+          adView = AdViewHolder.create(R.layout.ad_banner_view, null);
         }
-        adView.bindAd(intent);
-        adContainer.addView(adView.getView(true, true));
+        adView.bind(intent);
+        adContainer.addView(adView.createView(true, true));
         // This local name shadows the field; it is the native view held by the binder.
-        final BaseNativeAdView adView = this.adView.getNativeAdView();
-        if (adView.getThirdPartyAd() instanceof SourceNativeAd) {
+        final BaseNativeAdView adView = this.adView.getAdView();
+        if (adView.getThirdPartyAd() instanceof ThirdPartyNativeAd) {
           adView.setBackgroundColor(Color.TRANSPARENT);
         }
-        BezierInterpolator interpolator = new BezierInterpolator(0, 1.06, 0.73, 1);
+        CubicBezierInterpolator interpolator = new CubicBezierInterpolator(0, 1.06, 0.73, 1);
         // Slides the container in from one full own width to the right, ending at its resting
         // place, over 800 ms.
         TranslateAnimation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 1.0F, TranslateAnimation.RELATIVE_TO_SELF, 0.0F,

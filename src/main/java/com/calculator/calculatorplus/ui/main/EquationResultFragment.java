@@ -282,7 +282,7 @@ public class EquationResultFragment extends DialogFragment {
                         middleLayout.animate().translationY(0).setDuration(500).start();
                         // Rendering waits the same 500 ms as the slide, so the WebView loads once
                         // the layout is in place.
-                        ThreadPool.postOnMainThread(new Runnable() {
+                        ThreadPool.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 renderResult();

@@ -86,9 +86,9 @@ public class GestureGuidancePopup extends PopupWindow {
         if (!this.isShowing()) {
             if (!landscape) {
                 showAtLocation(anchor, Gravity.CENTER_HORIZONTAL, 0,
-                        -DensityUtils.dipToPx(20f));
+                        -DensityUtils.dpToPx(20f));
             } else {
-                showAtLocation(anchor, Gravity.RIGHT, DensityUtils.dipToPx(66f),
+                showAtLocation(anchor, Gravity.RIGHT, DensityUtils.dpToPx(66f),
                         0);
             }
         } else {

@@ -174,7 +174,7 @@ public class SidebarLayout extends SlidingPaneLayout implements View.OnClickList
                 StatsLogger.logFunction("setting_click_window_check");
                 // Without overlay permission, the window is not toggled here. ReturnToAppThread
                 // enables it once the permission is granted.
-                if (PermissionUtil.needsOverlayPermission(AppContext.getInstance())) {
+                if (PermissionUtil.needsOverlayPermission(AppContext.getContext())) {
                     requestOverlayPermission();
                 } else {
                     FloatWindowManager.getInstance().toggle();
@@ -212,11 +212,11 @@ public class SidebarLayout extends SlidingPaneLayout implements View.OnClickList
                 break;
             case R.id.tv_feedback:
                 StatsLogger.logFunction("setting_click_feedback");
-                FeedbackHelper.sendFeedback(AppContext.getInstance());
+                FeedbackHelper.sendFeedback(AppContext.getContext());
                 break;
             case R.id.tv_about:
                 StatsLogger.logFunction("setting_click_about");
-                AppContext.getInstance().startActivity(AboutActivity.newIntent(AppContext.getInstance()));
+                AppContext.getContext().startActivity(AboutActivity.newIntent(AppContext.getContext()));
                 break;
             default:
                 break;
@@ -253,18 +253,18 @@ public class SidebarLayout extends SlidingPaneLayout implements View.OnClickList
             startTime = SystemClock.elapsedRealtime();
             // 最多等待 5 分钟
             while (!stopped && SystemClock.elapsedRealtime() - startTime < 300 * 1000) {
-                if (PermissionUtil.needsOverlayPermission(AppContext.getInstance())) {
+                if (PermissionUtil.needsOverlayPermission(AppContext.getContext())) {
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    Intent intent = new Intent(AppContext.getInstance(), MainActivity.class);
+                    Intent intent = new Intent(AppContext.getContext(), MainActivity.class);
                     // NEW_TASK is required because the start comes from the application context,
                     // not an Activity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    AppContext.getInstance().startActivity(intent);
+                    AppContext.getContext().startActivity(intent);
                     ThreadPool.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -290,7 +290,7 @@ public class SidebarLayout extends SlidingPaneLayout implements View.OnClickList
      */
     private void requestOverlayPermission() {
         restartReturnThread();
-        PermissionUtil.requestOverlayPermission(AppContext.getInstance());
+        PermissionUtil.requestOverlayPermission(AppContext.getContext());
     }
 
     public interface SidebarItemListener {

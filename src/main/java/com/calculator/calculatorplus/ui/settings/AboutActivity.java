@@ -13,7 +13,7 @@ import com.calculator.calculatorplus.util.AppUtil;
 import com.ox.component.utils.DebugUtil;
 import com.daltarel.core.AppConfig;
 import com.daltarel.core.ads.debug.AdDebugger;
-import com.daltarel.data.PrefsStore;
+import com.calculator.calculatorplus.prefs.PrefsStore;
 
 public class AboutActivity extends XActivity {
 
@@ -75,15 +75,15 @@ public class AboutActivity extends XActivity {
 
     void openAd(){
         AppUtil.openUrl(this,"");
-        if (DebugUtil.isDebug() || AppConfig.instance.isEnabled()) {
+        if (DebugUtil.isDebug() || AppConfig.getInstance().isDebug()) {
             AdDebugger.show();
         }
     }
 
     void openPrivacy(){
         AppUtil.openUrl(this,"");
-        if (AppConfig.instance.isEnabled()) {
-            String iStr = AppConfig.instance.getString("");
+        if (AppConfig.getInstance().isDebug()) {
+            String iStr = AppConfig.getInstance().getString("");
             long interval = 0;
             try {
                 interval = Integer.parseInt(iStr);
@@ -92,7 +92,7 @@ public class AboutActivity extends XActivity {
             }
             // Minutes to milliseconds.
             interval = interval * 60 * 1000;
-            PrefsStore.getInstance().putLong("", interval);
+            PrefsStore.getGlobal().putLong("", interval);
         }
     }
 }

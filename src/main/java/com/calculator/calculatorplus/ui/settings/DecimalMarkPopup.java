@@ -28,8 +28,8 @@ public class DecimalMarkPopup extends PopupWindow implements View.OnClickListene
         super(context);
         View contentView = View.inflate(context, R.layout.window_decimal_mark, null);
         setContentView(contentView);
-        setWidth(DensityUtils.dp2px(190));
-        setHeight(DensityUtils.dp2px(124));
+        setWidth(DensityUtils.dpToPx(190));
+        setHeight(DensityUtils.dpToPx(124));
         setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setFocusable(true);
         setOutsideTouchable(true);
@@ -90,8 +90,8 @@ public class DecimalMarkPopup extends PopupWindow implements View.OnClickListene
     public void showAboveAnchor(View anchor) {
         int[] location =new int[2];
         anchor.getLocationOnScreen(location);
-        showAtLocation(anchor, Gravity.NO_GRAVITY, anchor.getWidth() - location[0] - DensityUtils.dp2px(183f),
-                location[1] - DensityUtils.dp2px(116f) + anchor.getHeight());
+        showAtLocation(anchor, Gravity.NO_GRAVITY, anchor.getWidth() - location[0] - DensityUtils.dpToPx(183f),
+                location[1] - DensityUtils.dpToPx(116f) + anchor.getHeight());
     }
 
     public void setListener(DecimalMarkPopup.OnMarkSelectedListener listener){

@@ -233,21 +233,21 @@ public class DragScaleView extends ImageView implements View.OnTouchListener {
     int bottom = v.getBottom();
     int top = v.getTop();
 
-    if (x < DensityUtils.dp2px(50) && y < DensityUtils.dp2px(50)) {
+    if (x < DensityUtils.dpToPx(50) && y < DensityUtils.dpToPx(50)) {
       return 17;
-    } else if (y < DensityUtils.dp2px(50) && (right - left - x) < DensityUtils.dp2px(50)) {
+    } else if (y < DensityUtils.dpToPx(50) && (right - left - x) < DensityUtils.dpToPx(50)) {
       return 18;
-    } else if (x < DensityUtils.dp2px(50) && (bottom - top - y) < DensityUtils.dp2px(50)) {
+    } else if (x < DensityUtils.dpToPx(50) && (bottom - top - y) < DensityUtils.dpToPx(50)) {
       return 19;
-    } else if ((right - left - x) < DensityUtils.dp2px(50) && (bottom - top - y) < DensityUtils.dp2px(50)) {
+    } else if ((right - left - x) < DensityUtils.dpToPx(50) && (bottom - top - y) < DensityUtils.dpToPx(50)) {
       return 20;
-    } else if (x < DensityUtils.dp2px(50)) {
+    } else if (x < DensityUtils.dpToPx(50)) {
       return 22;
-    } else if (y < DensityUtils.dp2px(50)) {
+    } else if (y < DensityUtils.dpToPx(50)) {
       return 21;
-    } else if ((right - left - x) < DensityUtils.dp2px(50)) {
+    } else if ((right - left - x) < DensityUtils.dpToPx(50)) {
       return 24;
-    } else if ((bottom - top - y) < DensityUtils.dp2px(50)) {
+    } else if ((bottom - top - y) < DensityUtils.dpToPx(50)) {
       return 23;
     } else {
       return 25;

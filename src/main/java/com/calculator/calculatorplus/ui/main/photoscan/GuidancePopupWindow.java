@@ -60,7 +60,7 @@ public class GuidancePopupWindow extends PopupWindow {
     public void toggle(View parent) {
         if (!isShowing()) {
             if (!landscape) {
-                showAtLocation(parent, Gravity.CENTER_HORIZONTAL, 0, DensityUtils.dp2px(30f));
+                showAtLocation(parent, Gravity.CENTER_HORIZONTAL, 0, DensityUtils.dpToPx(30f));
             } else {
                 showAtLocation(parent, Gravity.CENTER, 0, 0);
             }

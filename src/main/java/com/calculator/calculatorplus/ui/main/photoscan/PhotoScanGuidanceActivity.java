@@ -29,7 +29,7 @@ import com.calculator.calculatorplus.util.ToastUtils;
 import com.calculator.calculatorplus.widget.ScaleManager;
 import com.calculator.calculatorplus.widget.TextureVideoView;
 import com.gyf.barlibrary.ImmersionBar;
-import com.ox.component.utils.DisplayUtils;
+import com.ox.component.utils.DensityUtils;
 import com.daltarel.billing.BillingListener;
 import com.daltarel.billing.BillingManager;
 import com.daltarel.billing.PurchaseLauncher;
@@ -96,7 +96,7 @@ public class PhotoScanGuidanceActivity extends XActivity implements View.OnClick
         // first "1" to just before the final character, and setSpan throws if indexOf returns -1.
         int colorStartIndex = content.indexOf("1");
         SpannableString styleSpan = new SpannableString(content);
-        styleSpan.setSpan(new AbsoluteSizeSpan((int) DisplayUtils.spToPx(20)), colorStartIndex, content.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        styleSpan.setSpan(new AbsoluteSizeSpan((int) DensityUtils.spToPx(20)), colorStartIndex, content.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         styleSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.one_second_color)), colorStartIndex, content.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tipsText.setText(styleSpan);
         StatsLogger.logFunctionEvent("scan_guide", "show", "scan_guide_tryentrance_" + entrance);

@@ -52,7 +52,7 @@ public class ProgressButton extends View {
 
   public ProgressButton(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
-    strokeWidth = DensityUtils.dp2px(5);
+    strokeWidth = DensityUtils.dpToPx(5);
     initPaint();
   }
 
@@ -78,7 +78,7 @@ public class ProgressButton extends View {
     progressPaint = new Paint();
     progressPaint.setAntiAlias(true);
     progressPaint.setColor(getResources().getColor(R.color.bg_scan_button));
-    progressPaint.setStrokeWidth(DensityUtils.dp2px(4));
+    progressPaint.setStrokeWidth(DensityUtils.dpToPx(4));
     progressPaint.setStyle(Paint.Style.STROKE);
 
     initAnimator();

@@ -114,7 +114,7 @@ public class ScanResultFragment extends DialogFragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                PriorityTask.postDelayed(new Runnable() {
+                PriorityTask.schedule(new Runnable() {
                     @Override
                     public void run() {
                         inputView.setVisibility(View.VISIBLE);
@@ -145,7 +145,7 @@ public class ScanResultFragment extends DialogFragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                PriorityTask.postDelayed(new Runnable() {
+                PriorityTask.schedule(new Runnable() {
                     @Override
                     public void run() {
                         answerText.setVisibility(View.VISIBLE);

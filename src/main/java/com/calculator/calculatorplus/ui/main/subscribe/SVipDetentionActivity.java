@@ -98,12 +98,12 @@ public class SVipDetentionActivity extends Activity {
      * the callback is set before its onDestroy runs.
      */
     public static void start(String entrance, DiscountManager.DetentionCallback finishCallback1) {
-        Intent intent1 = new Intent(AppContext.get(), SVipDetentionActivity.class);
+        Intent intent1 = new Intent(AppContext.getContext(), SVipDetentionActivity.class);
         intent1.putExtra("EXTRA_STATISTICS_ENTRANCE", entrance);
         // Required because the activity is started from the application context rather than from
         // an activity.
         intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        AppContext.get().startActivity(intent1);
+        AppContext.getContext().startActivity(intent1);
         SVipDetentionActivity.finishCallback = finishCallback1;
     }
 
