@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.calculator.calculatorplus.ui.history.HistoryStore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -37,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The start command's host: starts the manifest's launcher activity under Robolectric, applies the actions given in
  * the system property "actions" (space separated), then prints what every window shows and writes a PNG of each.
- * Actions: tap:ID, longtap:ID, drag:ID:DX:DY, back, rotate, grant:PERMISSION, start:CLASS, wait:MS.
+ * Actions: tap:ID, longtap:ID, drag:ID:DX:DY, back, rotate, grant:PERMISSION, start:CLASS[:KEY=INT], restart, wait:MS.
  * Run it with: mvn -B -q test -Dtest=AppRunner -Dactions="tap:digit_2 tap:digit_plus"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +49,11 @@ public class AppRunner {
 
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Application app = RuntimeEnvironment.getApplication();
+    private Intent main;
 
     @Test
     public void run() throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         launch(main.setClassName(app, launcher.activityInfo.name));
         for (String action : System.getProperty("actions", "").trim().split("\\s+")) {
@@ -69,7 +73,19 @@ public class AppRunner {
             case "drag": drag(find(a[1]), Float.parseFloat(a[2]), Float.parseFloat(a[3])); break;
             case "back": key(KeyEvent.KEYCODE_BACK); break;
             case "grant": shadowOf(app).grantPermissions(a[1].contains(".") ? a[1] : "android.permission." + a[1]); break;
-            case "start": launch(new Intent().setClassName(app, a[1].startsWith(".") ? app.getPackageName() + a[1] : a[1])); break;
+            case "start":
+                Intent intent = new Intent().setClassName(app, a[1].startsWith(".") ? app.getPackageName() + a[1] : a[1]);
+                for (int i = 2; i < a.length; i++) intent.putExtra(a[i].split("=")[0], Integer.parseInt(a[i].split("=")[1]));
+                launch(intent);
+                break;
+            case "restart": // the app's process ends and a new one starts: activities end, the history held in memory goes
+                activities.peek().pause().stop();
+                while (!activities.isEmpty()) activities.pop().destroy();
+                Field store = HistoryStore.class.getDeclaredField("instance");
+                store.setAccessible(true);
+                store.set(null, null);
+                launch(main);
+                break;
             case "wait": frames(Long.parseLong(a[1]), true); break;
             case "rotate":
                 boolean land = app.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
@@ -112,10 +128,14 @@ public class AppRunner {
     /** The view with this id name, looked for in the topmost window first. */
     private View find(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android"); // e.g. a dialog's button1
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View v = roots.get(i).findViewById(id);
             if (v != null && v.isShown()) return v;
+            ArrayList<View> described = new ArrayList<>(); // else a view with that description (a toolbar's arrow)
+            roots.get(i).findViewsWithText(described, idName, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            for (View d : described) if (d.isShown()) return d;
         }
         throw new IllegalArgumentException("no view shown with id " + idName);
     }

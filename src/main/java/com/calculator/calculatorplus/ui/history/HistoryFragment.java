@@ -123,10 +123,10 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnItemCl
           historyStore.removeEntry(position);
           adapter.removeItem(position);
           adapter.notifyItemRemoved(position);
-          // Rebinds the row that moved into the removed slot, so its date header, divider and
-          // click tags are recomputed.
+          // Rebinds the rows from the removed slot on, so the date header and divider of the row
+          // that moved in, and the click tags of all moved rows, are recomputed.
           if (adapter.getItemCount() > position) {
-            adapter.notifyItemChanged(position);
+            adapter.notifyItemRangeChanged(position, adapter.getItemCount() - position);
           }
         }
       });
@@ -193,7 +193,8 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnItemCl
       adapter.setCurrentHidden(false);
       entries.add(new ResultEntry(curInput, a.getResultText(), System.currentTimeMillis()));
       isEmpty = false;
-    } else if (savedInstanceState != null) {
+    } else if (savedInstanceState != null
+            && !TextUtils.isEmpty(savedInstanceState.getString(inputStateKey))) {
       String outInput = savedInstanceState.getString(inputStateKey);
       if (!TextUtils.isEmpty(outInput)) {
         adapter.setCurrentHidden(false);
@@ -346,7 +347,9 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnItemCl
     MainActivity a = (MainActivity) getActivity();
     // Either can be null, for example once detached or when the tagged position is past the end.
     if (a != null && entry != null) {
-      a.restoreFromHistory(entry);
+      // The current-expression row is no saved line: it keeps the mode the calculator is in.
+      a.restoreFromHistory(historyStore.getEntries().contains(entry) ? entry : new ResultEntry(
+              entry.getExpression(), entry.getResult(), 0, entry.getTime(), a.getCurrentType()));
     }
   }
 

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
- * Allows horizontal swipe-to-dismiss on every row except the last, and never reorders rows.
+ * Allows horizontal swipe-to-dismiss on every saved line, and never reorders rows.
  */
 public class SwipeCallback extends ItemTouchHelper.Callback {
   private OnItemSwipedListener listener;
@@ -19,8 +19,8 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
   @Override
   public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
     final int position = viewHolder.getAdapterPosition();
-    // the last row (current expression) cannot be swiped away
-    int swipeFlags = position == recyclerView.getAdapter().getItemCount() - 1 ?
+    // a row past the store's lines (current expression, empty view) cannot be swiped away
+    int swipeFlags = position >= HistoryStore.getInstance(null).getEntries().size() ?
             0 : ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
     return makeMovementFlags(0, swipeFlags);
   }

@@ -573,6 +573,10 @@ public class MainActivity extends XActivity implements
         return historyVisible;
     }
 
+    public int getCurrentType() {
+        return currentType;
+    }
+
     /**
      * Restores previously executed calculation to the display and closes the history page.
      *
