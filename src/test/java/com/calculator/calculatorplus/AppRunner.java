@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The start command's host: starts the manifest's launcher activity under Robolectric, applies the actions given in
  * the system property "actions" (space separated), then prints what every window shows and writes a PNG of each.
- * Actions: tap:ID, longtap:ID, drag:ID:DX:DY, back, rotate, grant:PERMISSION, start:CLASS, wait:MS.
+ * Actions: tap:ID, longtap:ID, drag:ID:DX:DY, back, rotate, grant:PERMISSION, start:CLASS, wait:MS, print.
  * Run it with: mvn -B -q test -Dtest=AppRunner -Dactions="tap:digit_2 tap:digit_plus"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,10 +71,11 @@ public class AppRunner {
             case "grant": shadowOf(app).grantPermissions(a[1].contains(".") ? a[1] : "android.permission." + a[1]); break;
             case "start": launch(new Intent().setClassName(app, a[1].startsWith(".") ? app.getPackageName() + a[1] : a[1])); break;
             case "wait": frames(Long.parseLong(a[1]), true); break;
+            case "print": print(); break;
             case "rotate":
                 boolean land = app.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
                 RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
-                activities.peek().configurationChange(new Configuration(app.getResources().getConfiguration()));
+                activities.peek().configurationChange(new Configuration(app.getResources().getConfiguration())).visible();
                 break;
             default: throw new IllegalArgumentException("unknown action " + a[0]);
         }
@@ -114,10 +115,20 @@ public class AppRunner {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = roots.get(i).findViewById(id);
-            if (v != null && v.isShown()) return v;
+            View v = shown(roots.get(i), id);
+            if (v != null) return v;
         }
         throw new IllegalArgumentException("no view shown with id " + idName);
+    }
+
+    /** The first shown view with this id under v (a hidden keypad may hold the same ids). */
+    private View shown(View v, int id) {
+        if (v.getId() == id && v.isShown()) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shown(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private void key(int code) {

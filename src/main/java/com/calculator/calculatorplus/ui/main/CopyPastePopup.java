@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.calculator.calculatorplus.R;
 import com.calculator.calculatorplus.umeng.StatsLogger;
+import com.calculator.calculatorplus.util.text.TextUtil;
 
 import java.util.regex.Pattern;
 
@@ -33,13 +34,14 @@ public class CopyPastePopup implements View.OnClickListener, View.OnLongClickLis
 
     private PasteListener listener;
     /**
-     * Patterns are checked against lowercased input. The exponent part has digits only, with no
-     * sign, and a bare trailing "e" is also accepted.
+     * Patterns are checked against lowercased input in standard notation, without group
+     * separators. The exponent part has digits only, with no sign, and a bare trailing "e" is
+     * also accepted.
      */
     private Pattern integerPattern = Pattern.compile("^[-+]?[0-9]+e?$");
     private Pattern exponentPattern = Pattern.compile("^[-+]?[0-9]+e([0-9]+)$");
-    private Pattern decimalPattern = Pattern.compile("^[-+]?[0-9]+(.[0-9]+)e?$");
-    private Pattern scientificPattern = Pattern.compile("^[-+]?[0-9]+(.[0-9]+)e([0-9]+)$");
+    private Pattern decimalPattern = Pattern.compile("^[-+]?[0-9]+(\\.[0-9]+)e?$");
+    private Pattern scientificPattern = Pattern.compile("^[-+]?[0-9]+(\\.[0-9]+)e([0-9]+)$");
 
     public CopyPastePopup(TextView textView, Context context, PasteListener pasteListener) {
         this.context = context;
@@ -176,10 +178,10 @@ public class CopyPastePopup implements View.OnClickListener, View.OnLongClickLis
     }
 
     /**
-     * Examples that pass: "12", "-3e5", "1.5", "2.5E10".
+     * Examples that pass: "12", "-3e5", "1.5", "2.5E10", "1,000,000" (and "0,5" with the comma mark).
      */
     private boolean isNumeric(String str) {
-        str = str.toLowerCase();
+        str = TextUtil.toStandardNotation(TextUtil.stripGroupSeparator(str)).toLowerCase();
         return integerPattern.matcher(str).matches()
                 || exponentPattern.matcher(str).matches()
                 || scientificPattern.matcher(str).matches()
