@@ -40,7 +40,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The start command's host: starts the manifest's launcher activity under Robolectric, applies the actions given in
  * the system property "actions" (space separated), then prints what every window shows and writes a PNG of each.
- * Actions: tap:ID, longtap:ID, drag:ID:DX:DY, back, rotate, grant:PERMISSION, start:CLASS[:KEY=INT], restart, wait:MS.
+ * Actions: tap:ID, longtap:ID, drag:ID:DX:DY, back, rotate, grant:PERMISSION, start:CLASS[:KEY=INT], restart, wait:MS,
+ * print.
  * Run it with: mvn -B -q test -Dtest=AppRunner -Dactions="tap:digit_2 tap:digit_plus"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,10 +88,11 @@ public class AppRunner {
                 launch(main);
                 break;
             case "wait": frames(Long.parseLong(a[1]), true); break;
+            case "print": print(); break;
             case "rotate":
                 boolean land = app.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
                 RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
-                activities.peek().configurationChange(new Configuration(app.getResources().getConfiguration()));
+                activities.peek().configurationChange(new Configuration(app.getResources().getConfiguration())).visible();
                 break;
             default: throw new IllegalArgumentException("unknown action " + a[0]);
         }
@@ -131,13 +133,23 @@ public class AppRunner {
         if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android"); // e.g. a dialog's button1
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = roots.get(i).findViewById(id);
-            if (v != null && v.isShown()) return v;
+            View v = shown(roots.get(i), id);
+            if (v != null) return v;
             ArrayList<View> described = new ArrayList<>(); // else a view with that description (a toolbar's arrow)
             roots.get(i).findViewsWithText(described, idName, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
             for (View d : described) if (d.isShown()) return d;
         }
         throw new IllegalArgumentException("no view shown with id " + idName);
+    }
+
+    /** The first shown view with this id under v (a hidden keypad may hold the same ids). */
+    private View shown(View v, int id) {
+        if (v.getId() == id && v.isShown()) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shown(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private void key(int code) {
