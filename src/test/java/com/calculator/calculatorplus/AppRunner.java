@@ -9,13 +9,17 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,20 +29,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
+
+import com.calculator.calculatorplus.evaluator.async.FormulaServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The start command's host: starts the manifest's launcher activity under Robolectric, applies the actions given in
  * the system property "actions" (space separated), then prints what every window shows and writes a PNG of each.
- * Actions: tap:ID, longtap:ID, drag:ID:DX:DY, back, rotate, grant:PERMISSION, start:CLASS, wait:MS.
+ * Actions: tap:ID, longtap:ID, drag:ID:DX:DY[:FX:FY], back, rotate, grant:PERMISSION, start:CLASS, wait:MS.
  * Run it with: mvn -B -q test -Dtest=AppRunner -Dactions="tap:digit_2 tap:digit_plus"
+ * With -Dcamera.picture=FILE the camera's pictures are that image, and the formula server stand-in runs (unless
+ * -Dformula.server.down=true: then the app's server address is a port nothing listens on).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,9 +60,23 @@ public class AppRunner {
 
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Set<Object> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<Object> pages = Collections.newSetFromMap(new IdentityHashMap<>());
 
     @Test
     public void run() throws Exception {
+        boolean down = Boolean.getBoolean("formula.server.down");
+        try (FormulaServer server = System.getProperty("camera.picture") == null || down ? null : new FormulaServer()) {
+            if (down) {
+                try (ServerSocket closed = new ServerSocket(0)) {
+                    FormulaServer.pointAt(closed.getLocalPort());
+                }
+            }
+            runActions();
+        }
+    }
+
+    private void runActions() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         launch(main.setClassName(app, launcher.activityInfo.name));
@@ -66,7 +94,8 @@ public class AppRunner {
         switch (a[0]) {
             case "tap": find(a[1]).performClick(); break;
             case "longtap": find(a[1]).performLongClick(); break;
-            case "drag": drag(find(a[1]), Float.parseFloat(a[2]), Float.parseFloat(a[3])); break;
+            case "drag": drag(find(a[1]), Float.parseFloat(a[2]), Float.parseFloat(a[3]),
+                    a.length > 5 ? Float.parseFloat(a[4]) : 0.5f, a.length > 5 ? Float.parseFloat(a[5]) : 0.5f); break;
             case "back": key(KeyEvent.KEYCODE_BACK); break;
             case "grant": shadowOf(app).grantPermissions(a[1].contains(".") ? a[1] : "android.permission." + a[1]); break;
             case "start": launch(new Intent().setClassName(app, a[1].startsWith(".") ? app.getPackageName() + a[1] : a[1])); break;
@@ -127,10 +156,11 @@ public class AppRunner {
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
-    private void drag(View v, float dx, float dy) {
+    /** Drags from the point at fractions fx, fy of the view (0.5, 0.5 is its centre) by dx, dy. */
+    private void drag(View v, float dx, float dy, float fx, float fy) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        float x = at[0] + v.getWidth() * fx, y = at[1] + v.getHeight() * fy;
         View root = v.getRootView();
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -147,7 +177,29 @@ public class AppRunner {
         for (long t = 0; t < ms; t += 16) {
             if (realTime) Thread.sleep(16);
             shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
-            for (View root : windows()) draw(root);
+            for (View root : windows()) {
+                device(root);
+                draw(root);
+            }
+        }
+    }
+
+    /** The device's part: a shown SurfaceView gets its surface once; a page a WebView loads finishes loading. */
+    private void device(View v) {
+        if (v instanceof SurfaceView && v.isShown() && surfaces.add(v)) {
+            SurfaceHolder holder = ((SurfaceView) v).getHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.OPAQUE, v.getWidth(), v.getHeight());
+            }
+        }
+        if (v instanceof WebView) {
+            ShadowWebView web = shadowOf((WebView) v);
+            if (web.getLastLoadDataWithBaseURL() != null && web.getWebViewClient() != null && pages.add(web.getLastLoadDataWithBaseURL())) {
+                web.getWebViewClient().onPageFinished((WebView) v, web.getLastLoadDataWithBaseURL().baseUrl);
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) device(((ViewGroup) v).getChildAt(i));
         }
     }
 
@@ -161,6 +213,9 @@ public class AppRunner {
     private void print() throws Exception {
         File dir = new File("target/screens");
         dir.mkdirs();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PurchaseLauncher")) {
+            System.out.println("billing: " + item.msg);
+        }
         List<View> roots = windows();
         for (int i = 0; i < roots.size(); i++) {
             View root = roots.get(i);
@@ -192,6 +247,9 @@ public class AppRunner {
                 .append(v.getWidth()).append('x').append(v.getHeight()).append(']');
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             line.append(" \"").append(((TextView) v).getText()).append('"');
+        }
+        if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
+            line.append(" page \"").append(shadowOf((WebView) v).getLastLoadDataWithBaseURL().data.replaceAll("<[^>]*>", "")).append('"');
         }
         System.out.println(line);
         if (v instanceof ViewGroup) {

@@ -14,7 +14,8 @@ import java.nio.file.Paths;
 /**
  * The device's camera under Robolectric (registered in robolectric.properties): Robolectric's ShadowCamera, whose
  * picture is the bytes of the image file named by the system property camera.picture (an empty picture when it is
- * unset), and which opens with its flash off (ShadowCamera's starts at auto).
+ * unset), and which opens with its flash off (ShadowCamera's starts at auto). It prints what a person would see the
+ * camera do: focusing, and the flash going on or off.
  */
 @Implements(Camera.class)
 public class ShadowPictureCamera extends ShadowCamera {
@@ -23,6 +24,7 @@ public class ShadowPictureCamera extends ShadowCamera {
 
   @RealObject private Camera camera;
   private boolean opened;
+  private String flash = Camera.Parameters.FLASH_MODE_OFF;
 
   @Implementation
   @Override
@@ -33,6 +35,23 @@ public class ShadowPictureCamera extends ShadowCamera {
       parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
     }
     return parameters;
+  }
+
+  @Implementation
+  @Override
+  protected void setParameters(Camera.Parameters parameters) {
+    super.setParameters(parameters);
+    if (parameters.getFlashMode() != null && !parameters.getFlashMode().equals(flash)) {
+      flash = parameters.getFlashMode();
+      System.out.println("camera: flash " + flash);
+    }
+  }
+
+  @Implementation
+  @Override
+  protected void autoFocus(Camera.AutoFocusCallback callback) {
+    super.autoFocus(callback);
+    System.out.println("camera: focusing");
   }
 
   @Implementation
