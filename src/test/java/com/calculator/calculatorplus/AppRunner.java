@@ -18,6 +18,9 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.calculator.calculatorplus.config.RemoteConfig;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +41,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The start command's host: starts the manifest's launcher activity under Robolectric, applies the actions given in
  * the system property "actions" (space separated), then prints what every window shows and writes a PNG of each.
- * Actions: tap:ID, longtap:ID, drag:ID:DX:DY, back, rotate, grant:PERMISSION, start:CLASS, wait:MS.
+ * Actions: tap:ID, longtap:ID, drag:ID:DX:DY, back, rotate, grant:PERMISSION, start:CLASS[:NAME=VALUE...], wait:MS,
+ * remote:KEY:VALUE (a remote-config value, as the strategy server would send it).
  * Run it with: mvn -B -q test -Dtest=AppRunner -Dactions="tap:digit_2 tap:digit_plus"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +74,15 @@ public class AppRunner {
             case "drag": drag(find(a[1]), Float.parseFloat(a[2]), Float.parseFloat(a[3])); break;
             case "back": key(KeyEvent.KEYCODE_BACK); break;
             case "grant": shadowOf(app).grantPermissions(a[1].contains(".") ? a[1] : "android.permission." + a[1]); break;
-            case "start": launch(new Intent().setClassName(app, a[1].startsWith(".") ? app.getPackageName() + a[1] : a[1])); break;
+            case "start":
+                Intent start = new Intent().setClassName(app, a[1].startsWith(".") ? app.getPackageName() + a[1] : a[1]);
+                for (int i = 2; i < a.length; i++) {  // extras NAME=VALUE; true/false are booleans
+                    String[] kv = a[i].split("=", 2);
+                    if (kv[1].matches("true|false")) start.putExtra(kv[0], Boolean.parseBoolean(kv[1])); else start.putExtra(kv[0], kv[1]);
+                }
+                launch(start);
+                break;
+            case "remote": RemoteConfig.getInstance().update(new JSONObject().put(a[1], a.length > 2 ? a[2] : "")); break;
             case "wait": frames(Long.parseLong(a[1]), true); break;
             case "rotate":
                 boolean land = app.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
@@ -82,7 +95,8 @@ public class AppRunner {
 
     @SuppressWarnings("unchecked")
     private void launch(Intent intent) throws Exception {
-        if (!activities.isEmpty()) activities.peek().pause().stop();
+        if (!activities.isEmpty() && activities.peek().get().isFinishing()) activities.pop().pause().stop().destroy();
+        else if (!activities.isEmpty()) activities.peek().pause().stop();
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         activities.push(Robolectric.buildActivity(type, intent).setup());
     }
@@ -162,6 +176,7 @@ public class AppRunner {
         File dir = new File("target/screens");
         dir.mkdirs();
         List<View> roots = windows();
+        if (ShadowToast.getLatestToast() != null) System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < roots.size(); i++) {
             View root = roots.get(i);
             System.out.println("window " + i + ": " + root.getClass().getName());

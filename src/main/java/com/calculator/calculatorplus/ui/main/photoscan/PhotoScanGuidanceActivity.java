@@ -171,7 +171,7 @@ public class PhotoScanGuidanceActivity extends XActivity implements View.OnClick
                 }
                 billingHelper.launch(this, gaidVipOnetimeIds[gaidVipOnetimeIds.length - 1], "subs");
             } else {
-                final String[] gpTimeLimitedYearlyIds = ProductIds.getSkus(1004);
+                final String[] gpTimeLimitedYearlyIds = ProductIds.getSkus(useYearlyProduct ? 1004 : 1001);
                 final String[] gpTimeLimitLifelongIds = ProductIds.getSkus(1001);
                 if (gpTimeLimitedYearlyIds == null || gpTimeLimitedYearlyIds.length == 0 || TextUtils.isEmpty(gpTimeLimitedYearlyIds[gpTimeLimitedYearlyIds.length - 1])) {
                     ToastUtils.show("Please check your network connections, and try again.");

@@ -518,7 +518,7 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
                 }
                 billingManager.launch(SVipPurchaseActivity.this, skus[skus.length - 1], "subs");
             } else {
-                String[] skus = ProductIds.getSkus(1004);
+                String[] skus = ProductIds.getSkus(isDiscounted ? 1004 : 1001);
                 String[] originalSkus = ProductIds.getSkus(1001);
                 if ((skus == null) || (skus.length == 0) || TextUtils.isEmpty(skus[skus.length - 1])) {
                     ToastUtils.show("Please check your network connections, and try again.");
@@ -572,7 +572,7 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
                 }
                 billingManager.launch(SVipPurchaseActivity.this, skus[skus.length - 1], oldSkus, "subs");
             } else {
-                String[] skus = ProductIds.getSkus(1005);
+                String[] skus = ProductIds.getSkus(isDiscounted ? 1005 : 1002);
                 String[] originalSkus = ProductIds.getSkus(1002);
                 if ((skus == null) || (skus.length == 0) || TextUtils.isEmpty(skus[skus.length - 1])) {
                     ToastUtils.show("Please check your network connections, and try again.");
@@ -605,7 +605,7 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
                 }
                 billingManager.launch(SVipPurchaseActivity.this, skus[skus.length - 1], "inapp");
             } else {
-                String[] skus = ProductIds.getSkus(1006);
+                String[] skus = ProductIds.getSkus(isDiscounted ? 1006 : 1003);
                 String[] originalSkus = ProductIds.getSkus(1003);
                 if ((skus == null) || (skus.length == 0) || TextUtils.isEmpty(skus[skus.length - 1])) {
                     ToastUtils.show("Please check your network connections, and try again.");

@@ -1,0 +1,49 @@
+package com.calculator.calculatorplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.calculator.calculatorplus.prefs.PrefsStore;
+import com.daltarel.billing.BillingManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+/** For tests of the screens that start on their own (nothing in the app opens them). */
+public final class StartedScreens {
+
+    private StartedScreens() {
+    }
+
+    /** A billing service with no purchases and settings of this test's own (statics outlive a test). */
+    public static void resetBillingAndSettings() throws Exception {
+        Field billing = BillingManager.class.getDeclaredField("instance");
+        billing.setAccessible(true);
+        billing.set(null, null);
+        Field cache = PrefsStore.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Creates and shows the activity the app asked to start last, which must be of this type. */
+    public static <T extends Activity> ActivityController<T> started(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The purchase the billing service was last asked for, as it logs it. */
+    public static String lastPurchaseLaunch() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PurchaseLauncher");
+        return logs.isEmpty() ? "" : logs.get(logs.size() - 1).msg;
+    }
+}
