@@ -22,8 +22,10 @@ import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.calculator.calculatorplus.config.RemoteConfig;
 import com.calculator.calculatorplus.ui.history.HistoryStore;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import com.calculator.calculatorplus.evaluator.async.FormulaServer;
@@ -52,8 +55,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The start command's host: starts the manifest's launcher activity under Robolectric, applies the actions given in
  * the system property "actions" (space separated), then prints what every window shows and writes a PNG of each.
- * Actions: tap:ID, longtap:ID, drag:ID:DX:DY[:FX:FY], back, rotate, grant:PERMISSION, start:CLASS[:KEY=INT], restart,
- * wait:MS, print.
+ * Actions: tap:ID, longtap:ID, drag:ID:DX:DY[:FX:FY], back, rotate, grant:PERMISSION, start:CLASS[:NAME=VALUE...],
+ * restart, wait:MS, print, remote:KEY:VALUE (a remote-config value, as the strategy server would send it).
  * Run it with: mvn -B -q test -Dtest=AppRunner -Dactions="tap:digit_2 tap:digit_plus"
  * With -Dcamera.picture=FILE the camera's pictures are that image, and the formula server stand-in runs (unless
  * -Dformula.server.down=true: then the app's server address is a port nothing listens on).
@@ -104,9 +107,14 @@ public class AppRunner {
             case "back": key(KeyEvent.KEYCODE_BACK); break;
             case "grant": shadowOf(app).grantPermissions(a[1].contains(".") ? a[1] : "android.permission." + a[1]); break;
             case "start":
-                Intent intent = new Intent().setClassName(app, a[1].startsWith(".") ? app.getPackageName() + a[1] : a[1]);
-                for (int i = 2; i < a.length; i++) intent.putExtra(a[i].split("=")[0], Integer.parseInt(a[i].split("=")[1]));
-                launch(intent);
+                Intent start = new Intent().setClassName(app, a[1].startsWith(".") ? app.getPackageName() + a[1] : a[1]);
+                for (int i = 2; i < a.length; i++) {  // extras NAME=VALUE; numbers are ints, true/false booleans
+                    String[] kv = a[i].split("=", 2);
+                    if (kv[1].matches("-?\\d+")) start.putExtra(kv[0], Integer.parseInt(kv[1]));
+                    else if (kv[1].matches("true|false")) start.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+                    else start.putExtra(kv[0], kv[1]);
+                }
+                launch(start);
                 break;
             case "restart": // the app's process ends and a new one starts: activities end, the history held in memory goes
                 activities.peek().pause().stop();
@@ -116,6 +124,7 @@ public class AppRunner {
                 store.set(null, null);
                 launch(main);
                 break;
+            case "remote": RemoteConfig.getInstance().update(new JSONObject().put(a[1], a.length > 2 ? a[2] : "")); break;
             case "wait": frames(Long.parseLong(a[1]), true); break;
             case "print": print(); break;
             case "rotate":
@@ -129,7 +138,8 @@ public class AppRunner {
 
     @SuppressWarnings("unchecked")
     private void launch(Intent intent) throws Exception {
-        if (!activities.isEmpty()) activities.peek().pause().stop();
+        if (!activities.isEmpty() && activities.peek().get().isFinishing()) activities.pop().pause().stop().destroy();
+        else if (!activities.isEmpty()) activities.peek().pause().stop();
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         activities.push(Robolectric.buildActivity(type, intent).setup());
     }
@@ -249,6 +259,7 @@ public class AppRunner {
             System.out.println("billing: " + item.msg);
         }
         List<View> roots = windows();
+        if (ShadowToast.getLatestToast() != null) System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < roots.size(); i++) {
             View root = roots.get(i);
             System.out.println("window " + i + ": " + root.getClass().getName());
