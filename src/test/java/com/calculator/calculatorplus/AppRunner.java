@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -100,12 +101,18 @@ public class AppRunner {
 
     private void apply(String[] a) throws Exception {
         switch (a[0]) {
-            case "tap": find(a[1]).performClick(); break;
+            case "tap": // a view that takes no clicks (the floating bubble) is touched instead
+                View tapped = find(a[1]);
+                if (tapped.isClickable()) tapped.performClick(); else drag(tapped, 0, 0, 0.5f, 0.5f);
+                break;
             case "longtap": find(a[1]).performLongClick(); break;
             case "drag": drag(find(a[1]), Float.parseFloat(a[2]), Float.parseFloat(a[3]),
                     a.length > 5 ? Float.parseFloat(a[4]) : 0.5f, a.length > 5 ? Float.parseFloat(a[5]) : 0.5f); break;
             case "back": key(KeyEvent.KEYCODE_BACK); break;
-            case "grant": shadowOf(app).grantPermissions(a[1].contains(".") ? a[1] : "android.permission." + a[1]); break;
+            case "grant": // SYSTEM_ALERT_WINDOW: the overlay permission, given on its settings screen
+                if (a[1].endsWith("SYSTEM_ALERT_WINDOW")) ShadowSettings.setCanDrawOverlays(true);
+                else shadowOf(app).grantPermissions(a[1].contains(".") ? a[1] : "android.permission." + a[1]);
+                break;
             case "start":
                 Intent start = new Intent().setClassName(app, a[1].startsWith(".") ? app.getPackageName() + a[1] : a[1]);
                 for (int i = 2; i < a.length; i++) {  // extras NAME=VALUE; numbers are ints, true/false booleans
@@ -166,13 +173,13 @@ public class AppRunner {
         return new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
     }
 
-    /** The view with this id name, looked for in the topmost window first. */
+    /** The view with this id name (or a window whose view is of that class), looked for in the topmost window first. */
     private View find(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android"); // e.g. a dialog's button1
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = shown(roots.get(i), id);
+            View v = roots.get(i).getClass().getSimpleName().equals(idName) ? roots.get(i) : shown(roots.get(i), id);
             if (v != null) return v;
             ArrayList<View> described = new ArrayList<>(); // else a view with that description (a toolbar's arrow)
             roots.get(i).findViewsWithText(described, idName, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);

@@ -19,7 +19,6 @@ import com.calculator.calculatorplus.event.VibrationChangedEvent;
 import com.calculator.calculatorplus.prefs.AppSettings;
 import com.calculator.calculatorplus.ui.main.BaseCalculatorView;
 import com.calculator.calculatorplus.ui.main.MainActivity;
-import com.calculator.calculatorplus.util.text.TextUtil;
 import com.ox.component.AppContext;
 import com.ox.component.utils.DensityUtils;
 
@@ -267,14 +266,8 @@ public class FloatWindowView extends LinearLayout implements View.OnClickListene
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onWindowChangeDecimalMark(DecimalMarkChangedEvent event) {
-    // Both fields are rewritten with separators swapped, so text already entered matches the new
-    // decimal mark.
+    // The calculator view swaps the separators of its own fields (it is subscribed too), once.
     calculatorView.updateDotLabel();
-    // Trigger input box update
-    this.calculatorView.getInputEditText()
-        .setText(TextUtil.swapSeparators(this.calculatorView.getInputEditText().getCleanText()));
-    this.calculatorView.getResultEditText()
-        .setText(TextUtil.swapSeparators(this.calculatorView.getResultEditText().getCleanText()));
   }
 
   @Override

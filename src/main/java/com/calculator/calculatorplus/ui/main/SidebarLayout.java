@@ -265,11 +265,11 @@ public class SidebarLayout extends SlidingPaneLayout implements View.OnClickList
                     // not an Activity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     AppContext.getContext().startActivity(intent);
-                    ThreadPool.execute(new Runnable() {
+                    ThreadPool.post(new Runnable() {
                         @Override
                         public void run() {
-                            // Enabling and showing the bubble runs on ThreadPool, not on this
-                            // polling thread.
+                            // Enabling and showing the bubble runs on the main thread, not on this
+                            // polling thread: a window is added from a thread with a Looper.
                             FloatWindowManager.setEnabled(true);
                             FloatWindowManager.getInstance().showBubble();
                         }
@@ -343,12 +343,13 @@ public class SidebarLayout extends SlidingPaneLayout implements View.OnClickList
 
     /**
      * The floating calculator's existing input and result text is rewritten with swapSeparators to
-     * match the new mark.
+     * match the new mark, while it is out of its window (in it, it swaps its own).
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDecimalMarkChanged(DecimalMarkChangedEvent event) {
         if (FloatWindowManager.getInstance() != null &&
-                FloatWindowManager.getInstance().getWindowView().getmCalculatorView() != null) {
+                FloatWindowManager.getInstance().getWindowView().getmCalculatorView() != null &&
+                !FloatWindowManager.getInstance().getWindowView().isAttachedToWindow()) {
             BaseCalculatorView view = FloatWindowManager.getInstance().getWindowView().getmCalculatorView();
             view.updateDotLabel();
             view.getInputEditText().setText(TextUtil.swapSeparators(view.getInputEditText().getCleanText()));
