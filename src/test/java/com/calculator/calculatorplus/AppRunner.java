@@ -25,6 +25,10 @@ import android.widget.TextView;
 import com.calculator.calculatorplus.config.RemoteConfig;
 import com.calculator.calculatorplus.ui.history.HistoryStore;
 
+import com.umeng.umengsdk.Push;
+import com.umeng.umengsdk.flurry.PushMessage;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +51,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -56,7 +62,9 @@ import java.util.concurrent.TimeUnit;
  * The start command's host: starts the manifest's launcher activity under Robolectric, applies the actions given in
  * the system property "actions" (space separated), then prints what every window shows and writes a PNG of each.
  * Actions: tap:ID, longtap:ID, drag:ID:DX:DY[:FX:FY], back, rotate, grant:PERMISSION, start:CLASS[:NAME=VALUE...],
- * restart, wait:MS, print, remote:KEY:VALUE (a remote-config value, as the strategy server would send it).
+ * restart, wait:MS, print, remote:KEY:VALUE (a remote-config value, as the strategy server would send it),
+ * strategy:ID:KEY=VALUE... (the strategy of service ID as the server last sent it), push:KEY=VALUE... (a push message's
+ * data reaches the app's push handler; content=TEXT is the message's text).
  * Run it with: mvn -B -q test -Dtest=AppRunner -Dactions="tap:digit_2 tap:digit_plus"
  * With -Dcamera.picture=FILE the camera's pictures are that image, and the formula server stand-in runs (unless
  * -Dformula.server.down=true: then the app's server address is a port nothing listens on).
@@ -85,6 +93,7 @@ public class AppRunner {
     }
 
     private void runActions() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // DateUtils and the app read one clock
         main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         launch(main.setClassName(app, launcher.activityInfo.name));
@@ -125,6 +134,20 @@ public class AppRunner {
                 launch(main);
                 break;
             case "remote": RemoteConfig.getInstance().update(new JSONObject().put(a[1], a.length > 2 ? a[2] : "")); break;
+            case "strategy":
+                JSONObject config = new JSONObject();
+                for (int i = 2; i < a.length; i++) config.put(a[i].split("=", 2)[0], a[i].split("=", 2)[1]);
+                app.getSharedPreferences("strategy", 0).edit()
+                        .putString("service_" + a[1], new JSONObject().put("configs", new JSONArray().put(config)).toString()).commit();
+                break;
+            case "push":
+                Map<String, String> data = new HashMap<>();
+                for (int i = 1; i < a.length; i++) data.put(a[i].split("=", 2)[0], a[i].split("=", 2)[1]);
+                Field handler = Push.class.getDeclaredField("messageCallback");
+                handler.setAccessible(true);
+                ((Push.PushMessageCallback) handler.get(null)).dealWithCustomMessage(app, new PushMessage("1", null),
+                        data.remove("content"), data);
+                break;
             case "wait": frames(Long.parseLong(a[1]), true); break;
             case "print": print(); break;
             case "rotate":
