@@ -181,9 +181,9 @@ public class AppRunner {
         throw new IllegalArgumentException("no view shown with id " + idName);
     }
 
-    /** The first shown view with this id under v (a hidden keypad may hold the same ids). */
+    /** The first shown on-screen view with this id under v (a hidden keypad or another pager page may hold the same ids). */
     private View shown(View v, int id) {
-        if (v.getId() == id && v.isShown()) return v;
+        if (v.getId() == id && v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View found = shown(((ViewGroup) v).getChildAt(i), id);
             if (found != null) return found;
