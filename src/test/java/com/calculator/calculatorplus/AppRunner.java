@@ -25,9 +25,6 @@ import android.widget.TextView;
 import com.calculator.calculatorplus.config.RemoteConfig;
 import com.calculator.calculatorplus.ui.history.HistoryStore;
 
-import com.umeng.umengsdk.Push;
-import com.umeng.umengsdk.flurry.PushMessage;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -124,11 +121,10 @@ public class AppRunner {
                 break;
             case "start":
                 Intent start = new Intent().setClassName(app, a[1].startsWith(".") ? app.getPackageName() + a[1] : a[1]);
-                for (int i = 2; i < a.length; i++) {  // extras NAME=VALUE; numbers are ints, true/false booleans
-                    String[] kv = a[i].split("=", 2);
-                    if (kv[1].matches("-?\\d+")) start.putExtra(kv[0], Integer.parseInt(kv[1]));
-                    else if (kv[1].matches("true|false")) start.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
-                    else start.putExtra(kv[0], kv[1]);
+                for (Map.Entry<String, String> kv : pairs(a, 2).entrySet()) {  // numbers are ints, true/false booleans
+                    if (kv.getValue().matches("-?\\d+")) start.putExtra(kv.getKey(), Integer.parseInt(kv.getValue()));
+                    else if (kv.getValue().matches("true|false")) start.putExtra(kv.getKey(), Boolean.parseBoolean(kv.getValue()));
+                    else start.putExtra(kv.getKey(), kv.getValue());
                 }
                 launch(start);
                 break;
@@ -142,18 +138,13 @@ public class AppRunner {
                 break;
             case "remote": RemoteConfig.getInstance().update(new JSONObject().put(a[1], a.length > 2 ? a[2] : "")); break;
             case "strategy":
-                JSONObject config = new JSONObject();
-                for (int i = 2; i < a.length; i++) config.put(a[i].split("=", 2)[0], a[i].split("=", 2)[1]);
+                JSONObject config = new JSONObject(pairs(a, 2));
                 app.getSharedPreferences("strategy", 0).edit()
                         .putString("service_" + a[1], new JSONObject().put("configs", new JSONArray().put(config)).toString()).commit();
                 break;
             case "push":
-                Map<String, String> data = new HashMap<>();
-                for (int i = 1; i < a.length; i++) data.put(a[i].split("=", 2)[0], a[i].split("=", 2)[1]);
-                Field handler = Push.class.getDeclaredField("messageCallback");
-                handler.setAccessible(true);
-                ((Push.PushMessageCallback) handler.get(null)).dealWithCustomMessage(app, new PushMessage("1", null),
-                        data.remove("content"), data);
+                Map<String, String> data = pairs(a, 1);
+                StartedScreens.push(data.remove("content"), data);
                 break;
             case "wait": frames(Long.parseLong(a[1]), true); break;
             case "print": print(); break;
@@ -164,6 +155,16 @@ public class AppRunner {
                 break;
             default: throw new IllegalArgumentException("unknown action " + a[0]);
         }
+    }
+
+    /** The NAME=VALUE parts of an action from index from on. */
+    private static Map<String, String> pairs(String[] a, int from) {
+        Map<String, String> pairs = new HashMap<>();
+        for (int i = from; i < a.length; i++) {
+            String[] kv = a[i].split("=", 2);
+            pairs.put(kv[0], kv[1]);
+        }
+        return pairs;
     }
 
     @SuppressWarnings("unchecked")

@@ -8,6 +8,8 @@ import android.content.Intent;
 
 import com.calculator.calculatorplus.prefs.PrefsStore;
 import com.daltarel.billing.BillingManager;
+import com.umeng.umengsdk.Push;
+import com.umeng.umengsdk.flurry.PushMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,9 +31,22 @@ public final class StartedScreens {
         Field billing = BillingManager.class.getDeclaredField("instance");
         billing.setAccessible(true);
         billing.set(null, null);
+        resetSettings();
+    }
+
+    /** Settings of this test's own: the preferences cache outlives a test. */
+    public static void resetSettings() throws Exception {
         Field cache = PrefsStore.class.getDeclaredField("cache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** A push message with this text and data reaches the handler the app gave the push SDK. */
+    public static void push(String content, Map<String, String> data) throws Exception {
+        Field handler = Push.class.getDeclaredField("messageCallback");
+        handler.setAccessible(true);
+        ((Push.PushMessageCallback) handler.get(null)).dealWithCustomMessage(RuntimeEnvironment.getApplication(),
+                new PushMessage("1", null), content, data);
     }
 
     /** Creates and shows the activity the app asked to start last, which must be of this type. */

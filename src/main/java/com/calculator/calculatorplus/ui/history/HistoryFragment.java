@@ -196,12 +196,10 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnItemCl
     } else if (savedInstanceState != null
             && !TextUtils.isEmpty(savedInstanceState.getString(inputStateKey))) {
       String outInput = savedInstanceState.getString(inputStateKey);
-      if (!TextUtils.isEmpty(outInput)) {
-        adapter.setCurrentHidden(false);
-        entries.add(new ResultEntry(outInput, savedInstanceState.getString(resultStateKey),
-                savedInstanceState.getLong(timeStateKey)));
-        isEmpty = false;
-      }
+      adapter.setCurrentHidden(false);
+      entries.add(new ResultEntry(outInput, savedInstanceState.getString(resultStateKey),
+              savedInstanceState.getLong(timeStateKey)));
+      isEmpty = false;
     } else {
       adapter.setCurrentHidden(true);
       isEmpty = true;

@@ -20,8 +20,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.calculator.calculatorplus.R;
+import com.calculator.calculatorplus.StartedScreens;
 import com.calculator.calculatorplus.prefs.AppSettings;
-import com.calculator.calculatorplus.prefs.PrefsStore;
 import com.calculator.calculatorplus.ui.main.MainActivity;
 import com.calculator.calculatorplus.util.text.TextUtil;
 
@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** The floating calculator (job 11): switched on in the sidebar, bubble, calculator window, settings reaching it. */
@@ -52,9 +51,7 @@ public class FloatWindowJobsTest {
         Field instance = FloatWindowManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        Field cache = PrefsStore.class.getDeclaredField("cache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        StartedScreens.resetSettings();
         FloatWindowManager.getInstance().init(app);
         AppSettings.setGestureGuidanceCount(1);
         TextUtil.refreshSeparators();

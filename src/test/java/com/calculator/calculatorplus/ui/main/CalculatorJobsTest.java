@@ -17,9 +17,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calculator.calculatorplus.R;
+import com.calculator.calculatorplus.StartedScreens;
 import com.calculator.calculatorplus.db.ResultEntry;
 import com.calculator.calculatorplus.prefs.AppSettings;
-import com.calculator.calculatorplus.prefs.PrefsStore;
 import com.calculator.calculatorplus.ui.history.HistoryStore;
 import com.calculator.calculatorplus.util.text.TextUtil;
 
@@ -33,9 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Map;
 
 /** The calculator page's jobs, each tapped through MainActivity as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +45,7 @@ public class CalculatorJobsTest {
     @Before
     public void setUp() throws Exception {
         // Statics outlive a test: the preferences cache, the history store and the separators.
-        Field cache = PrefsStore.class.getDeclaredField("cache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        StartedScreens.resetSettings();
         AppSettings.setGestureGuidanceCount(1);
         TextUtil.refreshSeparators();
         HistoryStore.getInstance(app).clear();

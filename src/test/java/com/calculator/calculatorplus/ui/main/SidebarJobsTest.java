@@ -23,7 +23,6 @@ import com.calculator.calculatorplus.prefs.PrefsStore;
 import com.calculator.calculatorplus.ui.RateDialogHelper;
 import com.calculator.calculatorplus.ui.settings.AboutActivity;
 import com.daltarel.strategy.StrategyManager;
-import com.umeng.umengsdk.Push;
 
 import org.junit.After;
 import org.junit.Before;
@@ -207,10 +206,7 @@ public class SidebarJobsTest {
         for (int i = 0; i < keyValues.length; i += 2) {
             data.put(keyValues[i], keyValues[i + 1]);
         }
-        Field callback = Push.class.getDeclaredField("messageCallback");
-        callback.setAccessible(true);
-        ((Push.PushMessageCallback) callback.get(null)).dealWithCustomMessage(
-                RuntimeEnvironment.getApplication(), new com.umeng.umengsdk.flurry.PushMessage("1", null), "Faster keys", data);
+        StartedScreens.push("Faster keys", data);
     }
 
     @Test

@@ -25,9 +25,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calculator.calculatorplus.R;
+import com.calculator.calculatorplus.StartedScreens;
 import com.calculator.calculatorplus.evaluator.async.FormulaServer;
 import com.calculator.calculatorplus.prefs.AppSettings;
-import com.calculator.calculatorplus.prefs.PrefsStore;
 import com.calculator.calculatorplus.trial.TrialManager;
 import com.calculator.calculatorplus.ui.main.MainActivity;
 
@@ -47,7 +47,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -63,9 +62,7 @@ public class PhotoScanJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Field cache = PrefsStore.class.getDeclaredField("cache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        StartedScreens.resetSettings();
         Field trial = TrialManager.class.getDeclaredField("instance");
         trial.setAccessible(true);
         trial.set(null, null);
