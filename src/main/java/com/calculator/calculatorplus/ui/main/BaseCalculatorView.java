@@ -749,9 +749,11 @@ public class BaseCalculatorView extends RelativeLayout implements View.OnClickLi
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDecimalMarkChanged(DecimalMarkChangedEvent event) {
         updateDotLabel();
-        // Both fields swap separators so the text matches the new decimal mark.
+        // Both fields and the stored memory swap separators so the text matches the new decimal mark.
         inputEditText.setText(TextUtil.swapSeparators(inputEditText.getCleanText()));
         resultEditText.setText(TextUtil.swapSeparators(resultEditText.getCleanText()));
+        memoryValue = TextUtil.swapSeparators(memoryValue);
+        memoryText.setText(memoryValue);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

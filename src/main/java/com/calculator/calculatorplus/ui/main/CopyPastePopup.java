@@ -35,13 +35,13 @@ public class CopyPastePopup implements View.OnClickListener, View.OnLongClickLis
     private PasteListener listener;
     /**
      * Patterns are checked against lowercased input in standard notation, without group
-     * separators. The exponent part has digits only, with no sign, and a bare trailing "e" is
+     * separators. The exponent part has digits with an optional sign, and a bare trailing "e" is
      * also accepted.
      */
     private Pattern integerPattern = Pattern.compile("^[-+]?[0-9]+e?$");
-    private Pattern exponentPattern = Pattern.compile("^[-+]?[0-9]+e([0-9]+)$");
+    private Pattern exponentPattern = Pattern.compile("^[-+]?[0-9]+e([-+]?[0-9]+)$");
     private Pattern decimalPattern = Pattern.compile("^[-+]?[0-9]+(\\.[0-9]+)e?$");
-    private Pattern scientificPattern = Pattern.compile("^[-+]?[0-9]+(\\.[0-9]+)e([0-9]+)$");
+    private Pattern scientificPattern = Pattern.compile("^[-+]?[0-9]+(\\.[0-9]+)e([-+]?[0-9]+)$");
 
     public CopyPastePopup(TextView textView, Context context, PasteListener pasteListener) {
         this.context = context;
@@ -178,7 +178,7 @@ public class CopyPastePopup implements View.OnClickListener, View.OnLongClickLis
     }
 
     /**
-     * Examples that pass: "12", "-3e5", "1.5", "2.5E10", "1,000,000" (and "0,5" with the comma mark).
+     * Examples that pass: "12", "-3e5", "1.5", "2.5E10", "3.3E-6", "1,000,000" (and "0,5" with the comma mark).
      */
     private boolean isNumeric(String str) {
         str = TextUtil.toStandardNotation(TextUtil.stripGroupSeparator(str)).toLowerCase();

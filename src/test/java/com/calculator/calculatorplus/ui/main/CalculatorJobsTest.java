@@ -207,6 +207,14 @@ public class CalculatorJobsTest {
         assertEquals("1,000,000", text(R.id.et_input));
         assertEquals("1,000,000", text(R.id.et_result));
 
+        tap(R.id.digit_clear, R.id.digit_1, R.id.digit_divide, R.id.digit_3, R.id.digit_0, R.id.digit_0, R.id.digit_0,
+                R.id.digit_0, R.id.digit_0, R.id.et_result);
+        popup().getContentView().findViewById(R.id.copy).performClick();
+        paste();
+        assertEquals("3.3333333333E-6", text(R.id.et_input));
+        tap(R.id.digit_mul, R.id.digit_3);
+        assertEquals("9.9999999999E-6", text(R.id.et_result));
+
         clipboard.setPrimaryClip(ClipData.newPlainText("", "1x5"));
         paste();
         assertEquals(app.getString(R.string.paste_error_toast), ShadowToast.getTextOfLatestToast());
@@ -246,8 +254,10 @@ public class CalculatorJobsTest {
     }
 
     @Test
-    public void decimalMarkFromTheSidebarChangesDisplaysAndGrouping() {
+    public void decimalMarkFromTheSidebarChangesDisplaysMemoryAndGrouping() {
         MainActivity activity = start();
+        sidebar(R.id.check_memory);
+        tap(R.id.digit_1, R.id.digit_0, R.id.digit_0, R.id.digit_0, R.id.digit_m_plus, R.id.digit_clear);
         tap(R.id.digit_1, R.id.digit_2, R.id.digit_3, R.id.digit_4, R.id.digit_dot, R.id.digit_5,
                 R.id.digit_plus, R.id.digit_1);
         assertEquals("1,234.5+1", text(R.id.et_input));
@@ -262,6 +272,12 @@ public class CalculatorJobsTest {
         tap(R.id.digit_0, R.id.digit_0, R.id.digit_0);
         assertEquals("1.234,5+1.000", text(R.id.et_input));
         assertEquals("2.234,5", text(R.id.et_result));
+
+        assertEquals("1.000", text(R.id.tv_memory));
+        tap(R.id.digit_clear, R.id.digit_m_r, R.id.digit_plus, R.id.digit_1);
+        assertEquals("1.001", text(R.id.et_result));
+        tap(R.id.digit_clear, R.id.digit_5, R.id.digit_m_plus);
+        assertEquals("1.005", text(R.id.tv_memory));
     }
 
     @Test
