@@ -27,7 +27,6 @@ import com.calculator.calculatorplus.ui.settings.DecimalMarkPopup;
 import com.calculator.calculatorplus.umeng.StatsLogger;
 import com.calculator.calculatorplus.util.FeedbackHelper;
 import com.calculator.calculatorplus.util.PermissionUtil;
-import com.calculator.calculatorplus.util.text.TextUtil;
 import com.ox.component.AppContext;
 import com.ox.component.utils.thread.ThreadPool;
 import com.daltarel.core.AppConfig;
@@ -342,7 +341,7 @@ public class SidebarLayout extends SlidingPaneLayout implements View.OnClickList
     }
 
     /**
-     * The floating calculator's existing input and result text is rewritten with swapSeparators to
+     * The floating calculator's existing input, result and memory are rewritten with swapSeparators to
      * match the new mark, while it is out of its window (in it, it swaps its own).
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -350,10 +349,7 @@ public class SidebarLayout extends SlidingPaneLayout implements View.OnClickList
         if (FloatWindowManager.getInstance() != null &&
                 FloatWindowManager.getInstance().getWindowView().getmCalculatorView() != null &&
                 !FloatWindowManager.getInstance().getWindowView().isAttachedToWindow()) {
-            BaseCalculatorView view = FloatWindowManager.getInstance().getWindowView().getmCalculatorView();
-            view.updateDotLabel();
-            view.getInputEditText().setText(TextUtil.swapSeparators(view.getInputEditText().getCleanText()));
-            view.getResultEditText().setText(TextUtil.swapSeparators(view.getResultEditText().getCleanText()));
+            FloatWindowManager.getInstance().getWindowView().getmCalculatorView().onDecimalMarkChanged(event);
         }
     }
 
