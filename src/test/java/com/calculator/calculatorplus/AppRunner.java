@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -12,17 +14,21 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManager.LayoutParams;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.calculator.calculatorplus.config.RemoteConfig;
+import com.calculator.calculatorplus.ui.floatwindow.FloatWindowManager;
 import com.calculator.calculatorplus.ui.history.HistoryStore;
 
 import org.json.JSONArray;
@@ -33,10 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.ShadowWebView;
 
 import com.calculator.calculatorplus.evaluator.async.FormulaServer;
@@ -48,6 +56,7 @@ import java.net.ServerSocket;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -57,8 +66,10 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The start command's host: starts the manifest's launcher activity under Robolectric, applies the actions given in
- * the system property "actions" (space separated), then prints what every window shows and writes a PNG of each.
+ * The start command's host: starts the manifest's launcher activity under Robolectric on a phone's 360x640 dp screen,
+ * applies the actions given in the system property "actions" (space separated), printing a vibration after the action
+ * that made it, then prints what every window shows, bottom to top as a phone stacks them, and writes a PNG of each
+ * (or that no activity is left when back ended the last one). The app's packages read the framework's clock.
  * Actions: tap:ID, longtap:ID, drag:ID:DX:DY[:FX:FY], back, rotate, grant:PERMISSION, start:CLASS[:NAME=VALUE...],
  * restart, wait:MS, print, remote:KEY:VALUE (a remote-config value, as the strategy server would send it),
  * strategy:ID:KEY=VALUE... (the strategy of service ID as the server last sent it), push:KEY=VALUE... (a push message's
@@ -69,6 +80,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp", instrumentedPackages = "com.calculator.calculatorplus") // a phone's screen; one clock
 public class AppRunner {
 
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
@@ -91,16 +103,19 @@ public class AppRunner {
     }
 
     private void runActions() throws Exception {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // DateUtils and the app read one clock
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the one clock (the app's reads it too) starts today
         main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         launch(main.setClassName(app, launcher.activityInfo.name));
         for (String action : System.getProperty("actions", "").trim().split("\\s+")) {
             if (action.isEmpty()) continue;
             System.out.println("> " + action);
-            apply(action.split(":"));
+            apply(action.split(":", action.startsWith("remote:") ? 3 : 0)); // remote's VALUE may hold ':'
             frames(1500, false);
             followActivities();
+            long vibrated = shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds();
+            if (vibrated > 0) System.out.println("vibrate: " + vibrated + " ms");
+            ShadowVibrator.reset(); // each vibration prints once
         }
         print();
     }
@@ -128,12 +143,16 @@ public class AppRunner {
                 }
                 launch(start);
                 break;
-            case "restart": // the app's process ends and a new one starts: activities end, the history held in memory goes
-                activities.peek().pause().stop();
+            case "restart": // the app's process ends and a new one starts: its activities, windows and memory go
+                if (!activities.isEmpty()) activities.peek().pause().stop();
                 while (!activities.isEmpty()) activities.pop().destroy();
-                Field store = HistoryStore.class.getDeclaredField("instance");
-                store.setAccessible(true);
-                store.set(null, null);
+                for (View root : windows()) app.getSystemService(WindowManager.class).removeViewImmediate(root);
+                for (Class<?> held : new Class<?>[] {HistoryStore.class, FloatWindowManager.class}) {
+                    Field instance = held.getDeclaredField("instance");
+                    instance.setAccessible(true);
+                    instance.set(null, null);
+                }
+                app.onCreate(); // the new process's application (it shows the floating bubble if it is on)
                 launch(main);
                 break;
             case "remote": RemoteConfig.getInstance().update(new JSONObject().put(a[1], a.length > 2 ? a[2] : "")); break;
@@ -157,44 +176,91 @@ public class AppRunner {
         }
     }
 
-    /** The NAME=VALUE parts of an action from index from on. */
+    /** The NAME=VALUE parts of an action from index from on; a part with no '=' is more of the value before (its ':'). */
     private static Map<String, String> pairs(String[] a, int from) {
         Map<String, String> pairs = new HashMap<>();
+        String name = null;
         for (int i = from; i < a.length; i++) {
             String[] kv = a[i].split("=", 2);
-            pairs.put(kv[0], kv[1]);
+            if (kv.length == 1 && name != null) pairs.put(name, pairs.get(name) + ":" + a[i]);
+            else pairs.put(name = kv[0], kv[1]);
         }
         return pairs;
     }
 
     @SuppressWarnings("unchecked")
     private void launch(Intent intent) throws Exception {
-        if (!activities.isEmpty() && activities.peek().get().isFinishing()) activities.pop().pause().stop().destroy();
+        if (!activities.isEmpty() && activities.peek().get().isFinishing()) end(activities.pop().pause().stop());
         else if (!activities.isEmpty()) activities.peek().pause().stop();
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         activities.push(Robolectric.buildActivity(type, intent).setup());
     }
 
-    /** Does the host's part for what the app asked: starts its own activities, ends finished ones. */
+    /** Does the host's part for what the app asked: starts its own activities (or brings their task forward), ends
+     * finished ones. */
     private void followActivities() throws Exception {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+            ActivityController<? extends Activity> running = null; // the running activity the intent names
+            for (ActivityController<? extends Activity> c : activities) {
+                if (c.get().getComponentName().equals(next.getComponent())) running = c;
+            }
+            if (running != null && (next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+                // Android brings the running task to the front: its top activity resumes, no new one is made
+                activities.peek().pause().stop().restart();
+                boolean asks = (next.getFlags() & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0;
+                if (running == activities.peek() && asks) running.newIntent(next);
+                activities.peek().resume();
+                frames(500, false);
+            } else if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 launch(next);
                 frames(500, false);
             } else {
                 System.out.println("intent: " + next.getAction() + " " + next.getData() + " " + next.getExtras());
             }
         }
-        while (activities.size() > 1 && activities.peek().get().isFinishing()) {
-            activities.pop().pause().stop().destroy();
-            activities.peek().restart().resume();
+        while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
+            end(activities.pop().pause().stop());
+            if (!activities.isEmpty()) activities.peek().restart().resume();
             frames(500, false);
         }
     }
 
+    /** Ends an activity as the system does: it is destroyed, and the windows it made (dialogs, popups) are removed. */
+    private void end(ActivityController<? extends Activity> ended) {
+        ended.destroy();
+        for (View root : windows()) {
+            if (activityOf(root) == ended.get()) app.getSystemService(WindowManager.class).removeViewImmediate(root);
+        }
+    }
+
+    /** The windows from the bottom up as a phone stacks them: each activity's window with its dialogs and popups above
+     * it, a newer activity above an older one, overlay windows (the floating bubble and calculator) above all. */
     private List<View> windows() {
-        return new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        roots.sort(Comparator.comparingInt(this::layer));
+        return roots;
+    }
+
+    /** A window's place: twice its activity's place in the stack (one more for a dialog or popup of it), overlays last. */
+    private int layer(View root) {
+        if (((LayoutParams) root.getLayoutParams()).type >= LayoutParams.FIRST_SYSTEM_WINDOW) return Integer.MAX_VALUE;
+        int place = activities.size();
+        for (ActivityController<? extends Activity> c : activities) {
+            place--;
+            if (c.get().getWindow().getDecorView() == root) return 2 * place;
+            if (c.get() == activityOf(root)) return 2 * place + 1;
+        }
+        return -1;
+    }
+
+    /** The activity a dialog's or popup's window was made with (its context's), or null. */
+    private static Activity activityOf(View root) {
+        Context context = root.getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     /** The view with this id name (or a window whose view is of that class), looked for in the topmost window first. */
@@ -223,7 +289,8 @@ public class AppRunner {
     }
 
     private void key(int code) {
-        List<View> roots = windows();
+        List<View> roots = windows(); // the key goes to the topmost window that takes focus (the floating ones take none)
+        roots.removeIf(r -> (((LayoutParams) r.getLayoutParams()).flags & LayoutParams.FLAG_NOT_FOCUSABLE) != 0);
         View top = roots.get(roots.size() - 1);
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
@@ -286,6 +353,8 @@ public class AppRunner {
     private void print() throws Exception {
         File dir = new File("target/screens");
         dir.mkdirs();
+        for (File old : dir.listFiles((d, name) -> name.startsWith("window-"))) old.delete(); // only this print's PNGs
+        if (activities.isEmpty()) System.out.println("no activity: the app's last activity ended");
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PurchaseLauncher")) {
             System.out.println("billing: " + item.msg);
         }
