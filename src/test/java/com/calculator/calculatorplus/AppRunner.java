@@ -51,7 +51,6 @@ import com.calculator.calculatorplus.evaluator.async.FormulaServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -147,11 +146,8 @@ public class AppRunner {
                 if (!activities.isEmpty()) activities.peek().pause().stop();
                 while (!activities.isEmpty()) activities.pop().destroy();
                 for (View root : windows()) app.getSystemService(WindowManager.class).removeViewImmediate(root);
-                for (Class<?> held : new Class<?>[] {HistoryStore.class, FloatWindowManager.class}) {
-                    Field instance = held.getDeclaredField("instance");
-                    instance.setAccessible(true);
-                    instance.set(null, null);
-                }
+                StartedScreens.forget(HistoryStore.class, "instance");
+                StartedScreens.forget(FloatWindowManager.class, "instance");
                 app.onCreate(); // the new process's application (it shows the floating bubble if it is on)
                 launch(main);
                 break;
@@ -246,10 +242,11 @@ public class AppRunner {
     private int layer(View root) {
         if (((LayoutParams) root.getLayoutParams()).type >= LayoutParams.FIRST_SYSTEM_WINDOW) return Integer.MAX_VALUE;
         int place = activities.size();
+        Activity owner = activityOf(root);
         for (ActivityController<? extends Activity> c : activities) {
             place--;
             if (c.get().getWindow().getDecorView() == root) return 2 * place;
-            if (c.get() == activityOf(root)) return 2 * place + 1;
+            if (c.get() == owner) return 2 * place + 1;
         }
         return -1;
     }

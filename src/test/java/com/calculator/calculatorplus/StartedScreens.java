@@ -28,10 +28,15 @@ public final class StartedScreens {
 
     /** A billing service with no purchases and settings of this test's own (statics outlive a test). */
     public static void resetBillingAndSettings() throws Exception {
-        Field billing = BillingManager.class.getDeclaredField("instance");
-        billing.setAccessible(true);
-        billing.set(null, null);
+        forget(BillingManager.class, "instance");
         resetSettings();
+    }
+
+    /** Sets a static field of type back to null, as a new process has it (statics outlive a test). */
+    public static void forget(Class<?> type, String field) throws Exception {
+        Field held = type.getDeclaredField(field);
+        held.setAccessible(true);
+        held.set(null, null);
     }
 
     /** Settings of this test's own: the preferences cache outlives a test. */

@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /** The floating calculator (job 11): switched on in the sidebar, bubble, calculator window, settings reaching it. */
@@ -48,9 +47,7 @@ public class FloatWindowJobsTest {
     @Before
     public void setUp() throws Exception {
         // Statics outlive a test: the manager with its views, the preferences cache and the separators.
-        Field instance = FloatWindowManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        StartedScreens.forget(FloatWindowManager.class, "instance");
         StartedScreens.resetSettings();
         FloatWindowManager.getInstance().init(app);
         AppSettings.setGestureGuidanceCount(1);

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.calculator.calculatorplus.R;
+import com.calculator.calculatorplus.StartedScreens;
 import com.calculator.calculatorplus.db.ResultEntry;
 import com.calculator.calculatorplus.prefs.AppSettings;
 import com.calculator.calculatorplus.ui.main.DragLayout;
@@ -32,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -210,9 +210,7 @@ public class HistoryJobsTest {
     }
 
     private static void newProcess() throws Exception {
-        Field instance = HistoryStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        StartedScreens.forget(HistoryStore.class, "instance");
     }
 
     private void start(Intent intent) {

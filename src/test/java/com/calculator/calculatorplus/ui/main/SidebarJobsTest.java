@@ -35,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -53,12 +52,8 @@ public class SidebarJobsTest {
     @Before
     public void setUp() throws Exception {
         StartedScreens.resetBillingAndSettings();
-        Field star = RateDialogHelper.class.getDeclaredField("activeDialog");
-        star.setAccessible(true);
-        star.set(null, null);
-        Field strategies = StrategyManager.class.getDeclaredField("instance");
-        strategies.setAccessible(true);
-        strategies.set(null, null);
+        StartedScreens.forget(RateDialogHelper.class, "activeDialog");
+        StartedScreens.forget(StrategyManager.class, "instance");
         AppSettings.setGestureGuidanceCount(1);
         // A device's clock is one clock: DateUtils reads the host's, the app System.currentTimeMillis().
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());

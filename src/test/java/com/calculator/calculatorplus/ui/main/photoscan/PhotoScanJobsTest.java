@@ -63,9 +63,7 @@ public class PhotoScanJobsTest {
     @Before
     public void setUp() throws Exception {
         StartedScreens.resetSettings();
-        Field trial = TrialManager.class.getDeclaredField("instance");
-        trial.setAccessible(true);
-        trial.set(null, null);
+        StartedScreens.forget(TrialManager.class, "instance");
         AppSettings.setGestureGuidanceCount(1);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
