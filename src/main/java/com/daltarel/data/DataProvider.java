@@ -102,6 +102,7 @@ public abstract class DataProvider {
     public void save() {
         if (mbIsUpdate) {
             saveData2Local(preParse(), false);
+            mbIsUpdate = false;
         }
     }
 

@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import com.umeng.statistics.StatisticsUtils;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -37,6 +38,9 @@ class NetTimeTask extends PriorityTask {
                     uc.setConnectTimeout(30 * 1000);
                     uc.connect();
                     time = uc.getDate();
+                    if (uc instanceof HttpURLConnection) {
+                        ((HttpURLConnection) uc).disconnect();
+                    }
                     if (time == 0) {
                         continue;
                     } else {

@@ -2,6 +2,7 @@ package com.dorbetor.sdk;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 /**
  * Fluent request settings for one strategy lookup. getKey() turns them into one hashed cache key.
@@ -105,7 +106,7 @@ public class StrategyCfg {
     public String getKey() {
         StringBuilder builder = new StringBuilder();
         builder.append("strategy_").append(getAppkey()).append("_");
-        builder.append(getFunIds()).append("_").append(getEntranceId()).append("_");
+        builder.append(Arrays.toString(getFunIds())).append("_").append(getEntranceId()).append("_");
         builder.append(isOpenedStats()).append("_").append(getUtmSource());
         return getMd5Value(builder.toString());
     }

@@ -237,14 +237,18 @@ public class StrategySdk {
                 }
             } catch(JSONException je) {
                 je.printStackTrace();
+                return null;
             }
             return strategys;
         }
 
         @Override
         protected void parse(String data, boolean cacheForRemote) {
-            // Unlike add(), this replaces the whole map instead of merging.
-            mStrategys = parseInternal(data);
+            // Unlike add(), this replaces the whole map instead of merging; malformed data keeps it.
+            SparseArray<String> strategys = parseInternal(data);
+            if (strategys != null) {
+                mStrategys = strategys;
+            }
         }
 
         @Override

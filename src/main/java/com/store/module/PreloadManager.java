@@ -131,7 +131,7 @@ public class PreloadManager implements StoreManager.UpdateListener {
             }
         }
     }
-    public String getModuleName(String moduleId) {
+    public synchronized String getModuleName(String moduleId) {
         return moduleNames.get(moduleId);
     }
     public synchronized void addListener(StoreManager.UpdateListener listener) {

@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that resolves the server base URL, stored under "newest_server_url" and refreshed in
@@ -24,7 +25,7 @@ public class ServerUrlUpdater {
     private static ServerUrlUpdater instance;
 
     String serverUrl;
-    boolean updating;
+    volatile boolean updating;
     boolean debugLogging;
     List<ServerUrlUpdater.ServerUrlListener> listeners;
 
@@ -66,7 +67,8 @@ public class ServerUrlUpdater {
 
     public synchronized void addListener(ServerUrlUpdater.ServerUrlListener listener) {
         if (this.listeners == null) {
-            this.listeners = new ArrayList<>();
+            // Copy-on-write, so a store added while an update tells the listeners does not break its loop.
+            this.listeners = new CopyOnWriteArrayList<>();
         }
         if (listener != null) {
             this.listeners.add(listener);
@@ -77,10 +79,11 @@ public class ServerUrlUpdater {
      * Reachable means a 200 or 304 reply within the 5 s connect timeout; any IO error counts as
      * unreachable.
      */
-    private boolean checkUrl(String url) {
+    boolean checkUrl(String url) {
+        HttpURLConnection conn = null;
         try {
             URL u = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) u.openConnection();
             conn.setConnectTimeout(5000);
             conn.connect();
             if (this.debugLogging) {
@@ -102,6 +105,10 @@ public class ServerUrlUpdater {
             }
 
             return false;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -112,9 +119,10 @@ public class ServerUrlUpdater {
     final List<String> fetchConfigList() {
         List<String> serverList = new ArrayList<>();
         String urls = "";
+        HttpURLConnection conn = null;
         try {
             URL u = new URL("https://s3-us-west-1.amazonaws.com/example-store/config/config");
-            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) u.openConnection();
             conn.setConnectTimeout(10000);
             conn.connect();
             if (conn.getResponseCode() == 200) {
@@ -139,12 +147,17 @@ public class ServerUrlUpdater {
                 in.close();
             }
         } catch (IOException e) {
+        } finally {
+            // Also closes the stream when a read fails.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return serverList;
     }
 
-    private void updateIfNeeded(Context context) {
+    private synchronized void updateIfNeeded(Context context) {
         // Skipped while updating is set.
         if (!this.updating) {
             boolean needToUpdate = false;
@@ -161,8 +174,10 @@ public class ServerUrlUpdater {
             }
 
             if (needToUpdate) {
-                // Runs on its own thread so the caller does not block on network calls.
-                new Thread(new ServerUrlUpdateTask(this, context)).start();
+                // Runs on its own thread so the caller does not block on network calls. The flag is
+                // set here so that callers before the thread starts do not start another.
+                this.updating = true;
+                new Thread(new ServerUrlUpdater2(this, context)).start();
             } else if (this.debugLogging) {
                 Log.d("ServerUrlUpdater", "no need to update: " + CameraProvider.getInstance(context).getString("newest_server_url"));
             }

@@ -25,53 +25,55 @@ class ServerUrlUpdater2 implements  Runnable  {
     @Override
     public void run() {
         manager.updating = true;
-
-        if (manager.debugLogging) {
-            Log.d("ServerUrlUpdater", "updateUrlAsync");
-        }
-        // The returned list must be mutable, because defaults are added to it when it is empty.
-        List<String> serverUrls = manager.fetchConfigList();
-        if (serverUrls.size() == 0) {
+        // Cleared in finally, so a listener or network call that throws does not block later updates.
+        try {
             if (manager.debugLogging) {
-                Log.d("ServerUrlUpdater", "serverUrls.size() == 0");
+                Log.d("ServerUrlUpdater", "updateUrlAsync");
             }
-            serverUrls.add("http://203.0.113.10:8080/");
-            serverUrls.add("https://s3-us-west-1.amazonaws.com/");
-        } else {
-            if (manager.debugLogging) {
-                Log.d("ServerUrlUpdater", "serverUrls:" + serverUrls.toString());
-            }
-        }
-
-        // Used when no address in the list passes checkUrl.
-        String finalUrl = "https://s3-us-west-1.amazonaws.com/";
-
-        // List order is priority order. The first address that checks out wins.
-        for (String url : serverUrls) {
-            if (manager.checkUrl(url)) {
+            // The returned list must be mutable, because defaults are added to it when it is empty.
+            List<String> serverUrls = manager.fetchConfigList();
+            if (serverUrls.size() == 0) {
                 if (manager.debugLogging) {
-                    Log.d("ServerUrlUpdater", "finalUrl:" + url);
+                    Log.d("ServerUrlUpdater", "serverUrls.size() == 0");
                 }
-                finalUrl = url;
-                break;
+                serverUrls.add("http://203.0.113.10:8080/");
+                serverUrls.add("https://s3-us-west-1.amazonaws.com/");
+            } else {
+                if (manager.debugLogging) {
+                    Log.d("ServerUrlUpdater", "serverUrls:" + serverUrls.toString());
+                }
             }
 
-        }
+            // Used when no address in the list passes checkUrl.
+            String finalUrl = "https://s3-us-west-1.amazonaws.com/";
 
-        // 保存结果
-        PrefsManager.getInstance(context).putString("newest_server_url", finalUrl);
+            // List order is priority order. The first address that checks out wins.
+            for (String url : serverUrls) {
+                if (manager.checkUrl(url)) {
+                    if (manager.debugLogging) {
+                        Log.d("ServerUrlUpdater", "finalUrl:" + url);
+                    }
+                    finalUrl = url;
+                    break;
+                }
 
-        PrefsManager.getInstance(context)
-                .putLong("last_server_url_update_time", System.currentTimeMillis());
-
-        // Listeners hear only about a changed address, not a re-check of the same one.
-        if (!TextUtils.equals(finalUrl, manager.serverUrl)
-                && manager.listeners != null && manager.listeners.size() > 0) {
-            for (ServerUrlUpdater.ServerUrlListener listener : manager.listeners) {
-                listener.onResult(finalUrl);
             }
-        }
 
-        manager.updating = false;
+            // 保存结果
+            PrefsManager.getInstance(context).putString("newest_server_url", finalUrl);
+
+            PrefsManager.getInstance(context)
+                    .putLong("last_server_url_update_time", System.currentTimeMillis());
+
+            // Listeners hear only about a changed address, not a re-check of the same one.
+            if (!TextUtils.equals(finalUrl, manager.serverUrl)
+                    && manager.listeners != null && manager.listeners.size() > 0) {
+                for (ServerUrlUpdater.ServerUrlListener listener : manager.listeners) {
+                    listener.onResult(finalUrl);
+                }
+            }
+        } finally {
+            manager.updating = false;
+        }
     }
 }

@@ -234,8 +234,8 @@ public abstract  class StoreManager {
                 config.setFileName(config.getStoreName());
             }
 
-            if (config.getDebugUrl() == null) {
-                config.setDebugUrlPath(config.getUrl());
+            if (config.debugUrlPath == null) {
+                config.setDebugUrlPath(config.urlPath);
             }
 
             if (config.getLastUpdateKey() == null) {

@@ -85,10 +85,10 @@ public class StatsLogger {
             logOffline("scan_button_interval", "status", pictureTimesLabel);
 
             String solveTimesLabel = rangeLabel(AppSettings.getSolveSuccessTimes(), 3, 10);
-            logOffline("scan_success_interval", "status", solveTimesLabel);
+            logOffline("solve_success_interval", "status", solveTimesLabel);
 
             String scanTimesLabel = rangeLabel(AppSettings.getScanSuccessTimes(), 3, 7);
-            logOffline("solve_success_interval", "status", scanTimesLabel);
+            logOffline("scan_success_interval", "status", scanTimesLabel);
         }
 
         @Override

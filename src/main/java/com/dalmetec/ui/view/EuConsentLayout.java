@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.b1.b2.b3.R;
-import com.ox.component.AppContext;
 import com.daltarel.core.AppConfig;
 
 /**
@@ -146,8 +145,8 @@ public class EuConsentLayout extends RelativeLayout implements View.OnClickListe
 
         @Override
         public void onClick(View widget) {
-            // Opens with the application context rather than the view's context.
-            openUrl(AppContext.getContext(), AppConfig.getInstance().getPrivacyPolicyUrl());
+            // Opens with the view's context: an activity starts the viewer without a new-task flag.
+            openUrl(widget.getContext(), AppConfig.getInstance().getPrivacyPolicyUrl());
         }
     }
 

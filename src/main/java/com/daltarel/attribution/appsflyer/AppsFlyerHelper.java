@@ -89,6 +89,9 @@ public class AppsFlyerHelper {
                 Map.Entry entry = (Map.Entry)localIterator1.next();
                 String key = (String)entry.getKey();
                 String title1 = (String)entry.getValue();
+                if (ListMatcher.contains(ignoreClazz, key)) {
+                    title1 = "XXX";
+                }
                 if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(title1)) {
                     StatisticsUtils.statisics("", "af_info_new", new String[] { key, title1 });
                 }

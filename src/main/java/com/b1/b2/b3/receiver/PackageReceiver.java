@@ -38,6 +38,10 @@ public class PackageReceiver extends BroadcastReceiver {
         }
     }
 
+    public static synchronized void addListener(PackageDataListener listener) {
+        listeners.add(listener);
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();

@@ -242,8 +242,8 @@ public class JavaCCParser extends javax.script.gR implements EvaluableProvider, 
         case 18:
         case 23:
           // Both alternatives start with an identifier. A function definition is tried first with
-          // a three-token lookahead, then an assignment with two tokens.
-          if (isFunctionDefinition(3)) {
+          // a lookahead over its whole head up to '=', then an assignment with two tokens.
+          if (isFunctionDefinition(Integer.MAX_VALUE)) {
             parseFunctionDefinition();
             continue;
           }
@@ -1070,8 +1070,17 @@ public class JavaCCParser extends javax.script.gR implements EvaluableProvider, 
   }
 
   private boolean matchesStatementHead() {
-    return matchesIdentifierToken() ||
-        scanToken(18) || matchesIdentifierTail();
+    if (matchesIdentifierToken() ||
+        scanToken(18) || matchesIdentifierTail()) {
+      return true;
+    }
+    // The rest of the parameter list, then ')' and '='.
+    Token tok;
+    do {
+      tok = scanPos;
+    } while (!(scanToken(21) || matchesIdentifierTail()));
+    scanPos = tok;
+    return scanToken(19) || scanToken(17);
   }
 
   private boolean matchesLogicalTerm() {

@@ -386,7 +386,8 @@ int startsAt = 0;
         }
         else
         {
-           int i2 = (curChar & 0xff) >> 6;
+           // Chars above 0xff are all in the masked set; below it the low byte picks the mask.
+           int i2 = curChar > 0xff ? 3 : (curChar & 0xff) >> 6;
            long l2 = 1L << (curChar & 077);
            do
            {
