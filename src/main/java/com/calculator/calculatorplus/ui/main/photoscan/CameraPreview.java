@@ -68,6 +68,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     maskPaint.setColor(getResources().getColor(R.color.preview_mock));
     maskPaint.setStyle(Paint.Style.FILL);
+    // A SurfaceView skips onDraw by default; the mask is drawn there.
+    setWillNotDraw(false);
   }
 
   @Override
@@ -146,9 +148,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         previewing = true;
         autoFocus();
       } catch (Exception e1) {
-        e.printStackTrace();
-        // After a second failure the field is cleared, so every public method below becomes a
-        // no-op.
+        e1.printStackTrace();
+        // After a second failure the camera is released and the field cleared, so every public
+        // method below becomes a no-op.
+        camera.release();
         camera = null;
       }
     }

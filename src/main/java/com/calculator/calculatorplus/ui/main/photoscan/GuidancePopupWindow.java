@@ -33,7 +33,6 @@ public class GuidancePopupWindow extends PopupWindow {
         setFocusable(true);
         setOutsideTouchable(false);
         update();
-        setBackgroundAlpha(0.5f);
         setAnimationStyle(R.style.popwin_anim_style);
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -59,6 +58,8 @@ public class GuidancePopupWindow extends PopupWindow {
 
     public void toggle(View parent) {
         if (!isShowing()) {
+            // Dimmed on each show, since dismiss restores full opacity.
+            setBackgroundAlpha(0.5f);
             if (!landscape) {
                 showAtLocation(parent, Gravity.CENTER_HORIZONTAL, 0, DensityUtils.dpToPx(30f));
             } else {

@@ -260,9 +260,9 @@ public class PhotoScanFragment extends BaseFragment implements View.OnClickListe
                         boolean recognizing = false;
                         try {
                             File originalImageFile = getOriginalPictureFile();
-                            FileOutputStream fileOutputStream = new FileOutputStream(originalImageFile);
-                            fileOutputStream.write(data);
-                            fileOutputStream.close();
+                            try (FileOutputStream fileOutputStream = new FileOutputStream(originalImageFile)) {
+                                fileOutputStream.write(data);
+                            }
 
                             Bitmap originalBitmap = BitmapFactory.decodeFile(originalImageFile.getPath());
 
@@ -303,10 +303,10 @@ public class PhotoScanFragment extends BaseFragment implements View.OnClickListe
                                             , (int) (rotatedBitmap.getWidth() * width), (int) (rotatedBitmap.getHeight() * height));
 
                                     File cropImageFile = getCropPictureFile();
-                                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(cropImageFile));
-                                    cropedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                                    bos.flush();
-                                    bos.close();
+                                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(cropImageFile))) {
+                                        cropedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                                        bos.flush();
+                                    }
 
                                     // release bitmap
                                     rotatedBitmap.recycle();

@@ -35,9 +35,6 @@ public class UnlockPopup extends PopupWindow implements View.OnClickListener {
     setOutsideTouchable(false);
     update();
 
-    // The host window is dimmed from construction, not from showing. Every dismiss restores full
-    // opacity.
-    setBackgroundAlpha(0.5f);
     setAnimationStyle(R.style.popwin_anim_style);
 
     setTouchInterceptor(new View.OnTouchListener() {
@@ -57,6 +54,8 @@ public class UnlockPopup extends PopupWindow implements View.OnClickListener {
 
   public void toggle(View v) {
     if (!isShowing()) {
+      // The host window is dimmed on each show. Every dismiss restores full opacity.
+      setBackgroundAlpha(0.5f);
       showAtLocation(v, Gravity.CENTER, 0, 0);
     } else {
       dismiss();

@@ -95,6 +95,10 @@ public class SVipDiscountActivity extends Activity {
      * once and the page closes.
      */
     private void startCountDown() {
+        // onCreate and onResume both start one; only the latest runs.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         remainingMillis = computeRemainingMillis();
 
         mCountDownView.setText(formatCountDown(remainingMillis));
@@ -248,6 +252,9 @@ public class SVipDiscountActivity extends Activity {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         BillingManager.getInstance().removeListener(billingListener);
+        if (closeDialog != null) {
+            closeDialog.dismiss();
+        }
     }
 
     /**

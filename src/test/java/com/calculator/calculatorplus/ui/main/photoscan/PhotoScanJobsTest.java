@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
@@ -102,6 +103,12 @@ public class PhotoScanJobsTest {
         DragScaleView crop = activity.findViewById(R.id.camera_crop);
         assertEquals(280, crop.getWidth());
         assertEquals(160, crop.getHeight());
+        // The preview shades the picture around the crop frame.
+        View frame = (View) crop.getParent();
+        Bitmap shot = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+        frame.draw(new Canvas(shot));
+        assertEquals(activity.getResources().getColor(R.color.preview_mock), shot.getPixel(crop.getLeft() - 5, crop.getTop() + 80));
+        assertEquals(Color.TRANSPARENT, shot.getPixel(crop.getLeft() + 140, crop.getTop() + 80));
         long down = SystemClock.uptimeMillis();
         float x = crop.getWidth() - 5, y = crop.getHeight() - 5;
         crop.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));

@@ -126,6 +126,12 @@ public class SubscriptionScreensTest {
         assertTrue(countDown, countDown.startsWith("22:59:"));
         shadowOf(Looper.getMainLooper()).idleFor(1100, TimeUnit.MILLISECONDS);
         assertNotEquals(countDown, text(activity, R.id.tv_count_down));
+        // In the background the countdown stands still, and it goes on when the page is back.
+        page.pause();
+        countDown = text(activity, R.id.tv_count_down);
+        shadowOf(Looper.getMainLooper()).idleFor(2100, TimeUnit.MILLISECONDS);
+        assertEquals(countDown, text(activity, R.id.tv_count_down));
+        page.resume();
 
         activity.findViewById(R.id.btn_purchase).performClick();
         shadowOf(Looper.getMainLooper()).idle();
