@@ -212,6 +212,7 @@ public class RateDialogHelper {
 
 	public static void showConfirmDialog(Context context, String packageName, RateCallback callback) {
 		RateDialogHelper.RateConfirmDialog dialog = new RateConfirmDialog(context);
+		final boolean[] answered = { false };
 		dialog.setCancelListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -219,6 +220,7 @@ public class RateDialogHelper {
 				// Choosing "later" logs the event and sends feedback before notifying the
 				// callback.
 				FeedbackHelper.sendFeedback(context);
+				answered[0] = true;
 				if (callback != null) {
 					callback.onCancel();
 				}
@@ -239,6 +241,7 @@ public class RateDialogHelper {
 				} else {
 					PrefsStore.getGlobal().putString("RATE_DIALOG_CONFIRM_VERSION_NAME",
 							getMajorMinorVersion(context, context.getPackageName()));
+					answered[0] = true;
 					if (null != callback) {
 						callback.onConfirm();
 					}
@@ -253,15 +256,16 @@ public class RateDialogHelper {
 			}
 		});
 		// Runs on every dismissal, including after the OK, cancel and close buttons, since each of
-		// them dismisses the dialog.
+		// them dismisses the dialog. It confirms when OK led on to the star dialog and cancels when
+		// no button has answered yet (close, back), so the caller hears one answer.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (dialog instanceof VirtualRateDialog) {
+				if (activeDialog != null && activeDialog.isShowing()) {
 					if (callback != null) {
 						callback.onConfirm();
 					}
-				} else {
+				} else if (!answered[0]) {
 					if (callback != null) {
 						callback.onCancel();
 					}
@@ -393,6 +397,16 @@ public class RateDialogHelper {
 			star5.setOnClickListener(this);
 			ratingText = (TextView) findViewById(R.id.tv_rate);
 		}
+
+		/**
+		 * However it closes (a star, back or a touch outside), the dialog lets go of activeDialog.
+		 */
+		@Override
+		public void dismiss() {
+			super.dismiss();
+			activeDialog = null;
+		}
+
 		@Override
 		public void onClick(View v) {
 			// Star N selects stars 1 to N; score is the zero-based index into starTexts.
@@ -446,7 +460,8 @@ public class RateDialogHelper {
 			message.what = 111;
 			message.obj = score + 1;
 			// The 500 ms delay keeps the dialog on screen with the selection before the handler
-			// acts.
+			// acts; a tap within it replaces the earlier tap's message.
+			handler.removeMessages(111);
 			handler.sendMessageDelayed(message, 500);
 		}
 	}

@@ -679,13 +679,14 @@ public class MainActivity extends XActivity implements
     private boolean wasYesterday(long lastVisit) {
         Time visit = new Time();
         visit.set(lastVisit);
+        visit.monthDay++;
+        visit.normalize(true);
         int year = visit.year;
         int month = visit.month;
         int monthDay = visit.monthDay;
         visit.set(System.currentTimeMillis());
-        // Only consecutive days inside the same month and year match. Example: 31 Jan then 1 Feb
-        // compares 31+1 with 1 and returns false.
-        return year == visit.year && month == visit.month && monthDay + 1 == visit.monthDay;
+        // The day after the last visit, normalized, so 31 Jan gives 1 Feb and 31 Dec gives 1 Jan.
+        return year == visit.year && month == visit.month && monthDay == visit.monthDay;
     }
 
     private void closeHistoryPage() {
