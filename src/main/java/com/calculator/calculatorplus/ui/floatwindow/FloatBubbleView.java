@@ -150,9 +150,13 @@ public class FloatBubbleView extends AppCompatImageView {
   }
 
   /**
-   * The animator is built once and reused, so alpha always restarts from 0.
+   * The animator is built once and reused, so alpha always restarts from 0. A hide still running is
+   * cancelled first (its listener takes the bubble out), so it cannot remove the bubble shown here.
    */
   public void fadeIn(int yPos) {
+    if (hideAnimator != null) {
+      hideAnimator.cancel();
+    }
     show(yPos);
     if (showAnimator == null) {
       showAnimator = ObjectAnimator.ofFloat(this, "alpha", 0.0F, 1.0F);

@@ -21,9 +21,11 @@ public class WindowHelper {
   public WindowHelper(int x, int y, Context context) {
     windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-      // Versions 19 through 24, inclusive, get TYPE_TOAST. Later versions, and those below 19, use
-      // TYPE_PHONE.
-      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) { // 7.0
+      // Versions 19 through 24, inclusive, get TYPE_TOAST; 25 and those below 19 use TYPE_PHONE.
+      // From 26 (8.0) on, other apps' windows must be TYPE_APPLICATION_OVERLAY.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // 8.0
+        params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+      } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) { // 7.0
         params.type = WindowManager.LayoutParams.TYPE_PHONE;
       } else {
         params.type = WindowManager.LayoutParams.TYPE_TOAST;
@@ -52,7 +54,9 @@ public class WindowHelper {
   public WindowHelper(int x, int y, Context context, boolean notSwitchScreen) {
     windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) { // Android 7.0
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Android 8.0
+        params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+      } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) { // Android 7.0
         params.type = WindowManager.LayoutParams.TYPE_PHONE;
       } else {
         params.type = WindowManager.LayoutParams.TYPE_TOAST;

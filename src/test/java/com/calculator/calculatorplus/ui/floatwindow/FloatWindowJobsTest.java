@@ -98,11 +98,13 @@ public class FloatWindowJobsTest {
         sidebar(R.id.check_window);
         touch(bubble(), -150, 60);
         assertEquals(MainActivity.screenWidth - bubble().getWidth(), at(bubble()).x);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, at(bubble()).type); // Android 8 on
         int y = at(bubble()).y;
         touch(bubble(), 0, 0);
         FloatWindowView window = FloatWindowManager.getInstance().getWindowView();
         assertNull(bubble().getParent());
         assertEquals(y, at(window).y);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, at(window).type);
         tap(R.id.digit_1, R.id.digit_dot, R.id.digit_5, R.id.digit_plus, R.id.digit_2, R.id.digit_equal);
         assertEquals("3,5", text(R.id.et_input));
         assertTrue(window.findViewById(R.id.lly_memory_button).isShown());
