@@ -159,12 +159,12 @@ public class HistoryAdapter extends RecyclerView.Adapter implements View.OnClick
       holder.resultView.setShadowLayer(DensityUtils.dpToPx(2.0F), DensityUtils.dpToPx(2.0F),
               0, 0x00000000);
 
-      // The last row is labelled as the current expression. isNotCurrent hides its result when
+      // The last row is labelled as the current expression. isResultHidden hides its result when
       // true.
       if (position == getItemCount() - 1 && !isCurrentHidden)
       {
         holder.dateView.setText(R.string.title_current_expression);
-        holder.resultView.setVisibility(isNotCurrent ? View.GONE : View.VISIBLE);
+        holder.resultView.setVisibility(isResultHidden ? View.GONE : View.VISIBLE);
         holder.dividerView.setVisibility(View.VISIBLE);
       } else if (isNewDay(position, entry))
       {

@@ -633,6 +633,8 @@ public class BaseCalculatorView extends RelativeLayout implements View.OnClickLi
             boolean cbrtCheck = expressionInput.contains("cbrt");
 
             if (cbrtCheck ? !TextUtil.isNumberChars(result) : !TextUtil.isPlainNumber(result)) {
+                // Like a failed evaluation, it drops any queued history save.
+                pendingHistorySave = false;
                 if (resultState == STATE_SHOWED_RESULT) {
                     onError(null);
                 } else {

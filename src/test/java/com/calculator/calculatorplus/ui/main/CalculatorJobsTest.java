@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -118,6 +119,8 @@ public class CalculatorJobsTest {
         assertEquals(app.getString(R.string.wrong), result.getText().toString());
         assertEquals(app.getResources().getColor(R.color.text_wrong), result.getCurrentTextColor());
         idle();
+        tap(R.id.digit_clear, R.id.digit_2, R.id.digit_plus, R.id.digit_3); // typed, no equals: not saved
+        assertEquals(3, HistoryStore.getInstance(app).getEntries().size());
     }
 
     @Test
@@ -162,6 +165,12 @@ public class CalculatorJobsTest {
         tap(R.id.digit_4, R.id.digit_2);
         calculator().findViewById(R.id.digit_delete).performLongClick();
         assertEquals("", text(R.id.et_input) + text(R.id.et_result));
+        tap(R.id.digit_sin); // a tap inside the function name, from its left, puts the cursor past it
+        EditText input = (EditText) calculator().findViewById(R.id.et_input);
+        input.setSelection(0);
+        input.setSelection(2);
+        tap(R.id.digit_3);
+        assertEquals("sin(3", text(R.id.et_input));
     }
 
     @Test
