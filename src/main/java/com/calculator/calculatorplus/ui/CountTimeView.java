@@ -321,11 +321,12 @@ public class CountTimeView extends FrameLayout {
             Logger.debug(TAG, "onDetachedFromWindow");
         }
 
-        frontFlipSet.addListener(null);
-        frontFlipSet = null;
+        // The flip set is kept for a later attach; only its listeners go.
+        frontFlipSet.removeAllListeners();
 
-        // Removing pending ticks halts the countdown. State is saved only in onPause and
-        // cancelCountdown.
+        // Removing pending ticks halts the countdown, so it no longer counts as running and a later
+        // restoreState resumes it. State is saved only in onPause and cancelCountdown.
+        countdownRunning = false;
         if (timerHandler != null) {
             timerHandler.removeMessages(1);
             timerHandler = null;
@@ -435,8 +436,8 @@ public class CountTimeView extends FrameLayout {
 
     /**
      * All four values must be set by configure or loadSavedState, or this throws. The thread and
-     * handler are created once; the hasMessages check stops a repeated call from queuing a second
-     * tick chain that would count twice a second.
+     * handler are created once per countdown; the hasMessages check stops a repeated call from
+     * queuing a second tick chain that would count twice a second.
      */
     public void startCountdown() {
         if (countdownTime == -1) {
@@ -568,9 +569,9 @@ public class CountTimeView extends FrameLayout {
     }
 
     /**
-     * Resets the timer values to -1, stops the thread and saves, so restoreState finds nothing to
-     * resume. The handler and thread are used directly, so startCountdown must have run first. A
-     * new countdown needs configure again.
+     * Resets the timer values to -1, stops the thread and drops it with its handler, and saves, so
+     * restoreState finds nothing to resume. The handler and thread are used directly, so
+     * startCountdown must have run first. A new countdown needs configure again.
      */
     public void cancelCountdown() {
 
@@ -586,7 +587,9 @@ public class CountTimeView extends FrameLayout {
         countdownRunning = false;
 
         timerHandler.removeMessages(defaultMode);
+        timerHandler = null;
         timerThread.quit();
+        timerThread = null;
         saveState();
 
         hostView.post(new Runnable() {

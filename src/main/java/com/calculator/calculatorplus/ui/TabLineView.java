@@ -388,10 +388,12 @@ public class TabLineView extends View
 
     private void handleScroll(int position, float positionOffset) {
         currentPosition = position;
-        // The jump ends only when the pager reports the target page with offset exactly 0.
+        // The jump ends only when the pager reports the target page with offset exactly 0; the
+        // progress goes back to 0 so a later static draw rests on the selected tab.
         if (position == selectedPosition && positionOffset == 0) {
             //complete the scrolling
             selecting = false;
+            offset = 0;
         } else {
             if (movingRight) {
                 updateOffsetForward(positionOffset);

@@ -51,7 +51,8 @@ public class GestureGuidancePopup extends PopupWindow {
         this.setFocusable(true);
         this.setOutsideTouchable(false);
         this.update();
-        // Dimming starts at construction, before show is called.
+        // Dimming starts at construction, before show is called; show dims again for a later
+        // showing.
         setWindowAlpha(0.5f);
         this.setAnimationStyle(R.style.popwin_anim_style);
         confirmButton.setOnClickListener(
@@ -84,6 +85,7 @@ public class GestureGuidancePopup extends PopupWindow {
      */
     public void show(View anchor) {
         if (!this.isShowing()) {
+            setWindowAlpha(0.5f);
             if (!landscape) {
                 showAtLocation(anchor, Gravity.CENTER_HORIZONTAL, 0,
                         -DensityUtils.dpToPx(20f));

@@ -243,7 +243,7 @@ public class SidebarLayout extends SlidingPaneLayout implements View.OnClickList
 
     // 等待悬浮窗权限授予后返回应用并显示悬浮窗
     private static class ReturnToAppThread extends Thread {
-        private boolean stopped;
+        private volatile boolean stopped;
         private long startTime;
         @Override
         public void run() {

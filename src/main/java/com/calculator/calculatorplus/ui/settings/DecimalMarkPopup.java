@@ -90,7 +90,7 @@ public class DecimalMarkPopup extends PopupWindow implements View.OnClickListene
     public void showAboveAnchor(View anchor) {
         int[] location =new int[2];
         anchor.getLocationOnScreen(location);
-        showAtLocation(anchor, Gravity.NO_GRAVITY, anchor.getWidth() - location[0] - DensityUtils.dpToPx(183f),
+        showAtLocation(anchor, Gravity.NO_GRAVITY, location[0] + anchor.getWidth() - DensityUtils.dpToPx(183f),
                 location[1] - DensityUtils.dpToPx(116f) + anchor.getHeight());
     }
 
