@@ -198,12 +198,12 @@ public class MathEvaluator extends Evaluator {
     public boolean isValidSyntax(String expr) {
         try {
             engine2.getEvalEngine().parse(expr);
-            return false;
+            return true;
         } catch (SyntaxError ex1) {
         } catch (MathException ex2) {
         } catch (Exception ex3) {
         }
-        return true;
+        return false;
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.calculator.calculatorplus.evaluator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -91,5 +93,11 @@ public class MathEvaluatorTest {
                 evaluator().formatResult("Solve({x+y==3,x-y==1},{x,y})", exact, context));
         assertEquals(context.getString(R.string.no_root),
                 evaluator().formatResult(new Equation("x+1==x").toSolveString(), exact, context));
+    }
+
+    @Test
+    public void syntaxCheckPassesWellFormedInputOnly() {
+        assertTrue(evaluator().isValidSyntax("Solve({x+y==3,x-y==1},{x,y})"));
+        assertFalse(evaluator().isValidSyntax("Solve({x+(==3,x-y==1},{x,y})"));
     }
 }

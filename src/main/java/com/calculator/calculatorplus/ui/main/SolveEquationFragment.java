@@ -541,7 +541,7 @@ public class SolveEquationFragment extends BaseFragment implements View.OnClickL
         }
 
         String input = buildSolveInput();
-        if (MathEvaluator.getInstance().isValidSyntax(input)) {
+        if (!MathEvaluator.getInstance().isValidSyntax(input)) {
             Toast.makeText(getContext(), R.string.equation_input_invalid, Toast.LENGTH_SHORT).show();
             return;
         }
