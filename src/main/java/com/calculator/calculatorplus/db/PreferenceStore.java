@@ -59,7 +59,7 @@ public class PreferenceStore {
     }
 
     public int getPrecision() {
-        return getInt(context.getString(R.string.key_pref_precision));
+        return getIntWithDefault(context.getString(R.string.key_pref_precision), 10);
     }
 
     public static EvalConfig buildEvalConfig(Context context) {

@@ -48,12 +48,12 @@ public class Equation extends BaseModel {
         if (expr.contains("=")) {
             String side[] = expr.split("=");
             if (side.length >= 2) {
+                leftSide = ExpressionPreprocessor.balanceBrackets(side[0]);
                 if (leftSide.isEmpty())
                     leftSide = "0";
-                leftSide = ExpressionPreprocessor.balanceBrackets(side[0]);
+                rightSide = ExpressionPreprocessor.balanceBrackets(side[1]);
                 if (rightSide.isEmpty())
                     rightSide = "0";
-                rightSide = ExpressionPreprocessor.balanceBrackets(side[1]);
             } else if (side.length == 1) {
             }
         }

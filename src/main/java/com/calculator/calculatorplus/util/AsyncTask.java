@@ -79,7 +79,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
     }
 
     private volatile Status status;
-    private AtomicBoolean cancelled;
+    private AtomicBoolean cancelled = new AtomicBoolean();
 
     protected void onPostExecute(Result result) {
     }

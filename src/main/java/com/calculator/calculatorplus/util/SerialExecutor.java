@@ -65,7 +65,7 @@ public class SerialExecutor implements Executor {
         }
     }
 
-    public void cancelAll() {
+    public synchronized void cancelAll() {
         if (!tasks.isEmpty()) {
             tasks.clear();
         }

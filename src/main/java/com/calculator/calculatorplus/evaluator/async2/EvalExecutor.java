@@ -27,9 +27,10 @@ public abstract class EvalExecutor {
     public static final BlockingQueue<Runnable> workQueue =
             new LinkedBlockingQueue<>(128);
     public static final ThreadFactory threadFactory = new ThreadFactory() {
+        private final ThreadGroup group = new ThreadGroup("threadGroup");
+
         @Override
         public Thread newThread(Runnable runnable) {
-            ThreadGroup group = new ThreadGroup("threadGroup");
             // Asks for a 500000-byte stack for deep recursive evaluation; the VM may treat the
             // size only as a hint.
             return new Thread(group, runnable, "Calculus Thread", 500000);

@@ -19,6 +19,7 @@ public class ParsingException extends RuntimeException {
     }
 
     public ParsingException(String data, int cursorPosition, String message) {
+        super(message);
         this.expression = data;
         this.index = cursorPosition;
         this.detail = message;

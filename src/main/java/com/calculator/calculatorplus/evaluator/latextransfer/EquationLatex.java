@@ -9,7 +9,7 @@ public class EquationLatex extends LatexConverter {
 
     public EquationLatex(String inputLatex) {
         super(inputLatex);
-        startsWithLetter = Pattern.compile("^[a-zA-Z]");
+        startsWithLetter = Pattern.compile("^[a-df-zA-Z]");
     }
 
     @Override
@@ -18,8 +18,8 @@ public class EquationLatex extends LatexConverter {
     }
 
     /**
-     * The first ASCII letter outside a name such as sqrt becomes the unknown, so "x^(2)+5x=8" gives solve({x^(2)+5x==8},{x}).
-     * With no letter, only '=' is doubled.
+     * The first ASCII letter outside a name such as sqrt, other than the constant e, becomes the unknown, so "x^(2)+5x=8" gives solve({x^(2)+5x==8},{x}).
+     * With no such letter, only '=' is doubled.
      */
     @Override
     public String toSolverInput() {
@@ -37,7 +37,7 @@ public class EquationLatex extends LatexConverter {
     }
 
     /**
-     * Returns null for empty text or text without an ASCII letter.
+     * Returns null for empty text or text without an ASCII letter other than e.
      */
     String findVariable(String string) {
         if(!TextUtils.isEmpty(string)) {

@@ -12,7 +12,7 @@ public class SystemLatex extends LatexConverter {
 
     public SystemLatex(String inputLatex) {
         super(inputLatex);
-        startsWithLetter = Pattern.compile("^[a-zA-Z]");
+        startsWithLetter = Pattern.compile("^[a-df-zA-Z]");
     }
 
     @Override
@@ -67,7 +67,7 @@ public class SystemLatex extends LatexConverter {
 
     /**
      * Each distinct ASCII letter in first-seen order, so "x+y=6,x-y=10" gives [x, y]. Multi-letter
-     * names such as sqrt are skipped.
+     * names such as sqrt and the constant e are skipped.
      */
     List<String> collectVariables(String string) {
         List<String> list = new ArrayList<>();

@@ -188,7 +188,7 @@ public class TextUtil {
             tokens.add(token);
             Token decimal = new Token(false, getDecimalSeparator());
             tokens.add(decimal);
-        } else {
+        } else if (token != null) {
             tokens.add(token);
         }
 
@@ -215,7 +215,7 @@ public class TextUtil {
                         sb.append(formula);
                     }
                 } catch (Exception e) {
-                    String rt = rounded ? truncateDecimals(t.text.toString(), 10) : t.text.toString();
+                    String rt = t.text.toString();
                     sb.append(rt);
                     Logger.error("textUtil", e.getMessage());
                 }
@@ -362,6 +362,7 @@ public class TextUtil {
         }
         if (sign_num == -1) {
             sign = "‐";
+            number = number.substring(1);
         }
         text += number;
         int index = text.indexOf(".");
@@ -409,7 +410,7 @@ public class TextUtil {
                 }
             }
 
-            String pattern = "^.*?\\^[-+]?[0-9]+((.[0-9]+)?E?([0-9]+)?)?$";
+            String pattern = "^.*?\\^[-+]?[0-9]+(([.,][0-9]+)?E?([0-9]+)?)?$";
 
             result = Pattern.compile(pattern).matcher(sTokens).matches();
         } else {

@@ -49,6 +49,10 @@ public class CalculateTaskTest {
         assertEquals("solve({sqrt(x)==2},{x})", solverInput("\\sqrt{x}=2"));
         assertEquals("solve({x+y==6,x-y==10},{x,y})",
                 solverInput("\\left\\{\\begin{array}{l}x + y = 6, \\\\ x - y = 10\\end{array}\\right."));
+        assertEquals("solve({sqrt(x)+y==3,x-y==1},{x,y})",
+                solverInput("\\left\\{\\begin{array}{l}\\sqrt{x}+y=3\\\\x-y=1\\end{array}\\right."));
+        assertEquals("solve({e^(x)==2},{x})", solverInput("e^{x}=2"));
+        assertEquals("integrate((x)/(d), x)", solverInput("\\int\\frac{x}{d}dx"));
         assertEquals("det({{1,2},{3,4}})", solverInput("\\left|\\begin{array}{cc}1&2\\\\3&4\\end{array}\\right|"));
     }
 }
