@@ -24,8 +24,8 @@ class ServerUrlUpdater2 implements  Runnable  {
 
     @Override
     public void run() {
-        manager.updating = true;
-        // Cleared in finally, so a listener or network call that throws does not block later updates.
+        // The flag is set by ServerUrlUpdater before this starts. It is cleared in finally, so a
+        // listener or network call that throws does not block later updates.
         try {
             if (manager.debugLogging) {
                 Log.d("ServerUrlUpdater", "updateUrlAsync");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.calculator.calculatorplus.prefs.PrefsStore;
 import com.daltarel.billing.BillingManager;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** For tests of the screens that start on their own (nothing in the app opens them). */
 public final class StartedScreens {
@@ -30,6 +32,14 @@ public final class StartedScreens {
     public static void resetBillingAndSettings() throws Exception {
         forget(BillingManager.class, "instance");
         resetSettings();
+    }
+
+    /** Lets background threads work until done holds (at most 30 s), running what they post to the main thread. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Sets a static field of type back to null, as a new process has it (statics outlive a test). */

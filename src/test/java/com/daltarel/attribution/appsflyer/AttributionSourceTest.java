@@ -3,6 +3,7 @@ package com.daltarel.attribution.appsflyer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.calculator.calculatorplus.StartedScreens.await;
 
 import com.daltarel.attribution.AttributionManager;
 import com.daltarel.core.AppConfig;
@@ -48,9 +49,7 @@ public class AttributionSourceTest {
         assertTrue(AppConfig.getInstance().isBuyUser());
 
         // Both reports of the install data mask the device's identifiers.
-        for (int wait = 0; wait < 100 && reports("af_info_new").stream().noneMatch(r -> r.contains("android_id")); wait++) {
-            Thread.sleep(20);
-        }
+        await(() -> reports("af_info_new").stream().anyMatch(r -> r.contains("android_id")));
         assertTrue(reports("af_info_new").contains("/af_info_new [android_id, XXX]"));
         assertTrue(reports("").stream().noneMatch(report -> report.contains("a1b2c3d4e5f6")));
     }

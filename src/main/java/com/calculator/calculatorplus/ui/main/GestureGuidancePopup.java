@@ -51,9 +51,6 @@ public class GestureGuidancePopup extends PopupWindow {
         this.setFocusable(true);
         this.setOutsideTouchable(false);
         this.update();
-        // Dimming starts at construction, before show is called; show dims again for a later
-        // showing.
-        setWindowAlpha(0.5f);
         this.setAnimationStyle(R.style.popwin_anim_style);
         confirmButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -85,6 +82,7 @@ public class GestureGuidancePopup extends PopupWindow {
      */
     public void show(View anchor) {
         if (!this.isShowing()) {
+            // Dimmed on each showing, since dismiss restores full opacity.
             setWindowAlpha(0.5f);
             if (!landscape) {
                 showAtLocation(anchor, Gravity.CENTER_HORIZONTAL, 0,

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.calculator.calculatorplus.StartedScreens.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -37,7 +38,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
-import java.util.function.BooleanSupplier;
 
 /** The equation page's jobs (sidebar, equation), each tapped through MainActivity as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,14 +92,6 @@ public class EquationJobsTest {
 
     private DialogFragment result() {
         return (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("EquationResultFragment");
-    }
-
-    /** Lets the solve's pool thread work until done holds (at most 30 s). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(Duration.ZERO);
-        }
     }
 
     /** Solves and returns the LaTeX page the result dialog shows, doing the device's part (the page loads). */
