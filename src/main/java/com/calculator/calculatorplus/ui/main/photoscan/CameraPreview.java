@@ -158,7 +158,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
   }
 
   @Override
-  public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {}
+  public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
 
   @Override
   public void surfaceDestroyed(SurfaceHolder holder) {

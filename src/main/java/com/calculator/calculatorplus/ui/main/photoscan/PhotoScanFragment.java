@@ -73,7 +73,7 @@ public class PhotoScanFragment extends BaseFragment implements View.OnClickListe
     private final int actionConsume = 2;
 
     private int pendingAction;
-    private int scanCount;
+    private int guidanceCount;
 
 
     public PhotoScanFragment() {
@@ -121,9 +121,7 @@ public class PhotoScanFragment extends BaseFragment implements View.OnClickListe
 
         progressDrawable = new CircularProgressDrawable(getContext());
         progressDrawable.setStrokeWidth(DensityUtils.dpToPx(5));
-        int[] colors = new int[1];
-        colors[0] = getResources().getColor(R.color.bg_scan_button);
-        progressDrawable.setColorSchemeColors(colors);
+        progressDrawable.setColorSchemeColors(getResources().getColor(R.color.bg_scan_button));
         progressImage.setImageDrawable(progressDrawable);
 
 
@@ -215,8 +213,8 @@ public class PhotoScanFragment extends BaseFragment implements View.OnClickListe
 
                 if (cameraPreview != null && cameraPreview.getIsPreview()) {
                     // toggleFlash returns the new flash state, which picks the icon.
-                    boolean value = cameraPreview.toggleFlash();
-                    flashImage.setImageResource(value ? R.drawable.camera_flash_on : R.drawable.camera_flash_off);
+                    boolean flashOn = cameraPreview.toggleFlash();
+                    flashImage.setImageResource(flashOn ? R.drawable.camera_flash_on : R.drawable.camera_flash_off);
                 }
                 break;
 
@@ -252,7 +250,7 @@ public class PhotoScanFragment extends BaseFragment implements View.OnClickListe
 
                 // Runs on ThreadPool, off the main thread. It saves the JPEG, rotates it, crops it
                 // to the crop view and saves the crop; recognition is posted to the main thread.
-                Runnable corpTask = new Runnable() {
+                Runnable cropTask = new Runnable() {
                     @Override
                     public void run() {
                         // The preview stays stopped until resetCapture starts it again.
@@ -299,12 +297,12 @@ public class PhotoScanFragment extends BaseFragment implements View.OnClickListe
                                 if (rotatedBitmap != null && rotatedBitmap.getWidth() != 0 && rotatedBitmap.getHeight() != 0) {
 
                                     // Offsets and sizes are cut to whole pixels.
-                                    Bitmap cropedBitmap = Bitmap.createBitmap(rotatedBitmap, (int) (rotatedBitmap.getWidth() * left_prop), (int) (rotatedBitmap.getHeight() * top_prop)
+                                    Bitmap croppedBitmap = Bitmap.createBitmap(rotatedBitmap, (int) (rotatedBitmap.getWidth() * left_prop), (int) (rotatedBitmap.getHeight() * top_prop)
                                             , (int) (rotatedBitmap.getWidth() * width), (int) (rotatedBitmap.getHeight() * height));
 
                                     File cropImageFile = getCropPictureFile();
                                     try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(cropImageFile))) {
-                                        cropedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                                        croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                                         bos.flush();
                                     }
 
@@ -312,7 +310,7 @@ public class PhotoScanFragment extends BaseFragment implements View.OnClickListe
                                     rotatedBitmap.recycle();
 
                                     recognizing = true;
-                                    postDelayed(() -> recognizeBitmap(cropedBitmap), 0);
+                                    postDelayed(() -> recognizeBitmap(croppedBitmap), 0);
                                 }
                             }
                         } catch (Exception e) {
@@ -327,7 +325,7 @@ public class PhotoScanFragment extends BaseFragment implements View.OnClickListe
                     }
                 };
 
-                ThreadPool.execute(corpTask);
+                ThreadPool.execute(cropTask);
             }
         })) resetCapture();
     }
@@ -553,15 +551,15 @@ public class PhotoScanFragment extends BaseFragment implements View.OnClickListe
 
 
     private void showScanGuidance() {
-        scanCount = AppSettings.getPhotoScanGuidanceCount();
+        guidanceCount = AppSettings.getPhotoScanGuidanceCount();
         // The guidance window is shown only while the stored count is below 1, so only once per
         // install of the settings.
-        if (scanCount < 1) {
+        if (guidanceCount < 1) {
             GuidancePopupWindow window = new GuidancePopupWindow(getContext());
             window.toggle(cameraPreview);
 
-            scanCount++;
-            AppSettings.setPhotoScanGuidanceCount(scanCount);
+            guidanceCount++;
+            AppSettings.setPhotoScanGuidanceCount(guidanceCount);
         }
     }
 

@@ -68,8 +68,8 @@ public class PhotoScanGuidanceActivity extends XActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_guidance);
-        videoPlayer = (TextureVideoView) findViewById(R.id.video_player);
-        tipsText = (TextView) findViewById(R.id.tv_scan_tips);
+        videoPlayer = findViewById(R.id.video_player);
+        tipsText = findViewById(R.id.tv_scan_tips);
         findViewById(R.id.img_close).setOnClickListener(this);
         findViewById(R.id.btn_try).setOnClickListener(this);
         initData();
@@ -113,9 +113,8 @@ public class PhotoScanGuidanceActivity extends XActivity implements View.OnClick
             RawFileUtils.copyRawToFile(R.raw.scan_guide, RawFileUtils.VIDEO_PATH);
         }
 
-        File file = new File(RawFileUtils.VIDEO_PATH);
-        if (file.exists()) {
-            videoPlayer.setVideoFilePath(file.getAbsolutePath());
+        if (videoFile.exists()) {
+            videoPlayer.setVideoFilePath(videoFile.getAbsolutePath());
             videoPlayer.prepare();
         }
     }

@@ -27,17 +27,17 @@ public class PhotoScanLimitTipsActivity extends Activity implements View.OnClick
         // After setContentView the window is resized to the full display size, so the layout
         // covers the whole screen.
         Display display = getWindowManager().getDefaultDisplay();
-        WindowManager.LayoutParams p = getWindow().getAttributes();
-        p.width = display.getWidth();
-        p.height = display.getHeight();
-        getWindow().setAttributes(p);
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.width = display.getWidth();
+        params.height = display.getHeight();
+        getWindow().setAttributes(params);
 
         findViewById(R.id.tv_get_it).setOnClickListener(this);
         // A missing extra counts as false, which selects the "tomorrow" title and tip.
         boolean isFirst = getIntent().getBooleanExtra("EXTRA_IS_FIRST", false);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(getString(isFirst ? R.string.limit_tips_title_now : R.string.limit_tips_title_tomorrow));
-        TextView tvTips = (TextView) findViewById(R.id.tv_tips);
+        TextView tvTips = findViewById(R.id.tv_tips);
         tvTips.setText(getString(isFirst ? R.string.limit_tips_now : R.string.limit_tips_tomorrow));
     }
 

@@ -200,8 +200,7 @@ public class ProgressButton extends View {
   @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
-    boolean isRunning = animator != null && animator.isRunning();
-    if (isRunning) {
+    if (animator != null && animator.isRunning()) {
       // Cancelling still triggers onAnimationEnd, so ShowScanResultEvent is posted on detach
       // too.
       animator.cancel();

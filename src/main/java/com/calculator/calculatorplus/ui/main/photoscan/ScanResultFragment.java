@@ -119,7 +119,7 @@ public class ScanResultFragment extends DialogFragment {
                     public void run() {
                         inputView.setVisibility(View.VISIBLE);
                     }
-                }, 500, 1);
+                }, 500, PriorityTask.PRIORITY_UI);
             }
         });
         inputView.setOnTouchListener(new View.OnTouchListener() {
@@ -152,7 +152,7 @@ public class ScanResultFragment extends DialogFragment {
                         resultView.setVisibility(View.VISIBLE);
                         confirmButton.setVisibility(View.VISIBLE);
                     }
-                }, 500, 1);
+                }, 500, PriorityTask.PRIORITY_UI);
             }
         });
         resultView.setOnTouchListener(new View.OnTouchListener() {

@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Job 12: the photo scan page, reached from the sidebar's photo entry of MainActivity. */
+/** The photo scan page, reached from the sidebar's photo entry of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoScanJobsTest {
