@@ -57,11 +57,11 @@ public class SVipDetentionActivity extends Activity {
         }
 
         // Stretches the window to the full display size in pixels.
-        Display dis = getWindowManager().getDefaultDisplay();
-        WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.width = dis.getWidth();
-        lp.height = dis.getHeight();
-        getWindow().setAttributes(lp);
+        Display display = getWindowManager().getDefaultDisplay();
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.width = display.getWidth();
+        params.height = display.getHeight();
+        getWindow().setAttributes(params);
 
         userType= PurchaseGuard.getUserType();
 
@@ -97,14 +97,14 @@ public class SVipDetentionActivity extends Activity {
      * The callback is assigned right after startActivity(). The new activity is created later, so
      * the callback is set before its onDestroy runs.
      */
-    public static void start(String entrance, DiscountManager.DetentionCallback finishCallback1) {
-        Intent intent1 = new Intent(AppContext.getContext(), SVipDetentionActivity.class);
-        intent1.putExtra("EXTRA_STATISTICS_ENTRANCE", entrance);
+    public static void start(String entrance, DiscountManager.DetentionCallback callback) {
+        Intent intent = new Intent(AppContext.getContext(), SVipDetentionActivity.class);
+        intent.putExtra("EXTRA_STATISTICS_ENTRANCE", entrance);
         // Required because the activity is started from the application context rather than from
         // an activity.
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        AppContext.getContext().startActivity(intent1);
-        SVipDetentionActivity.finishCallback = finishCallback1;
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        AppContext.getContext().startActivity(intent);
+        finishCallback = callback;
     }
 
     private BillingListener billingListener = new BillingListener() {

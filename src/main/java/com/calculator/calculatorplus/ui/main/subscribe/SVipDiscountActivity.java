@@ -108,7 +108,7 @@ public class SVipDiscountActivity extends Activity {
         countDownTimer = new CountDownTimer(remainingMillis, oneSecond) {
             @Override
             public void onTick(long millisUntilFinished) {
-                remainingMillis = (int) Math.round((double) millisUntilFinished);
+                remainingMillis = (int) millisUntilFinished;
                 mCountDownView.setText(formatCountDown(remainingMillis));
             }
 

@@ -28,8 +28,8 @@ public class SVipPurchaseActivity$$ViewBinder<T extends SVipPurchaseActivity> im
         target.mYearlyPriceText = finder.castView(view, R.id.tv_yearly_price, "field 'mYearlyPriceText'");
         view = finder.findRequiredView(source, R.id.tv_monthly, "field 'mMonthlyText'");
         target.mMonthlyText = finder.castView(view, R.id.tv_monthly, "field 'mMonthlyText'");
-        view = finder.findRequiredView(source, R.id.tv_monthly_price, "field 'mMontylyPriceText'");
-        target.mMontylyPriceText = finder.castView(view, R.id.tv_monthly_price, "field 'mMontylyPriceText'");
+        view = finder.findRequiredView(source, R.id.tv_monthly_price, "field 'mMonthlyPriceText'");
+        target.mMonthlyPriceText = finder.castView(view, R.id.tv_monthly_price, "field 'mMonthlyPriceText'");
         view = finder.findRequiredView(source, R.id.tv_subscribe_tips, "field 'mSubscribeTipsText'");
         target.mSubscribeTipsText = finder.castView(view, R.id.tv_subscribe_tips, "field 'mSubscribeTipsText'");
         view = finder.findRequiredView(source, R.id.lly_limited_time_offer, "field 'mLimitedTimeOfferLayout'");
@@ -41,29 +41,29 @@ public class SVipPurchaseActivity$$ViewBinder<T extends SVipPurchaseActivity> im
         // from launching two purchase flows.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onClick(p0);
+            public void doClick(View clickedView) {
+                target.onClick(clickedView);
             }
         });
         view = finder.findRequiredView(source, R.id.lly_yearly, "method 'onClick'");
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onClick(p0);
+            public void doClick(View clickedView) {
+                target.onClick(clickedView);
             }
         });
         view = finder.findRequiredView(source, R.id.lly_monthly, "method 'onClick'");
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onClick(p0);
+            public void doClick(View clickedView) {
+                target.onClick(clickedView);
             }
         });
         view = finder.findRequiredView(source, R.id.img_close, "method 'onClick'");
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.onClick(p0);
+            public void doClick(View clickedView) {
+                target.onClick(clickedView);
             }
         });
     }
@@ -76,7 +76,7 @@ public class SVipPurchaseActivity$$ViewBinder<T extends SVipPurchaseActivity> im
         target.mYearlyText = null;
         target.mYearlyPriceText = null;
         target.mMonthlyText = null;
-        target.mMontylyPriceText = null;
+        target.mMonthlyPriceText = null;
         target.mSubscribeTipsText = null;
         target.mLimitedTimeOfferLayout = null;
         target.mCountDownText = null;

@@ -49,7 +49,7 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
         Intent intent = new Intent(AppContext.getContext(), SVipPurchaseActivity.class);
         intent.putExtra(EXTRA_SHOULD_SHOW_DETENTION, shouldShowDetention);
         intent.putExtra(EXTRA_IS_FROM_DETENTION, isFromDetention);
-        intent.putExtra(EXTRA_STATISTICS_ENTRNCE, statisticsEntrance);
+        intent.putExtra(EXTRA_STATISTICS_ENTRANCE, statisticsEntrance);
         intent.putExtra(EXTRA_BANNER_TYPE, bannerType);
         // Required because the start comes from the application context, not from an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -61,7 +61,7 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
 
     private static final String EXTRA_IS_FROM_DETENTION = "EXTRA_IS_FROM_DETENTION";
     private static final String EXTRA_SHOULD_SHOW_DETENTION = "EXTRA_SHOULD_SHOW_DETENTION";
-    private static final String EXTRA_STATISTICS_ENTRNCE = "EXTRA_STATISTICS_ENTRNCE";
+    private static final String EXTRA_STATISTICS_ENTRANCE = "EXTRA_STATISTICS_ENTRNCE";
     private static final String EXTRA_BANNER_TYPE = "EXTRA_BANNER_TYPE";
     @Bind(R.id.banner)
     Banner mBanner;
@@ -76,7 +76,7 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
     @Bind(R.id.tv_monthly)
     TextView mMonthlyText;
     @Bind(R.id.tv_monthly_price)
-    TextView mMontylyPriceText;
+    TextView mMonthlyPriceText;
     @Bind(R.id.tv_subscribe_tips)
     TextView mSubscribeTipsText;
     @Bind(R.id.lly_limited_time_offer)
@@ -128,11 +128,11 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
         if (intent != null) {
             shouldShowDetention = intent.getBooleanExtra(EXTRA_SHOULD_SHOW_DETENTION, false);
             isFromDetention = intent.getBooleanExtra(EXTRA_IS_FROM_DETENTION, false);
-            entrance = intent.getStringExtra(EXTRA_STATISTICS_ENTRNCE);
+            entrance = intent.getStringExtra(EXTRA_STATISTICS_ENTRANCE);
         }
 
         BillingManager.getInstance().addListener(billingListener);
-        billingManager = BillingManager.getInstance().getBillingHelper();
+        purchaseLauncher = BillingManager.getInstance().getBillingHelper();
         String[] monthlySkus = ProductIds.getSkus(2002);
         String[] yearlySkus = ProductIds.getSkus(2003);
         String[] lifeTimeSkus = ProductIds.getSkus(2004);
@@ -251,7 +251,7 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
 
             mLifeTimePriceText.setText(String.format(lifeTimePriceTip, lifeTimePrice));
             mYearlyPriceText.setText(String.format(yearlyPriceTip, yearlyPrice));
-            mMontylyPriceText.setText(String.format(monthlyPriceTip, monthlyPrice));
+            mMonthlyPriceText.setText(String.format(monthlyPriceTip, monthlyPrice));
             mSubscribeTipsText.setText(String.format(tips, tipsPrice));
         }
 
@@ -275,7 +275,7 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
             @Override
             public void onTick(long millisUntilFinished) {
                 // The value stays below 24 h (86,400,000 ms), so it fits in an int.
-                remainingMillis = (int) Math.round((double) millisUntilFinished);
+                remainingMillis = (int) millisUntilFinished;
                 mCountDownText.setText(formatCountDown(remainingMillis));
             }
 
@@ -309,21 +309,21 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
      * "01:02:03".
      */
     private String formatCountDown(int remainingMillis) {
-        int rs = remainingMillis / 1000;
-        int m = rs / 60;
-        int s = rs % 60;
-        int h = m / 60;
-        m = m % 60;
+        int remainingSeconds = remainingMillis / 1000;
+        int minutes = remainingSeconds / 60;
+        int seconds = remainingSeconds % 60;
+        int hours = minutes / 60;
+        minutes = minutes % 60;
 
         StringBuilder builder = new StringBuilder();
-        builder.append(h < 10 ? "0" : "");
-        builder.append(h);
+        builder.append(hours < 10 ? "0" : "");
+        builder.append(hours);
         builder.append(":");
-        builder.append(m < 10 ? "0" : "");
-        builder.append(m);
+        builder.append(minutes < 10 ? "0" : "");
+        builder.append(minutes);
         builder.append(":");
-        builder.append(s < 10 ? "0" : "");
-        builder.append(s);
+        builder.append(seconds < 10 ? "0" : "");
+        builder.append(seconds);
         return builder.toString();
     }
 
@@ -338,7 +338,7 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
                 public void run() {
                     SVipDetentionActivity.start(entrance, callback);
                 }
-            }, 200l);
+            }, 200L);
         }
     }
 
@@ -346,7 +346,7 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
     public void OnBannerClick(int position) {
     }
 
-    private PurchaseLauncher billingManager;
+    private PurchaseLauncher purchaseLauncher;
 
     @Override
     protected void onPause() {
@@ -509,14 +509,14 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
                     ToastUtils.show("Please check your network connections, and try again.");
                     return;
                 }
-                billingManager.launch(SVipPurchaseActivity.this, skus[skus.length - 1], "subs");
+                purchaseLauncher.launch(SVipPurchaseActivity.this, skus[skus.length - 1], "subs");
             } else if (isTwentyOff) {
                 String[] skus = ProductIds.getSkus(1007);
                 if ((skus == null) || (skus.length == 0) || TextUtils.isEmpty(skus[skus.length - 1])) {
                     ToastUtils.show("Please check your network connections, and try again.");
                     return;
                 }
-                billingManager.launch(SVipPurchaseActivity.this, skus[skus.length - 1], "subs");
+                purchaseLauncher.launch(SVipPurchaseActivity.this, skus[skus.length - 1], "subs");
             } else {
                 String[] skus = ProductIds.getSkus(isDiscounted ? 1004 : 1001);
                 String[] originalSkus = ProductIds.getSkus(1001);
@@ -526,7 +526,7 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
                 }
                 // "subs" and "inapp" are the Google Play Billing product types for subscriptions
                 // and one-time products.
-                billingManager.launch(SVipPurchaseActivity.this, isDiscounted ? skus[skus.length - 1] : originalSkus[originalSkus.length - 1], "subs");
+                purchaseLauncher.launch(SVipPurchaseActivity.this, isDiscounted ? skus[skus.length - 1] : originalSkus[originalSkus.length - 1], "subs");
             }
 
             StatsLogger.logFunctionEvent("svip_activity", "click", "buy_monthly_entrance_" + entrance + "_user_type_" + userType + "_discount_status_" + discountStatus);
@@ -563,14 +563,14 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
                     ToastUtils.show("Please check your network connections, and try again.");
                     return;
                 }
-                billingManager.launch(SVipPurchaseActivity.this, skus[skus.length - 1], oldSkus, "subs");
+                purchaseLauncher.launch(SVipPurchaseActivity.this, skus[skus.length - 1], oldSkus, "subs");
             } else if (isTwentyOff) {
                 String[] skus = ProductIds.getSkus(1008);
                 if ((skus == null) || (skus.length == 0) || TextUtils.isEmpty(skus[skus.length - 1])) {
                     ToastUtils.show("Please check your network connections, and try again.");
                     return;
                 }
-                billingManager.launch(SVipPurchaseActivity.this, skus[skus.length - 1], oldSkus, "subs");
+                purchaseLauncher.launch(SVipPurchaseActivity.this, skus[skus.length - 1], oldSkus, "subs");
             } else {
                 String[] skus = ProductIds.getSkus(isDiscounted ? 1005 : 1002);
                 String[] originalSkus = ProductIds.getSkus(1002);
@@ -578,7 +578,7 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
                     ToastUtils.show("Please check your network connections, and try again.");
                     return;
                 }
-                billingManager.launch(SVipPurchaseActivity.this, isDiscounted ? skus[skus.length - 1] : originalSkus[originalSkus.length - 1], oldSkus, "subs");
+                purchaseLauncher.launch(SVipPurchaseActivity.this, isDiscounted ? skus[skus.length - 1] : originalSkus[originalSkus.length - 1], oldSkus, "subs");
             }
 
             StatsLogger.logFunctionEvent("svip_activity", "click", "buy_yearly_entrance_" + entrance + "_user_type_" + userType + "_discount_status_" + discountStatus);
@@ -596,14 +596,14 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
                     ToastUtils.show("Please check your network connections, and try again.");
                     return;
                 }
-                billingManager.launch(SVipPurchaseActivity.this, skus[skus.length - 1], "inapp");
+                purchaseLauncher.launch(SVipPurchaseActivity.this, skus[skus.length - 1], "inapp");
             } else if (isTwentyOff) {
                 String[] skus = ProductIds.getSkus(1009);
                 if ((skus == null) || (skus.length == 0) || TextUtils.isEmpty(skus[skus.length - 1])) {
                     ToastUtils.show("Please check your network connections, and try again.");
                     return;
                 }
-                billingManager.launch(SVipPurchaseActivity.this, skus[skus.length - 1], "inapp");
+                purchaseLauncher.launch(SVipPurchaseActivity.this, skus[skus.length - 1], "inapp");
             } else {
                 String[] skus = ProductIds.getSkus(isDiscounted ? 1006 : 1003);
                 String[] originalSkus = ProductIds.getSkus(1003);
@@ -611,7 +611,7 @@ public class SVipPurchaseActivity extends Activity implements OnBannerListener {
                     ToastUtils.show("Please check your network connections, and try again.");
                     return;
                 }
-                billingManager.launch(SVipPurchaseActivity.this, isDiscounted ? skus[skus.length - 1] : originalSkus[originalSkus.length - 1], "inapp");
+                purchaseLauncher.launch(SVipPurchaseActivity.this, isDiscounted ? skus[skus.length - 1] : originalSkus[originalSkus.length - 1], "inapp");
             }
 
             StatsLogger.logFunctionEvent("svip_activity", "click", "buy_life_time_entrance_" + entrance + "_user_type_" + userType + "_discount_status_" + discountStatus);
