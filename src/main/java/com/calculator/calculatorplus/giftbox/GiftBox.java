@@ -48,7 +48,7 @@ public class GiftBox {
      */
     public static void markClicked() {
         giftBoxClicked = true;
-        PrefsStore.getGlobal().putBoolean2("is_gifbox_clicked", giftBoxClicked);
+        PrefsStore.getGlobal().putBoolean("is_gifbox_clicked", giftBoxClicked);
     }
 
     /**

@@ -12,11 +12,11 @@ public class AppSettings {
      */
     public static void checkAndClearFirstStart() {
         firstStart = PrefsStore.getGlobal().getBoolean("IS_APP_FIRST_START", true);
-        PrefsStore.getGlobal().putBoolean2("IS_APP_FIRST_START", false);
+        PrefsStore.getGlobal().putBoolean("IS_APP_FIRST_START", false);
     }
 
     public static void setInitDbDataSuccess(boolean flag) {
-        PrefsStore.getGlobal().putBoolean2("INIT_DB_DATA_SUCCESS", flag);
+        PrefsStore.getGlobal().putBoolean("INIT_DB_DATA_SUCCESS", flag);
     }
 
     /**
@@ -27,7 +27,7 @@ public class AppSettings {
     }
 
     public static void setFirstInTimeOfDay(long time) {
-        PrefsStore.getGlobal().putLong2("FIRST_IN_TIME_OF_DAY", time);
+        PrefsStore.getGlobal().putLong("FIRST_IN_TIME_OF_DAY", time);
     }
 
     public static int getOpenAppCountPerDay() {
@@ -35,7 +35,7 @@ public class AppSettings {
     }
 
     public static void setOpenAppCountPerDay(int count) {
-        PrefsStore.getGlobal().putInt2("OPEN_APP_CNT_PER_DAY", count);
+        PrefsStore.getGlobal().putInt("OPEN_APP_CNT_PER_DAY", count);
     }
 
     public static int getCalculateTime() {
@@ -43,7 +43,7 @@ public class AppSettings {
     }
 
     public static void setCalculateTime(int count) {
-        PrefsStore.getGlobal().putInt2("CALCULATE_TIME", count);
+        PrefsStore.getGlobal().putInt("CALCULATE_TIME", count);
     }
 
     public static boolean isDegree() {
@@ -51,11 +51,11 @@ public class AppSettings {
     }
 
     public static void setDegree(boolean flag) {
-        PrefsStore.getGlobal().putBoolean2("IS_DEGREE", flag);
+        PrefsStore.getGlobal().putBoolean("IS_DEGREE", flag);
     }
 
     public static void setDecimalStyle(String style) {
-        PrefsStore.getGlobal().putString2("DECIMAL_STYLE", style);
+        PrefsStore.getGlobal().putString("DECIMAL_STYLE", style);
     }
 
     /**
@@ -66,7 +66,7 @@ public class AppSettings {
     }
 
     public static void setVibrate(boolean isVibrate) {
-        PrefsStore.getGlobal().putBoolean2("IS_VIBRATE", isVibrate);
+        PrefsStore.getGlobal().putBoolean("IS_VIBRATE", isVibrate);
     }
 
     public static boolean isVibrate() {
@@ -74,7 +74,7 @@ public class AppSettings {
     }
 
     public static void setShowMemoryButton(boolean show) {
-        PrefsStore.getGlobal().putBoolean2("IS_SHOW_MEMORY_BUTTON", show);
+        PrefsStore.getGlobal().putBoolean("IS_SHOW_MEMORY_BUTTON", show);
     }
 
     public static boolean isShowMemoryButton() {
@@ -82,7 +82,7 @@ public class AppSettings {
     }
 
     public static void setGestureGuidanceCount(int count) {
-        PrefsStore.getGlobal().putInt2("GESTURE_GUIDANCE_COUNT", count);
+        PrefsStore.getGlobal().putInt("GESTURE_GUIDANCE_COUNT", count);
     }
 
     public static int getGestureGuidanceCount() {
@@ -90,7 +90,7 @@ public class AppSettings {
     }
 
     public static void setMemoryCount(String str) {
-        PrefsStore.getGlobal().putString2("MEMORY_COUNT", str);
+        PrefsStore.getGlobal().putString("MEMORY_COUNT", str);
     }
 
     public static String getMemoryCount() {
@@ -99,7 +99,7 @@ public class AppSettings {
     }
 
     public static void setMathscanPayedScanTimes(int times) {
-        PrefsStore.getGlobal().putInt2("MATHSCAN_PAYED_SCANTIMES", times);
+        PrefsStore.getGlobal().putInt("MATHSCAN_PAYED_SCANTIMES", times);
     }
 
     /**
@@ -121,7 +121,7 @@ public class AppSettings {
         } else {
             times = 0;
         }
-        PrefsStore.getGlobal().putInt2("SCAN_SUCCESSFULLY_TIMES", times);
+        PrefsStore.getGlobal().putInt("SCAN_SUCCESSFULLY_TIMES", times);
     }
 
     public static int getScanSuccessTimes() {
@@ -138,7 +138,7 @@ public class AppSettings {
         } else {
             times = 0;
         }
-        PrefsStore.getGlobal().putInt2("SOLVE_SUCCESSFULLY_TIMES", times);
+        PrefsStore.getGlobal().putInt("SOLVE_SUCCESSFULLY_TIMES", times);
     }
 
     public static int getSolveSuccessTimes() {
@@ -155,7 +155,7 @@ public class AppSettings {
         } else {
             times = 0;
         }
-        PrefsStore.getGlobal().putInt2("TAKE_PICTURE_TIMES", times);
+        PrefsStore.getGlobal().putInt("TAKE_PICTURE_TIMES", times);
     }
 
     public static int getTakePictureTimes() {
@@ -163,7 +163,7 @@ public class AppSettings {
     }
 
     public static void setPhotoScanGuidanceCount(int count) {
-        PrefsStore.getGlobal().putInt2("PHOTO_SCAN_GUIDANCE_COUNT", count);
+        PrefsStore.getGlobal().putInt("PHOTO_SCAN_GUIDANCE_COUNT", count);
     }
 
     public static int getPhotoScanGuidanceCount() {
@@ -171,7 +171,7 @@ public class AppSettings {
     }
 
     public static void setShowRedPoint(boolean show) {
-        PrefsStore.getGlobal().putBoolean2("IS_SHOW_RED_POINT", show);
+        PrefsStore.getGlobal().putBoolean("IS_SHOW_RED_POINT", show);
     }
 
     /**
@@ -186,7 +186,7 @@ public class AppSettings {
     }
 
     public static void setFirstStatisticPurchase(boolean first) {
-        PrefsStore.getGlobal().putBoolean2("IS_FIRST_STATISTIC_PURCHASE", first);
+        PrefsStore.getGlobal().putBoolean("IS_FIRST_STATISTIC_PURCHASE", first);
     }
 
     // The subscription pages' settings.
@@ -215,7 +215,7 @@ public class AppSettings {
     }
 
     public static void setDiscountStartTime(long time) {
-        PrefsStore.getGlobal().putLong2("DISCOUNT_START_TIME", time);
+        PrefsStore.getGlobal().putLong("DISCOUNT_START_TIME", time);
     }
 
     public static int getDiscountShowCount() {
@@ -223,7 +223,7 @@ public class AppSettings {
     }
 
     public static void setDiscountShowCount(int count) {
-        PrefsStore.getGlobal().putInt2("DISCOUNT_SHOW_COUNT", count);
+        PrefsStore.getGlobal().putInt("DISCOUNT_SHOW_COUNT", count);
     }
 
     /**
@@ -234,11 +234,11 @@ public class AppSettings {
     }
 
     public static void setPurchaseCount(int count) {
-        PrefsStore.getGlobal().putInt2("SVIP_PURCHASE_COUNT", count);
+        PrefsStore.getGlobal().putInt("SVIP_PURCHASE_COUNT", count);
     }
 
     public static void onFirstPurchase() {
-        PrefsStore.getGlobal().putLong2("FIRST_SVIP_PURCHASE_TIME", System.currentTimeMillis());
+        PrefsStore.getGlobal().putLong("FIRST_SVIP_PURCHASE_TIME", System.currentTimeMillis());
     }
 
     /**
@@ -249,10 +249,10 @@ public class AppSettings {
     }
 
     public static void setScanCount(int count) {
-        PrefsStore.getGlobal().putInt2("SCAN_PURCHASE_COUNT", count);
+        PrefsStore.getGlobal().putInt("SCAN_PURCHASE_COUNT", count);
     }
 
     public static void onFirstScanPurchased() {
-        PrefsStore.getGlobal().putLong2("FIRST_SCAN_PURCHASE_TIME", System.currentTimeMillis());
+        PrefsStore.getGlobal().putLong("FIRST_SCAN_PURCHASE_TIME", System.currentTimeMillis());
     }
 }

@@ -59,19 +59,19 @@ public class PrefsStore {
      * apply() updates memory at once and writes to disk in the background, so write failures are
      * not reported.
      */
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         getEditor().putBoolean(key, value).apply();
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         getEditor().putInt(key, value).apply();
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         getEditor().putLong(key, value).apply();
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         getEditor().putString(key, value).apply();
     }
 
@@ -104,17 +104,5 @@ public class PrefsStore {
 
     public long getLong(String key, long value) {
         return preferences.getLong(key, value);
-    }
-
-    public void putInt(String key, int value) {
-        putInt2(key, value);
-    }
-
-    public void putLong(String key, long value) {
-        putLong2(key, value);
-    }
-
-    public void putString(String key, String value) {
-        putString2(key, value);
     }
 }

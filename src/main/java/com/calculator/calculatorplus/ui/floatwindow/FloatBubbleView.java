@@ -215,8 +215,8 @@ public class FloatBubbleView extends AppCompatImageView {
   }
 
   public void savePosition() {
-    PrefsStore.getGlobal().putInt2("bubble_x_in_screen", posX);
-    PrefsStore.getGlobal().putInt2("bubble_y_in_screen", posY);
+    PrefsStore.getGlobal().putInt("bubble_x_in_screen", posX);
+    PrefsStore.getGlobal().putInt("bubble_y_in_screen", posY);
   }
 
   public int[] loadPosition() {

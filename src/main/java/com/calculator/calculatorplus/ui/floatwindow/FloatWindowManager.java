@@ -122,6 +122,6 @@ public class FloatWindowManager implements
   }
 
   public static void setEnabled(boolean enable) {
-    PrefsStore.getGlobal().putBoolean2("float_window_switch", enable);
+    PrefsStore.getGlobal().putBoolean("float_window_switch", enable);
   }
 }

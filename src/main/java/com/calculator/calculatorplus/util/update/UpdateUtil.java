@@ -74,7 +74,7 @@ public class UpdateUtil {
             int versionCode = getVersionCode();
 
             // Example: stored version 15 with installed 14 prompts; installed 15 or more does not.
-            if (currentInfo.isOlderThan(versionCode)) {
+            if (currentInfo.isNewerThan(versionCode)) {
                 actionStatus = ACTION_UPDATE;// 需要升级
             } else {
                 actionStatus = ACTION_NONE;
@@ -95,22 +95,22 @@ public class UpdateUtil {
     public static void saveUpdateInfo(UpdateInfo updateInfo) {
         //计算是否是强制升级的
         boolean isForceUpdate = updateInfo.isForcibly();
-        PrefsStore.getGlobal().putBoolean2("IS_FORCE_UPDATE", isForceUpdate);
+        PrefsStore.getGlobal().putBoolean("IS_FORCE_UPDATE", isForceUpdate);
 
         String packageName = updateInfo.getString("packagename", "");
-        PrefsStore.getGlobal().putString2("UPDATE_PKGNAME", packageName);
+        PrefsStore.getGlobal().putString("UPDATE_PKGNAME", packageName);
 
         String content = updateInfo.getContent();
-        PrefsStore.getGlobal().putString2("UPDATE_CONTENT", content);
+        PrefsStore.getGlobal().putString("UPDATE_CONTENT", content);
 
         String title = updateInfo.getTitle();
-        PrefsStore.getGlobal().putString2("UPDATE_TITLE", title);
+        PrefsStore.getGlobal().putString("UPDATE_TITLE", title);
 
         String url = updateInfo.getString("url", "");
-        PrefsStore.getGlobal().putString2("UPDATE_URL", url);
-        PrefsStore.getGlobal().putInt2("UPDATE_VERSION", updateInfo.getVersion());
+        PrefsStore.getGlobal().putString("UPDATE_URL", url);
+        PrefsStore.getGlobal().putInt("UPDATE_VERSION", updateInfo.getVersion());
         int frequency = updateInfo.frequency;
-        PrefsStore.getGlobal().putString2("UPDATE_FREQUENCY", String.valueOf(frequency));
+        PrefsStore.getGlobal().putString("UPDATE_FREQUENCY", String.valueOf(frequency));
     }
 
     private UpdateInfo loadUpdateInfo() {
@@ -135,7 +135,7 @@ public class UpdateUtil {
      */
     public static void startUpdate(UpdateInfo info, Context ctx) {
         if (null != info) {
-            PrefsStore.getGlobal().putString2("UPDATE_FREQUENCY", String.valueOf(0));
+            PrefsStore.getGlobal().putString("UPDATE_FREQUENCY", String.valueOf(0));
 
             String url = info.getString("url", "");
             // A stored url wins. Otherwise the store page opens for the stored package name, or
@@ -202,11 +202,11 @@ public class UpdateUtil {
     private void handleAction(int action) {
         switch (action) {
             case ACTION_UPDATE:
-                PrefsStore.getGlobal().putString2("LAST_UPDATE_INFO_ID", currentInfo.getMsgId());
+                PrefsStore.getGlobal().putString("LAST_UPDATE_INFO_ID", currentInfo.getMsgId());
                 // Each prompt spends one reminder: a stored 3 becomes 2. At 0, non-forced prompts
                 // stop.
                 int frequency = currentInfo.frequency - 1;
-                PrefsStore.getGlobal().putString2("UPDATE_FREQUENCY", String.valueOf(frequency));
+                PrefsStore.getGlobal().putString("UPDATE_FREQUENCY", String.valueOf(frequency));
                 dialog.showUpdateDialog(currentInfo.getTitle(), currentInfo.getContent(), currentInfo);
                 break;
 
@@ -287,9 +287,9 @@ public class UpdateUtil {
         }
 
         /**
-         * True when the argument is lower than this info's version; equal counts as not older.
+         * True when the argument is lower than this info's version; equal counts as not newer.
          */
-        public boolean isOlderThan(int version) {
+        public boolean isNewerThan(int version) {
             return version < this.version;
         }
 
