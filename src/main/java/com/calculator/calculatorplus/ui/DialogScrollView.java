@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ScrollView;
 
-import com.calculator.calculatorplus.util.ScreenUtil2;
+import com.calculator.calculatorplus.util.ScreenUtil;
 
 public class DialogScrollView extends ScrollView {
 
@@ -21,7 +21,7 @@ public class DialogScrollView extends ScrollView {
 		try {
 			// Caps height at half the screen, whatever the parent allows; a 1920 px screen gives
 			// at most 960 px. If this throws, the parent's spec is used unchanged.
-			heightMeasureSpec = MeasureSpec.makeMeasureSpec(ScreenUtil2.screenHeight / 2, MeasureSpec.AT_MOST);
+			heightMeasureSpec = MeasureSpec.makeMeasureSpec(ScreenUtil.screenHeight / 2, MeasureSpec.AT_MOST);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -5,7 +5,23 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
+import com.ox.component.AppContext;
+
 public class ScreenUtil {
+    public static float density = 0.0f;
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
+
+    static {
+        DisplayMetrics dm = AppContext.getContext().getResources().getDisplayMetrics();
+        screenWidth = dm.widthPixels;
+        screenHeight = dm.heightPixels;
+        ScreenUtil.density = dm.density;
+    }
+
+    public static int dpToPx(float dp) {
+        return (int) (ScreenUtil.density * dp + 0.5f);
+    }
 
     /**
      * Width of the screen held upright, i.e. its short side, in pixels, in either orientation.

@@ -47,7 +47,6 @@ import com.calculator.calculatorplus.ui.main.photoscan.PhotoScanFragment;
 import com.calculator.calculatorplus.umeng.StatsLogger;
 import com.calculator.calculatorplus.util.OrientationListener;
 import com.calculator.calculatorplus.util.ScreenUtil;
-import com.calculator.calculatorplus.util.ScreenUtil2;
 import com.calculator.calculatorplus.util.SerialExecutor;
 import com.calculator.calculatorplus.util.text.TextUtil;
 import com.calculator.calculatorplus.util.update.UpdateUtil;
@@ -645,7 +644,7 @@ public class MainActivity extends XActivity implements
         // the finger is. A new drag must start over the view and at least 90 dp from the top,
         // which is 270 px at density 3.
         return (view.getId() == R.id.history_frame &&
-                (dragLayout.isDragging() || (dragLayout.isViewUnder(view, x, y) && y >= ScreenUtil2.dpToPx(90.0F))));
+                (dragLayout.isDragging() || (dragLayout.isViewUnder(view, x, y) && y >= ScreenUtil.dpToPx(90.0F))));
     }
 
     @Override
