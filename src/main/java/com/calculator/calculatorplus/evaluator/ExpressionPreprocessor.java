@@ -194,18 +194,18 @@ public class ExpressionPreprocessor {
                     // '(' goes before that name so the call stays whole.
                     if (implicitLeftParen >= parenCount) {
                         String sbExpr = sb.substring(0, p);
-                        boolean matchedTrigFunc = false;
-                        for (String trigFunc : TextUtil.functionNames) {
-                            if (sbExpr.endsWith(trigFunc)) {
+                        boolean matchedFunction = false;
+                        for (String functionName : TextUtil.functionNames) {
+                            if (sbExpr.endsWith(functionName)) {
                                 // The sign is replaced before the '(' is inserted at a lower
                                 // index, so pos still points at the sign.
                                 sb.replace(pos, pos + 1, "/100)");
-                                sb.insert(p - trigFunc.length(), getStringRes(R.string.leftParen));
-                                matchedTrigFunc = true;
+                                sb.insert(p - functionName.length(), getStringRes(R.string.leftParen));
+                                matchedFunction = true;
                                 break;
                             }
                         }
-                        if (matchedTrigFunc) {
+                        if (matchedFunction) {
                             break;
                         }
                         sb.replace(pos, pos + 1, "/100)");

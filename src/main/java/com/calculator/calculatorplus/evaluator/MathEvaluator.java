@@ -22,7 +22,7 @@ public class MathEvaluator extends Evaluator {
      * The engine also holds the "ans" variable read by substituteAnswer, so each instance keeps
      * its own definitions and last answer.
      */
-    private final ExprEvaluator engine2;
+    private final ExprEvaluator exprEvaluator;
 
     private static final MathEvaluator instance = new MathEvaluator();
 
@@ -41,16 +41,16 @@ public class MathEvaluator extends Evaluator {
     }
 
     private MathEvaluator() {
-        engine2 = new ExprEvaluator();
+        exprEvaluator = new ExprEvaluator();
         // Arguments are rounded up with Ceiling, so non-integers are accepted; for example Comb(5,
         // 2) = 120 / (2 * 6) = 10.
-        engine2.evaluate("Comb(n_, k_):=(factorial(Ceiling(n)) / (factorial(Ceiling(k)) * factorial(Ceiling(n - k))))");
+        exprEvaluator.evaluate("Comb(n_, k_):=(factorial(Ceiling(n)) / (factorial(Ceiling(k)) * factorial(Ceiling(n - k))))");
         // Perm(5, 2) = 120 / 6 = 20.
-        engine2.evaluate("Perm(n_, k_):=(factorial(Ceiling(n)) / (factorial(Ceiling(n - k))))");
-        engine2.evaluate("cbrt(x_):= x^(1/3)");
-        engine2.evaluate("Ceil(x_):=Ceiling(x)");
+        exprEvaluator.evaluate("Perm(n_, k_):=(factorial(Ceiling(n)) / (factorial(Ceiling(n - k))))");
+        exprEvaluator.evaluate("cbrt(x_):= x^(1/3)");
+        exprEvaluator.evaluate("Ceil(x_):=Ceiling(x)");
 
-        texUtilities = new TeXUtilities(engine2.getEvalEngine(), true);
+        texUtilities = new TeXUtilities(exprEvaluator.getEvalEngine(), true);
     }
 
 
@@ -68,7 +68,7 @@ public class MathEvaluator extends Evaluator {
 
     @Override
     public IExpr evaluate(String expr) {
-        return engine2.evaluate(expr);
+        return exprEvaluator.evaluate(expr);
     }
 
     @Override
@@ -114,9 +114,9 @@ public class MathEvaluator extends Evaluator {
 
                 // find the bracket that closes the cbrt argument
                 for (; terminalIndex < resultBuilder.length(); terminalIndex++) {
-                    // 40 is '('. The scan starts on that bracket, so the count is 1 at the start.
-                    // If the brackets never close, terminalIndex stops at the end of the text.
-                    if (40 == resultBuilder.charAt(terminalIndex)) {
+                    // The scan starts on the '(', so the count is 1 at the start. If the brackets
+                    // never close, terminalIndex stops at the end of the text.
+                    if ('(' == resultBuilder.charAt(terminalIndex)) {
                         bracketCount++;
                     } else if (')' == resultBuilder.charAt(terminalIndex)) {
                         bracketCount--;
@@ -182,10 +182,10 @@ public class MathEvaluator extends Evaluator {
     private String substituteAnswer(String input) {
         if (input.contains("ans")) {
             try {
-                if (engine2.getVariable("ans").toString().equals("null")) {
+                if (exprEvaluator.getVariable("ans").toString().equals("null")) {
                     input = input.replace("ans", "(0)");
                 } else {
-                    input = input.replace("ans", "(" + engine2.getVariable("ans") + ")");
+                    input = input.replace("ans", "(" + exprEvaluator.getVariable("ans") + ")");
                 }
             } catch (Exception e) {
                 input = input.replace("ans", "(0)");
@@ -197,7 +197,7 @@ public class MathEvaluator extends Evaluator {
     @Override
     public boolean isValidSyntax(String expr) {
         try {
-            engine2.getEvalEngine().parse(expr);
+            exprEvaluator.getEvalEngine().parse(expr);
             return true;
         } catch (SyntaxError ex1) {
         } catch (MathException ex2) {

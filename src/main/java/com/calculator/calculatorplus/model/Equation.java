@@ -54,7 +54,6 @@ public class Equation extends BaseModel {
                 rightSide = ExpressionPreprocessor.balanceBrackets(side[1]);
                 if (rightSide.isEmpty())
                     rightSide = "0";
-            } else if (side.length == 1) {
             }
         }
     }
@@ -68,6 +67,6 @@ public class Equation extends BaseModel {
 
     @Override
     public String toString() {
-        return leftSide + Character.toString('=') + rightSide;
+        return leftSide + "=" + rightSide;
     }
 }

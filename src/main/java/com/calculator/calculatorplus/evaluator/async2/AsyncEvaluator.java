@@ -20,7 +20,7 @@ public class AsyncEvaluator extends EvalExecutor {
      * Shared by all AsyncEvaluator objects, so cancelAll() cancels tasks started by every
      * instance.
      */
-    private static List<EvalTask> instances = new ArrayList<>();
+    private static List<EvalTask> tasks = new ArrayList<>();
 
     public AsyncEvaluator(EvalConfig config, ResultCallback listener) {
         super(config, listener);
@@ -29,14 +29,14 @@ public class AsyncEvaluator extends EvalExecutor {
     public void execute(Computation<ArrayList<String>, String> computation, String input) {
         EvalTask task = new EvalTask(computation, resultCallback);
         task.executeOnExecutor(executor, input);
-        instances.add(task);
+        tasks.add(task);
     }
 
     public static void cancelAll() {
-        for (EvalTask task : instances) {
+        for (EvalTask task : tasks) {
             task.cancel(true);
         }
-        instances.clear();
+        tasks.clear();
     }
 
     private static class EvalTask extends AsyncTask<String, Void, ArrayList<String>> {
@@ -72,16 +72,16 @@ public class AsyncEvaluator extends EvalExecutor {
          * onError instead of ending the thread. Only the first argument is evaluated.
          */
         public final ArrayList<String> compute(String... strArgs) {
-            ArrayList<String> args = null;
+            ArrayList<String> result = null;
             try {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_MORE_FAVORABLE);
-                args = computation.apply(strArgs[0]);
+                result = computation.apply(strArgs[0]);
             } catch (Exception e) {
                 error = e;
             } catch (StackOverflowError e2) {
                 error = new IllegalArgumentException(e2.getMessage());
             }
-            return args;
+            return result;
         }
 
         /**
@@ -90,11 +90,11 @@ public class AsyncEvaluator extends EvalExecutor {
          */
         protected void onCancelled() {
             super.onCancelled();
-            instances.remove(this);
+            tasks.remove(this);
         }
 
         public void deliver(ArrayList<String> output) {
-            instances.remove(this);
+            tasks.remove(this);
             // A null result means failure. If the computation returned null without throwing,
             // onError gets null.
             if (output == null) {

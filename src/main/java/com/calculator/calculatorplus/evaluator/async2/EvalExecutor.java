@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 public abstract class EvalExecutor {
 
     protected ResultCallback resultCallback;
-    protected EvalConfig settings;
+    protected EvalConfig config;
     public static final int cpuCount = Runtime.getRuntime().availableProcessors();
     /**
      * For example, 4 CPUs give 5 core threads and at most 9. Past 128 queued tasks the pool
@@ -41,7 +41,7 @@ public abstract class EvalExecutor {
             TimeUnit.SECONDS, workQueue, threadFactory);
 
     public EvalExecutor(EvalConfig config, ResultCallback callback) {
-        settings = config;
+        this.config = config;
         this.resultCallback = callback;
     }
 

@@ -14,13 +14,13 @@ public enum Base {
     DECIMAL(0x0A),
     HEXADECIMAL(0x10);
 
-    Base(int v) {
-        this.value = v;
+    Base(int radix) {
+        this.value = radix;
     }
 
     int value;
 
-    public int getQuickSerializable() {
+    public int getRadix() {
         return this.value;
     }
 }

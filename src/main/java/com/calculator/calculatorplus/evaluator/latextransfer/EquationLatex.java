@@ -5,11 +5,11 @@ import android.text.TextUtils;
 import java.util.regex.Pattern;
 
 public class EquationLatex extends LatexConverter {
-    private Pattern startsWithLetter;
+    private Pattern unknownLetter;
 
     public EquationLatex(String inputLatex) {
         super(inputLatex);
-        startsWithLetter = Pattern.compile("^[a-df-zA-Z]");
+        unknownLetter = Pattern.compile("^[a-df-zA-Z]");
     }
 
     @Override
@@ -45,7 +45,7 @@ public class EquationLatex extends LatexConverter {
             for (int i = 0, length = string.length(); i < length; i++) {
                 char c = string.charAt(i);
                 String s = String.valueOf(c);
-                if(startsWithLetter.matcher(s).matches()) {
+                if(unknownLetter.matcher(s).matches()) {
                     return String.valueOf(c);
                 }
             }

@@ -47,7 +47,7 @@ public class LatexParser {
             return false;
         }
 
-        boolean constantSign = latex.contains("\\left.\\begin{array}{c}")
+        boolean hasSystemOpening = latex.contains("\\left.\\begin{array}{c}")
                 || latex.contains("\\left.\\begin{array}{l}")
                 || latex.contains("\\left.\\begin{array}{r}")
                 || latex.contains("\\left\\{\\begin{array}{l}")
@@ -55,7 +55,7 @@ public class LatexParser {
                 || latex.contains("\\left\\{\\begin{array}{c}");
 
         // Needs both a recognised opening and the "\end{array}\right." closing.
-        return (constantSign && latex.contains("\\end{array}\\right."));
+        return (hasSystemOpening && latex.contains("\\end{array}\\right."));
     }
 
     /**

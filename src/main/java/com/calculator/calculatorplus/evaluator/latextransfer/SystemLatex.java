@@ -8,11 +8,11 @@ import java.util.regex.Pattern;
 
 public class SystemLatex extends LatexConverter {
 
-    private Pattern startsWithLetter;
+    private Pattern unknownLetter;
 
     public SystemLatex(String inputLatex) {
         super(inputLatex);
-        startsWithLetter = Pattern.compile("^[a-df-zA-Z]");
+        unknownLetter = Pattern.compile("^[a-df-zA-Z]");
     }
 
     @Override
@@ -78,7 +78,7 @@ public class SystemLatex extends LatexConverter {
         for(int i = 0, length = string.length(); i < length; i++) {
             char c = string.charAt(i);
             String s = String.valueOf(c);
-            if(startsWithLetter.matcher(s).matches()) {
+            if(unknownLetter.matcher(s).matches()) {
                 if(list.isEmpty()) {
                     list.add(String.valueOf(c));
                     continue;

@@ -198,11 +198,11 @@ public class CalculatorEditText extends ResizingEditText {
             if (delta.length() == 1) {
                 char openBar = delta.charAt(0);
 
-                if (openBar == FormulaPatterns.openChar) {
+                if (openBar == FormulaPatterns.decimalSeparator) {
                     int leftPos = cursorStartPos - 1;
 
                     while (leftPos >= 0 && BaseSymbols.isNumberChar(getText().charAt(leftPos))) {
-                       if (getText().charAt(leftPos) == FormulaPatterns.openChar) {
+                       if (getText().charAt(leftPos) == FormulaPatterns.decimalSeparator) {
                           return;
                        }
                        leftPos--;
@@ -210,7 +210,7 @@ public class CalculatorEditText extends ResizingEditText {
                     int rightPos = cursorStartPos;
 
                     while (rightPos < getText().length() && BaseSymbols.isNumberChar(getText().charAt(rightPos))) {
-                        if (getText().charAt(rightPos) == FormulaPatterns.openChar) {
+                        if (getText().charAt(rightPos) == FormulaPatterns.decimalSeparator) {
                             return;
                         }
                         rightPos++;
