@@ -67,12 +67,11 @@ public final class AppUtil {
         boolean inforeground = false;
 
         if (infos != null) {
-            FOR:
             for (RunningAppProcessInfo info : infos) {
                 if (info.processName.equals(packageName)) {
                     if (info.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         inforeground = true;
-                        break FOR;
+                        break;
                     }
                 }
             }

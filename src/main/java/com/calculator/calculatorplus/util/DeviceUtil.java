@@ -14,8 +14,7 @@ public class DeviceUtil {
      * 获取手机系统版本
      */
     public static String getOsVersion() {
-        String release = Build.VERSION.RELEASE;
-        return release;
+        return Build.VERSION.RELEASE;
     }
 
     /**
@@ -66,7 +65,7 @@ public class DeviceUtil {
 
             try {
                 deviceId = SystemInfo.getRandomId(context);
-                long randomId = Long.valueOf(deviceId).longValue();
+                long randomId = Long.parseLong(deviceId);
                 storeDeviceId(context, randomId);
             } catch (Exception e) {
                 e.printStackTrace();

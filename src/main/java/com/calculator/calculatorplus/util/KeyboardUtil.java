@@ -12,10 +12,8 @@ public class KeyboardUtil {
     public static void hideKeyboard(Context context,EditText editText) {
         if(editText != null && context != null){
             InputMethodManager im = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-            if(editText != null){
-                // Hiding runs as a posted task, not inline.
-                ThreadPool.post(new HideKeyboardTask(im,editText));
-            }
+            // Hiding runs as a posted task, not inline.
+            ThreadPool.post(new HideKeyboardTask(im,editText));
         }
     }
 
@@ -26,8 +24,8 @@ public class KeyboardUtil {
          * collected, the task does nothing.
          */
         private WeakReference<EditText> textRef;
-        public HideKeyboardTask(InputMethodManager manger,EditText editText){
-            this.inputMethod = manger;
+        public HideKeyboardTask(InputMethodManager manager,EditText editText){
+            this.inputMethod = manager;
             textRef = new WeakReference<EditText>(editText);
         }
         @Override

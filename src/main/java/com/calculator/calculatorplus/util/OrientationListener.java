@@ -17,23 +17,22 @@ public class OrientationListener extends OrientationEventListener {
     }
 
     @Override
-    public void onOrientationChanged(int i) {
-        // ORIENTATION_UNKNOWN is -1; it is reported when the angle cannot be told, and nothing
-        // changes then.
-        if (i == -1 || i == ORIENTATION_UNKNOWN) {
+    public void onOrientationChanged(int orientation) {
+        // ORIENTATION_UNKNOWN is reported when the angle cannot be told, and nothing changes then.
+        if (orientation == ORIENTATION_UNKNOWN) {
             return;
         }
         // Angles below 10 or above 350 snap to portrait. Between those, only the bands within 10
         // degrees of 90, 180 and 270 change orientation; other angles keep the current one.
-        if (i <= 350 && i >= 10) {
-            if (i > 80 && i < 100) {
+        if (orientation <= 350 && orientation >= 10) {
+            if (orientation > 80 && orientation < 100) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             } else {
-                if (i > 170 && i < 190) {
+                if (orientation > 170 && orientation < 190) {
                     activity
                         .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                 } else {
-                    if (i > 260 && i < 280) {
+                    if (orientation > 260 && orientation < 280) {
                         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     }
                 }

@@ -45,7 +45,7 @@ public class PermissionUtil {
 
         if (sdkInt >= Build.VERSION_CODES.KITKAT) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                return Settings.canDrawOverlays(context) ? false : true;
+                return !Settings.canDrawOverlays(context);
             } else {
                 if (PermissionUtil.isOverlayAllowed(context)) {
                     return false;
@@ -158,11 +158,7 @@ public class PermissionUtil {
         // ones. Any failure prints the trace and returns -1 instead of throwing.
         Class<?> c = object.getClass();
         try {
-            Class[] cArg = new Class[3];
-            cArg[0] = int.class;
-            cArg[1] = int.class;
-            cArg[2] = String.class;
-            Method check = c.getDeclaredMethod(method, cArg);
+            Method check = c.getDeclaredMethod(method, int.class, int.class, String.class);
             return check.invoke(object, op, uid, packageName);
         } catch (Exception e) {
             e.printStackTrace();
