@@ -215,8 +215,7 @@ public class TextUtil {
                         sb.append(formula);
                     }
                 } catch (Exception e) {
-                    String rt = t.text.toString();
-                    sb.append(rt);
+                    sb.append(t.text.toString());
                     Logger.error("textUtil", e.getMessage());
                 }
         }
@@ -603,11 +602,11 @@ public class TextUtil {
          * Appends only when the character's numeric class matches the token's. Otherwise the
          * caller starts a new token.
          */
-        public boolean tryAppend(String position) {
-            if (isNumber ^ TextUtil.isNumericChar(position))
+        public boolean tryAppend(String character) {
+            if (isNumber ^ TextUtil.isNumericChar(character))
                 return false;
 
-            text.append(position);
+            text.append(character);
             return true;
         }
 

@@ -80,11 +80,11 @@ public class UpdateAvailableDialog extends BaseDialog {
         super.init(context);
         setContentView(R.layout.update_avaliable_layout);
         contentView = findViewById(R.id.update_avalible_root);
-        TextView updateNowButton = (TextView) findViewById(R.id.update_now);
-        laterButton = (TextView) findViewById(R.id.update_later);
+        TextView updateNowButton = findViewById(R.id.update_now);
+        laterButton = findViewById(R.id.update_later);
         divider = findViewById(R.id.divider);
-        messageView = (TextView) findViewById(R.id.message);
-        titleView = (TextView) findViewById(R.id.title);
+        messageView = findViewById(R.id.message);
+        titleView = findViewById(R.id.title);
         updateNowButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -24,8 +24,8 @@ public class UpdateUnavailableDialog extends BaseDialog {
         super.init(context);
         setContentView(R.layout.update_unavaliable_laout);
         contentView = findViewById(R.id.updata_unavalible_root);
-        contentText = (TextView) findViewById(R.id.update_content);
-        okButton = (TextView) findViewById(R.id.update_ok);
+        contentText = findViewById(R.id.update_content);
+        okButton = findViewById(R.id.update_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
