@@ -59,7 +59,7 @@ public final class AttributionManager {
     public void init(Application application, String appsflyerKey, AttributionManager.Callback callback) {
         listener = callback;
 
-        AppsFlyerHelper.init2(application, appsflyerKey);
+        AppsFlyerHelper.init(application, appsflyerKey);
     }
 
 
@@ -80,8 +80,7 @@ public final class AttributionManager {
             listener.onChannelChanged(src, code);
         }
 
-        int age = getAgeLimit();
-        FlurryAgent.setAge(age);
+        FlurryAgent.setAge(getAgeLimit());
 
     }
 

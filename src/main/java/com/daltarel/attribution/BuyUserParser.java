@@ -30,9 +30,9 @@ public class BuyUserParser extends ServiceConfig {
         }
 
         public static BuyUserInfo fromJson(JSONObject jsonObject) {
-            BuyUserInfo appsFlyerInfo = new BuyUserInfo();
-            appsFlyerInfo.parseFields(jsonObject);
-            return appsFlyerInfo;
+            BuyUserInfo info = new BuyUserInfo();
+            info.parseFields(jsonObject);
+            return info;
         }
     }
 }

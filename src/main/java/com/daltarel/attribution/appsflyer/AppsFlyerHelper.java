@@ -22,7 +22,7 @@ public class AppsFlyerHelper {
 
     private static boolean debugEnabled = DebugUtil.isDebug();
 
-    public static void init2(Application application,String appsflyerKey){
+    public static void init(Application application,String appsflyerKey){
         if(AppConfig.TestAttribution.isEnabled()){
             AppsFlyerHelper.scheduleSourceReport();
         }
@@ -56,19 +56,19 @@ public class AppsFlyerHelper {
     }
 
     static void reportInstallData(Map<String, String> data){
-        String[] ignoreClazz = new String[]{"adgroup", "adset", "advertising_id", "", "af_adset_id", "", "af_click_lookback", "af_cost_model", "", "", "af_siteid", "af_sub_siteid", "af_sub1", "af_sub2", "af_sub3", "af_sub4", "af_sub5", "af_tranid", "", "android_id", "campaign", "campaignid", "click_url", "clickid", "cost_cents_USD", "idfa", "install_time", "loc_physical_ms", "mac", "orig_cost", "utm_campaign", "video_id", "click-timestamp", "click_time", "ad_event_id"};
-        ArrayList info = new ArrayList();
+        String[] maskedKeys = new String[]{"adgroup", "adset", "advertising_id", "", "af_adset_id", "", "af_click_lookback", "af_cost_model", "", "", "af_siteid", "af_sub_siteid", "af_sub1", "af_sub2", "af_sub3", "af_sub4", "af_sub5", "af_tranid", "", "android_id", "campaign", "campaignid", "click_url", "clickid", "cost_cents_USD", "idfa", "install_time", "loc_physical_ms", "mac", "orig_cost", "utm_campaign", "video_id", "click-timestamp", "click_time", "ad_event_id"};
+        ArrayList<String> info = new ArrayList<>();
         if (data != null && !data.isEmpty()) {
-            Iterator localIterator = data.keySet().iterator();
-            while(localIterator.hasNext()) {
-                String key = (String)localIterator.next();
+            Iterator<String> keyIterator = data.keySet().iterator();
+            while(keyIterator.hasNext()) {
+                String key = keyIterator.next();
                 if (!TextUtils.isEmpty(key)) {
-                    String title = (String)data.get(key);
-                    if (TextUtils.isEmpty(title)) {
-                        title = "";
-                    } else if (!ListMatcher.contains(ignoreClazz, key)) {
+                    String value = data.get(key);
+                    if (TextUtils.isEmpty(value)) {
+                        value = "";
+                    } else if (!ListMatcher.contains(maskedKeys, key)) {
                     } else {
-                        title = "XXX";
+                        value = "XXX";
                     }
 
                     if (key.length() > 20) {
@@ -76,24 +76,24 @@ public class AppsFlyerHelper {
                     }
 
                     info.add(key);
-                    info.add(title);
+                    info.add(value);
                 }
             }
         }
 
-        String[] as = (String[])info.toArray(new String[info.size()]);
-        StatisticsUtils.statisics("", "af_info", as);
+        String[] keyValues = info.toArray(new String[info.size()]);
+        StatisticsUtils.statisics("", "af_info", keyValues);
         if (data != null && !data.isEmpty()) {
-            Iterator localIterator1 = data.entrySet().iterator();
-            while(localIterator1.hasNext()) {
-                Map.Entry entry = (Map.Entry)localIterator1.next();
-                String key = (String)entry.getKey();
-                String title1 = (String)entry.getValue();
-                if (ListMatcher.contains(ignoreClazz, key)) {
-                    title1 = "XXX";
+            Iterator<Map.Entry<String, String>> entryIterator = data.entrySet().iterator();
+            while(entryIterator.hasNext()) {
+                Map.Entry<String, String> entry = entryIterator.next();
+                String key = entry.getKey();
+                String value = entry.getValue();
+                if (ListMatcher.contains(maskedKeys, key)) {
+                    value = "XXX";
                 }
-                if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(title1)) {
-                    StatisticsUtils.statisics("", "af_info_new", new String[] { key, title1 });
+                if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
+                    StatisticsUtils.statisics("", "af_info_new", new String[] { key, value });
                 }
             }
         }

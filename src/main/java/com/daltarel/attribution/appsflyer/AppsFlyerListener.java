@@ -26,24 +26,24 @@ final class AppsFlyerListener implements AppsFlyerConversionListener {
     public void onInstallConversionDataLoaded(Map<String, String> data) {
 
         if (data != null && !data.isEmpty()) {
-            boolean mIsFacebook = false;
-            String mAFChannel = "";
-            String mPartner = "";
+            boolean facebookFlag = false;
+            String afChannel = "";
+            String partner = "";
 
             // 广告系列名称
-            String mCampaign = "";
-            String mCampaignId = "";
-            String mCampaignId2 = "";
+            String campaign = "";
+            String campaignId = "";
+            String campaignId2 = "";
             // 广告组名称
-            String mAdGroup = "";
+            String adGroup = "";
             // 媒介来源
-            String mMediaSource = "";
+            String mediaSource = "";
 
-            String mAgency = "";
+            String agency = "";
 
-            String mAdSet = "";
-            String my_adgroup_name = "";
-            String ad_set_name = "";
+            String adSet = "";
+            String adGroupName = "";
+            String adSetName = "";
 
             for (String key : data.keySet()) {
                 if (!TextUtils.isEmpty(key)) {
@@ -53,79 +53,79 @@ final class AppsFlyerListener implements AppsFlyerConversionListener {
                     }
                     Logger.log("AppsFlyerManager", "" + key + "=" + value);
                     if (key.equals("")) {
-                        mIsFacebook = Boolean.TRUE.toString().equalsIgnoreCase(value);
+                        facebookFlag = Boolean.TRUE.toString().equalsIgnoreCase(value);
                     } else if (key.equals("campaign")) {
-                        mCampaign = value;
+                        campaign = value;
                     } else if (key.equals("adset")) {
-                        mAdSet = value;
+                        adSet = value;
                     } else if (key.equals("adgroup")) {
-                        mAdGroup = value;
+                        adGroup = value;
                     } else if (key.equals("media_source")) {
-                        mMediaSource = value;
+                        mediaSource = value;
                     } else if (key.equals("agency")) {
                         if ("null".equalsIgnoreCase(value)) {
-                            mAgency = "";
+                            agency = "";
                         } else {
-                            mAgency = value;
+                            agency = value;
                         }
                     } else if (key.equals("af_status")) {
                         // not used
                     } else if (key.equals("campaignid")) {
-                        mCampaignId = value;
+                        campaignId = value;
                     } else if (key.equals("campaign_id")) {
-                        mCampaignId2 = value;
+                        campaignId2 = value;
                     } else if (key.equals("") || key.equalsIgnoreCase("partner")) {
-                        mPartner = value;
+                        partner = value;
                     } else if (key.equals("af_channel")) {
-                        mAFChannel = value;
+                        afChannel = value;
                     }
                 }
             }
-            if (!TextUtils.isEmpty(mCampaignId) || TextUtils.isEmpty(mCampaignId2)) {
+            if (!TextUtils.isEmpty(campaignId) || TextUtils.isEmpty(campaignId2)) {
             }
-            if (!TextUtils.isEmpty(mCampaignId) || !TextUtils.isEmpty(mCampaign) || TextUtils.isEmpty(mCampaignId2)) {
+            if (!TextUtils.isEmpty(campaignId) || !TextUtils.isEmpty(campaign) || TextUtils.isEmpty(campaignId2)) {
             }
 
 
-            boolean isFacebook = mIsFacebook || "Facebook Ads".equalsIgnoreCase(mMediaSource);
-            int isEmptyAgency = TextUtils.isEmpty(mAgency) || "null".equalsIgnoreCase(mAgency) ? 1 : 0;
-            boolean isGoogle = !isFacebook && ("adwords".equalsIgnoreCase(mMediaSource) || "googleadwords_int".equalsIgnoreCase(mMediaSource) || 0 == isEmptyAgency && TextUtils.isEmpty(mMediaSource));
-            if (TextUtils.isEmpty(mAdGroup)) {
-                my_adgroup_name = data.get("adgroup_name");
+            boolean isFacebook = facebookFlag || "Facebook Ads".equalsIgnoreCase(mediaSource);
+            int isEmptyAgency = TextUtils.isEmpty(agency) || "null".equalsIgnoreCase(agency) ? 1 : 0;
+            boolean isGoogle = !isFacebook && ("adwords".equalsIgnoreCase(mediaSource) || "googleadwords_int".equalsIgnoreCase(mediaSource) || 0 == isEmptyAgency && TextUtils.isEmpty(mediaSource));
+            if (TextUtils.isEmpty(adGroup)) {
+                adGroupName = data.get("adgroup_name");
             }
-            if (TextUtils.isEmpty(mAdSet)) {
-                ad_set_name = data.get("adset_name");
+            if (TextUtils.isEmpty(adSet)) {
+                adSetName = data.get("adset_name");
             }
 
             int nwCode;
             if (isFacebook) {
-                if ("Facebook Ads".equalsIgnoreCase(mMediaSource) && mCampaign.toLowerCase().startsWith("abcdefg")
-                        || !"Facebook Ads".equalsIgnoreCase(mMediaSource) || mCampaign.toLowerCase().startsWith("abcdefg")) {
+                if ("Facebook Ads".equalsIgnoreCase(mediaSource) && campaign.toLowerCase().startsWith("abcdefg")
+                        || !"Facebook Ads".equalsIgnoreCase(mediaSource) || campaign.toLowerCase().startsWith("abcdefg")) {
                 }
-                mMediaSource = "Facebook Ads";
+                mediaSource = "Facebook Ads";
                 nwCode = 1;
             } else if (isGoogle) {
-                if (!"adwords".equalsIgnoreCase(mMediaSource) && !"googleadwords_int".equalsIgnoreCase(mMediaSource) && 0 == isEmptyAgency
-                        && TextUtils.isEmpty(mMediaSource)) {
+                if (!"adwords".equalsIgnoreCase(mediaSource) && !"googleadwords_int".equalsIgnoreCase(mediaSource) && 0 == isEmptyAgency
+                        && TextUtils.isEmpty(mediaSource)) {
                 }
-                mMediaSource = "googleadwords_int";
+                mediaSource = "googleadwords_int";
                 nwCode = 2;
-            } else if (!TextUtils.isEmpty(mMediaSource)) {
+            } else if (!TextUtils.isEmpty(mediaSource)) {
                 nwCode = 99;
-            } else if (!TextUtils.isEmpty(mPartner) && !"organic".equals(mPartner)) {
-                mMediaSource = "partner";
+            } else if (!TextUtils.isEmpty(partner) && !"organic".equals(partner)) {
+                mediaSource = "partner";
                 nwCode = 98;
-            } else if (!TextUtils.isEmpty(mCampaign) && !"organic".equals(mCampaign)) {
-                mMediaSource = "campaign";
+            } else if (!TextUtils.isEmpty(campaign) && !"organic".equals(campaign)) {
+                mediaSource = "campaign";
                 nwCode = 98;
-            } else if (!TextUtils.isEmpty(mAFChannel) && !"organic".equals(mAFChannel)) {
-                mMediaSource = "channel";
+            } else if (!TextUtils.isEmpty(afChannel) && !"organic".equals(afChannel)) {
+                mediaSource = "channel";
                 nwCode = 98;
             } else {
-                mMediaSource = "Organic";
+                mediaSource = "Organic";
                 nwCode = 0;
             }
-            AttributionManager.getInstance().setChannel(this.context, mMediaSource, nwCode);
+            AttributionManager.getInstance().setChannel(this.context, mediaSource, nwCode);
             Map<String, String> expData = new HashMap<>();
             expData.putAll(data);
             ThreadPool.execute(new ConversionReportTask(this, expData));

@@ -7,9 +7,9 @@ class ConversionReportTask implements Runnable {
     final AppsFlyerListener listener;
     final Map data;
 
-    ConversionReportTask(AppsFlyerListener lis, Map map){
-        listener = lis;
-        data = map;
+    ConversionReportTask(AppsFlyerListener listener, Map data){
+        this.listener = listener;
+        this.data = data;
     }
 
     @Override

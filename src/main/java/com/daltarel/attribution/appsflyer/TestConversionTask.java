@@ -7,7 +7,6 @@ import com.ox.component.AppContext;
 import com.daltarel.attribution.AttributionManager;
 
 import java.util.HashMap;
-import java.util.Map;
 
 final class TestConversionTask implements Runnable {
 
@@ -22,8 +21,8 @@ final class TestConversionTask implements Runnable {
 
     @Override
     public void run(){
-        boolean bu = AttributionManager.getInstance().isBuyUser();
-        if(bu){
+        boolean buyUser = AttributionManager.getInstance().isBuyUser();
+        if(buyUser){
             return;
         }
 
@@ -46,9 +45,7 @@ final class TestConversionTask implements Runnable {
         }
 
 
-        final Map<String ,String> testMap = dataMap;
-
-        listener.onInstallConversionDataLoaded(testMap);
+        listener.onInstallConversionDataLoaded(dataMap);
     }
 
 }
