@@ -1,23 +1,23 @@
 package com.daltarel.core;
 
 /**
- * Where the strategy data comes from: the raw resource bundled with the app (its id, the "weight") and the remote
- * address (the "secret"). 0 and empty mean none.
+ * Where the strategy data comes from: the raw resource bundled with the app (its id) and the remote address. 0 and
+ * empty mean none.
  */
 public class AdConfig {
-    private final int weight;
-    private final String secret;
+    private final int rawId;
+    private final String remoteUrl;
 
-    public AdConfig(int weight, String secret) {
-        this.weight = weight;
-        this.secret = secret;
+    public AdConfig(int rawId, String remoteUrl) {
+        this.rawId = rawId;
+        this.remoteUrl = remoteUrl;
     }
 
-    public int getWeight() {
-        return weight;
+    public int getRawId() {
+        return rawId;
     }
 
-    public String getSecret() {
-        return secret;
+    public String getRemoteUrl() {
+        return remoteUrl;
     }
 }

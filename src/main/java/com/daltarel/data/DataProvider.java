@@ -31,9 +31,9 @@ public abstract class DataProvider {
      */
     protected String mDefaultFilePath;
     /**
-     * 保存数据的Assert文件名
+     * 保存数据的Asset文件名
      */
-    protected String mAssertFileName;
+    protected String mAssetFileName;
     /**
      * 保存数据的Raw文件ID
      */
@@ -143,7 +143,7 @@ public abstract class DataProvider {
     protected void updateIfNeed() {
         // Throws only when there is no default path, asset or raw ID and also no save file name or
         // no URL, so nothing could ever be loaded.
-        if (TextUtils.isEmpty(mDefaultFilePath) && TextUtils.isEmpty(mAssertFileName) && mRawId <= 0
+        if (TextUtils.isEmpty(mDefaultFilePath) && TextUtils.isEmpty(mAssetFileName) && mRawId <= 0
                 && (TextUtils.isEmpty(mLocalSaveFileName) || TextUtils.isEmpty(mRemoteUrl))) {
             throw new RuntimeException("You must specify url and saveFileName");
         }
@@ -250,8 +250,8 @@ public abstract class DataProvider {
                 // 读取默认数据: 文件路径, Assets 或 Raw 资源
                 if(!TextUtils.isEmpty(mDefaultFilePath)) {
                     is = new FileInputStream(new File(mDefaultFilePath));
-                } else if(!TextUtils.isEmpty(mAssertFileName)) {
-                    is = AppContext.getContext().getAssets().open(mAssertFileName);
+                } else if(!TextUtils.isEmpty(mAssetFileName)) {
+                    is = AppContext.getContext().getAssets().open(mAssetFileName);
                 } else if(mRawId != 0) {
                     is = AppContext.getContext().getResources().openRawResource(mRawId);
                 }
@@ -342,7 +342,7 @@ public abstract class DataProvider {
             InputStream is = connection.getInputStream();
             // Only status 200 yields content. Any other status returns null but is still reported
             // with state true below.
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int len;

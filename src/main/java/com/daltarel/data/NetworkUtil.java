@@ -1,5 +1,6 @@
 package com.daltarel.data;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
@@ -47,10 +48,9 @@ public final class NetworkUtil {
      */
     public static boolean isNetworkAvailable() {
         try {
-            // "connectivity" is the value of Context.CONNECTIVITY_SERVICE. Returns true only for
-            // an active network that reports connected. A missing manager or any exception gives
-            // false.
-            ConnectivityManager cm = (ConnectivityManager)AppContext.getContext().getSystemService("connectivity");
+            // Returns true only for an active network that reports connected. A missing manager or
+            // any exception gives false.
+            ConnectivityManager cm = (ConnectivityManager)AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
                 NetworkInfo ni = cm.getActiveNetworkInfo();
                 return ni != null && ni.isConnected();

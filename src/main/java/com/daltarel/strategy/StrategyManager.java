@@ -70,9 +70,9 @@ public class StrategyManager {
         return instance;
     }
 
-    public void init(String appKey, int entraceId, int... funid) {
+    public void init(String appKey, int entranceId, int... funid) {
         this.appKey = appKey;
-        this.entranceId = entraceId;
+        this.entranceId = entranceId;
 
         // Ids added here stay in the set that requestAll refreshes periodically.
         addFunIds(funid);
@@ -129,13 +129,13 @@ public class StrategyManager {
     public void requestAll(boolean forced) {
         // The set is copied into an array so it can go to the SDK as varargs.
         if (requestedFunIds.size() != 0) {
-            int[] funId = new int[requestedFunIds.size()];
+            int[] funIds = new int[requestedFunIds.size()];
             int i = 0;
             for (Integer id : requestedFunIds) {
-                funId[i++] = id;
+                funIds[i++] = id;
             }
 
-            requestFuns(forced, funId);
+            requestFuns(forced, funIds);
         }
     }
 
@@ -299,10 +299,10 @@ public class StrategyManager {
      * subject to the utm list. Errors count as no match.
      */
     private boolean matchesTargeting(JSONObject configCond) {
-        boolean c = false;
+        boolean matched = false;
         try {
             String version = configCond.optString("version").trim();
-            boolean buyusers = configCond.optBoolean("buyuser", true);
+            boolean includeBuyUsers = configCond.optBoolean("buyuser", true);
             String utm = configCond.optString("utmsource").trim();
             String countries = configCond.optString("country").trim();
             String installedTimes = configCond.optString("installtime").trim();
@@ -310,10 +310,10 @@ public class StrategyManager {
             // Version uses exact-value mode; install time uses lower-bound mode.
             if (TextUtils.isEmpty(version) || matchesRange(version, AppConfig.getInstance().getVersionCode(), false)) {
                 boolean buyUser = AppConfig.getInstance().isBuyUser();
-                c = (buyusers || !buyUser)
-                        && (!buyusers || matchesList(utm, AppConfig.getInstance().getUtmSource()))
+                matched = (includeBuyUsers || !buyUser)
+                        && (!includeBuyUsers || matchesList(utm, AppConfig.getInstance().getUtmSource()))
                         && matchesList(countries, CountryCodes.getCountryCode())
-                        && (TextUtils.isEmpty(installedTimes) || matchesRange(installedTimes, Long.valueOf(AppConfig.getInstance().getInstallTime()), true));
+                        && (TextUtils.isEmpty(installedTimes) || matchesRange(installedTimes, AppConfig.getInstance().getInstallTime(), true));
             }
         } catch (Exception e) {
             if (DebugUtil.isDebug() || AppConfig.getInstance().isDebug()) {
@@ -321,24 +321,24 @@ public class StrategyManager {
             }
         }
 
-        return c;
+        return matched;
     }
 
     /**
      * Comma-separated items, spaces around commas ignored. "+N" requires value >= N and "-N"
      * requires value <= N; a failed bound returns false at once. A plain N means value >= N when
-     * unpositived is true, otherwise an exact match. Example: "+10, -20" matches 10..20, and "5,
+     * lowerBound is true, otherwise an exact match. Example: "+10, -20" matches 10..20, and "5,
      * 7" matches 7 but not 6. An unparseable number gives false.
      */
-    private boolean matchesRange(String range, long value, boolean unpositived) {
-        boolean c = false;
+    private boolean matchesRange(String range, long value, boolean lowerBound) {
+        boolean result = false;
         if (TextUtils.isEmpty(range)) {
-            c = true;
+            result = true;
         } else {
             try {
-                String[] rangelize = range.split("\\s*,\\s*");
+                String[] items = range.split("\\s*,\\s*");
                 boolean matched = true;
-                for (String item : rangelize) {
+                for (String item : items) {
                     if (TextUtils.isEmpty(item)) {
                         continue;
                     }
@@ -355,7 +355,7 @@ public class StrategyManager {
                             }
                             break;
                         default:
-                            if (unpositived) {
+                            if (lowerBound) {
                                 if (value < Long.valueOf(item)) {
                                     return false;
                                 }
@@ -368,7 +368,7 @@ public class StrategyManager {
                             }
                     }
                 }
-                c = matched;
+                result = matched;
             } catch (NumberFormatException e) {
                 if (DebugUtil.isDebug() || AppConfig.getInstance().isDebug()) {
                     throw e;
@@ -376,7 +376,7 @@ public class StrategyManager {
             }
         }
 
-        return c;
+        return result;
     }
 
     /**
@@ -384,24 +384,24 @@ public class StrategyManager {
      * everything except US and CA.
      */
     private boolean matchesList(String configStr, String target) {
-        boolean c = true;
+        boolean matched = true;
         if (!TextUtils.isEmpty(configStr)) {
-            boolean in = true;
+            boolean included = true;
             // A leading '~' negates the match
             if (configStr.charAt(0) == '~') {
-                in = false;
+                included = false;
                 configStr = configStr.substring(1);
             }
 
-            String[] gc = configStr.split("\\s*,\\s*");
-            c = ListMatcher.contains(gc, target);
+            String[] items = configStr.split("\\s*,\\s*");
+            matched = ListMatcher.contains(items, target);
 
-            if (!in) {
-                c = !c;
+            if (!included) {
+                matched = !matched;
             }
         }
 
-        return c;
+        return matched;
     }
 
     public static String getRespondAction(int funId) {
@@ -415,10 +415,10 @@ public class StrategyManager {
     private void sendRespond(int funId, String strategy) {
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(context);
         String action = getRespondAction(funId);
-        Intent i = new Intent(action);
-        i.putExtra("STRATEGY_RESPOND_JSONSTR_KEY", strategy);
-        i.putExtra("STRATEGY_RESPOND_FUNID_KEY", funId);
-        bm.sendBroadcast(i);
+        Intent intent = new Intent(action);
+        intent.putExtra("STRATEGY_RESPOND_JSONSTR_KEY", strategy);
+        intent.putExtra("STRATEGY_RESPOND_FUNID_KEY", funId);
+        bm.sendBroadcast(intent);
     }
 
     public void registerRespondReceiver(int funId, BroadcastReceiver receiver) {
@@ -488,23 +488,23 @@ public class StrategyManager {
         }
 
         // The first call builds the config with the caller's class, and later calls reuse it.
-        ServiceConfig s = serviceMap.get(funId);
-        if (s == null) {
+        ServiceConfig service = serviceMap.get(funId);
+        if (service == null) {
             String json = getStrategyJson(funId);
             if (!TextUtils.isEmpty(json)) {
-                s = ServiceConfig.create(funId, json, serviceType);
-                if (s != null) {
-                    serviceMap.put(funId, s);
+                service = ServiceConfig.create(funId, json, serviceType);
+                if (service != null) {
+                    serviceMap.put(funId, service);
                 }
             }
         }
 
         // A caller asking for a different class gets null, but the cached instance is kept.
-        if (s != null && !TextUtils.equals(s.getClass().getName(), serviceType.getName())) {
-            s = null;
+        if (service != null && !TextUtils.equals(service.getClass().getName(), serviceType.getName())) {
+            service = null;
         }
 
-        return (T) s;
+        return (T) service;
     }
 
     @Deprecated

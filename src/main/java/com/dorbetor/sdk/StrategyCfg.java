@@ -76,11 +76,11 @@ public class StrategyCfg {
      */
     private static String getMd5Value(String sSecret) {
         try {
-            MessageDigest bmd5 = MessageDigest.getInstance("MD5");
-            bmd5.update(sSecret.getBytes());
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            md5.update(sSecret.getBytes());
             int i;
             StringBuffer buf = new StringBuffer();
-            byte[] digest = bmd5.digest();
+            byte[] digest = md5.digest();
             for (int offset = 0; offset < digest.length; offset++) {
                 i = digest[offset];
                 // Java bytes are signed, so they are shifted into 0..255: byte -1 becomes 255,

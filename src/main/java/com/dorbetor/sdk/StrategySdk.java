@@ -56,25 +56,22 @@ public class StrategySdk {
 
     public void init() {
         AdConfig config = AppConfig.getInstance().getAdConfig();
-        int weight = config.getWeight();
-        if (weight == 0) {
-            weight = 0;
+        int rawId = config.getRawId();
+        String remoteUrl = config.getRemoteUrl();
+        if (remoteUrl == null) {
+            remoteUrl = "";
         }
-        String secret = config.getSecret();
-        if (secret == null) {
-            secret = "";
-        }
-        // With no positive weight and no secret, mStrategyImpl stays null and later calls report
+        // With no positive raw id and no remote URL, mStrategyImpl stays null and later calls report
         // NOINIT_ERROR.
-        if (weight <= 0 && TextUtils.isEmpty(secret)) {
+        if (rawId <= 0 && TextUtils.isEmpty(remoteUrl)) {
             return;
         }
         // A debug build with "s_strategy" switched on reads strategies from
-        // TEST_STRATEGY_FILE_PATH instead of using the secret.
+        // TEST_STRATEGY_FILE_PATH instead of using the remote URL.
         if (AppConfig.getInstance().isDebug() && AppConfig.getInstance().getBoolean("s_strategy", false)) {
-            mStrategyImpl = new StrategyImpl(TEST_STRATEGY_FILE_PATH, weight, "");
+            mStrategyImpl = new StrategyImpl(TEST_STRATEGY_FILE_PATH, rawId, "");
         } else {
-            mStrategyImpl = new StrategyImpl(weight, secret);
+            mStrategyImpl = new StrategyImpl(rawId, remoteUrl);
         }
     }
 
@@ -228,10 +225,10 @@ public class StrategySdk {
                         }
                     }
                     if (id != -1) {
-                        JSONObject appProtectionObj = jstrategys.optJSONObject(serviceIdStr);
+                        JSONObject serviceObj = jstrategys.optJSONObject(serviceIdStr);
                         // Values that are not JSON objects are dropped.
-                        if (appProtectionObj != null) {
-                            strategys.put(id, appProtectionObj.toString());
+                        if (serviceObj != null) {
+                            strategys.put(id, serviceObj.toString());
                         }
                     }
                 }
@@ -243,7 +240,7 @@ public class StrategySdk {
         }
 
         @Override
-        protected void parse(String data, boolean cacheForRemote) {
+        protected void parse(String data, boolean isFromDefaultFile) {
             // Unlike add(), this replaces the whole map instead of merging; malformed data keeps it.
             SparseArray<String> strategys = parseInternal(data);
             if (strategys != null) {
