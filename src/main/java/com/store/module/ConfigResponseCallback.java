@@ -3,7 +3,7 @@ package com.store.module;
 import android.text.TextUtils;
 
 import com.store.util.CipherUtils;
-import com.store.util.prefs.CameraProvider;
+import com.store.util.prefs.PrefsManager;
 
 /**
  * Handles the config body: decrypt, then base64 and gzip decode, then parse, save and record
@@ -32,8 +32,8 @@ class ConfigResponseCallback implements TaskExecutor.Callback {
                 this.owner.lastRequestTime = System.currentTimeMillis();
 
                 // Both times are written under keys supplied by the config.
-                CameraProvider.getInstance(this.owner.context).putLong(this.owner.config.getLastUpdateKey(), this.owner.lastUpdateTime);
-                CameraProvider.getInstance(this.owner.context).putLong(this.owner.config.getLastRequestTimeKey(), this.owner.lastRequestTime);
+                PrefsManager.getInstance(this.owner.context).putLong(this.owner.config.getLastUpdateKey(), this.owner.lastUpdateTime);
+                PrefsManager.getInstance(this.owner.context).putLong(this.owner.config.getLastRequestTimeKey(), this.owner.lastRequestTime);
                 this.owner.notifyListeners(true);
             }
         }

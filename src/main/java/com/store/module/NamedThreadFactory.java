@@ -13,9 +13,9 @@ class NamedThreadFactory implements ThreadFactory {
     }
 
     @Override
-    public Thread newThread(Runnable msg) {
+    public Thread newThread(Runnable runnable) {
         // Numbers threads from 1 in creation order; the atomic counter never repeats a number
         // across threads.
-        return new Thread(msg, "StoreNetUtil Runnable #" + this.threadCount.getAndIncrement());
+        return new Thread(runnable, "StoreNetUtil Runnable #" + this.threadCount.getAndIncrement());
     }
 }

@@ -167,11 +167,11 @@ public class PreloadManager implements StoreManager.UpdateListener {
     }
     private static String queryProcessName(Context context) {
         int pid = android.os.Process.myPid();
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> actProcsInfo = mActivityManager.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
 
-        if (actProcsInfo != null && actProcsInfo.size() > 0) {
-            Iterator<ActivityManager.RunningAppProcessInfo> iterator = actProcsInfo.iterator();
+        if (processes != null && processes.size() > 0) {
+            Iterator<ActivityManager.RunningAppProcessInfo> iterator = processes.iterator();
 
             while (iterator.hasNext()) {
                 ActivityManager.RunningAppProcessInfo processInfo = iterator.next();

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.store.util.DebugUtils;
-import com.store.util.prefs.CameraProvider;
+import com.store.util.prefs.PrefsManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class ServerUrlUpdater {
         String url;
 
         this.updateIfNeeded(context);
-        url = CameraProvider.getInstance(context).getString("newest_server_url");
+        url = PrefsManager.getInstance(context).getString("newest_server_url");
 
         if (TextUtils.isEmpty(url)) {
             this.serverUrl = "https://s3-us-west-1.amazonaws.com/";
@@ -89,8 +89,8 @@ public class ServerUrlUpdater {
             if (this.debugLogging) {
                 Log.d("ServerUrlUpdater", "getResponseCode = " + conn.getResponseCode());
             }
-            if ((conn.getResponseCode() != 200)
-                    && (conn.getResponseCode() != 304)) {
+            if ((conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+                    && (conn.getResponseCode() != HttpURLConnection.HTTP_NOT_MODIFIED)) {
                 if (this.debugLogging) {
                     Log.d("ServerUrlUpdater", "error code = " + conn.getResponseCode() + url);
                 }
@@ -125,7 +125,7 @@ public class ServerUrlUpdater {
             conn = (HttpURLConnection) u.openConnection();
             conn.setConnectTimeout(10000);
             conn.connect();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = conn.getInputStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
@@ -137,10 +137,10 @@ public class ServerUrlUpdater {
                 urls = out.toString();
 
                 if (!TextUtils.isEmpty(urls)) {
-                    String[] log = urls.split("#");
-                    for (String str : log) {
-                        if (!TextUtils.isEmpty(str))
-                            serverList.add(str);
+                    String[] parts = urls.split("#");
+                    for (String part : parts) {
+                        if (!TextUtils.isEmpty(part))
+                            serverList.add(part);
                     }
                 }
                 out.close();
@@ -161,9 +161,9 @@ public class ServerUrlUpdater {
         // Skipped while updating is set.
         if (!this.updating) {
             boolean needToUpdate = false;
-            long lastUpdate = CameraProvider.getInstance(context).getLong("last_server_url_update_time");
+            long lastUpdate = PrefsManager.getInstance(context).getLong("last_server_url_update_time");
 
-            if (!TextUtils.isEmpty(CameraProvider.getInstance(context).getString("newest_server_url"))) {
+            if (!TextUtils.isEmpty(PrefsManager.getInstance(context).getString("newest_server_url"))) {
                 // Three hours: 3 × 3,600,000 ms = 10,800,000 ms. With no stored URL an update
                 // always runs.
                 if (System.currentTimeMillis() - lastUpdate > 3600000 * 3) {
@@ -177,9 +177,9 @@ public class ServerUrlUpdater {
                 // Runs on its own thread so the caller does not block on network calls. The flag is
                 // set here so that callers before the thread starts do not start another.
                 this.updating = true;
-                new Thread(new ServerUrlUpdater2(this, context)).start();
+                new Thread(new ServerUrlUpdateTask(this, context)).start();
             } else if (this.debugLogging) {
-                Log.d("ServerUrlUpdater", "no need to update: " + CameraProvider.getInstance(context).getString("newest_server_url"));
+                Log.d("ServerUrlUpdater", "no need to update: " + PrefsManager.getInstance(context).getString("newest_server_url"));
             }
         }
     }

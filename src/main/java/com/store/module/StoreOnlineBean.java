@@ -275,9 +275,7 @@ public class StoreOnlineBean implements Serializable {
      */
     public String toJson() {
         com.google.gson.Gson gson = new com.google.gson.Gson();
-        String json = gson.toJson(this);
-
-        return json;
+        return gson.toJson(this);
     }
 
     /**
@@ -285,7 +283,7 @@ public class StoreOnlineBean implements Serializable {
      * and story become "", while stickerUrls, recommends and childModules stay null.
      */
     public static StoreOnlineBean parse(JSONObject json, StoreOnlineBean parent) {
-        StoreOnlineBean rs = new StoreOnlineBean();
+        StoreOnlineBean bean = new StoreOnlineBean();
 
         // Fallbacks for a child whose JSON omits author, aUrl, time or rootUrl; the parent's id
         // becomes the default cId. For the root they are all "".
@@ -295,28 +293,28 @@ public class StoreOnlineBean implements Serializable {
         String pCategoryId = (parent != null ? parent.getId() : "");
         String pRootUrl = (parent != null ? parent.getRootUrl() : "");
 
-        rs.setId(json.optString("id", "")); // 模块id
-        rs.setName(json.optString("name", "")); // 模块名称: 即tag!对于客户端而言，tag==null的是类别，否则是具体条目!
-        rs.setCategoryId(json.optString("cId", pCategoryId)); // 条目所属的类别id
-        rs.setStyle(json.optString("style", "")); // 模块类型
-        rs.setParam(json.optString("param", "")); // 模块内容
+        bean.setId(json.optString("id", "")); // 模块id
+        bean.setName(json.optString("name", "")); // 模块名称: 即tag!对于客户端而言，tag==null的是类别，否则是具体条目!
+        bean.setCategoryId(json.optString("cId", pCategoryId)); // 条目所属的类别id
+        bean.setStyle(json.optString("style", "")); // 模块类型
+        bean.setParam(json.optString("param", "")); // 模块内容
 
-        rs.setAuthor(json.optString("author", pAuthor)); // 作者
-        rs.setAuthorUrl(json.optString("aUrl", pAuthorUrl)); // 作者链接
-        rs.setLastUpdate(json.optString("time", pLastUpdate)); // 最后修改日期
+        bean.setAuthor(json.optString("author", pAuthor)); // 作者
+        bean.setAuthorUrl(json.optString("aUrl", pAuthorUrl)); // 作者链接
+        bean.setLastUpdate(json.optString("time", pLastUpdate)); // 最后修改日期
 
-        rs.setPkgName(json.optString("pkgname", ""));
-        rs.setSize(json.optString("size", ""));
+        bean.setPkgName(json.optString("pkgname", ""));
+        bean.setSize(json.optString("size", ""));
         // A missing type gives TYPE_UNKNOWN, and a missing lockPos gives -1.
-        rs.setType(json.optInt("type", TYPE_UNKNOWN));
+        bean.setType(json.optInt("type", TYPE_UNKNOWN));
 
-        rs.setBuy(json.optBoolean("isBuy", false));
-        rs.setLockMain(json.optBoolean("isLockMain", false));
-        rs.setLockPosition(json.optInt("lockPos", -1));
-        rs.setDownloadOnGP(json.optBoolean("isDownloadOnGP", false));
+        bean.setBuy(json.optBoolean("isBuy", false));
+        bean.setLockMain(json.optBoolean("isLockMain", false));
+        bean.setLockPosition(json.optInt("lockPos", -1));
+        bean.setDownloadOnGP(json.optBoolean("isDownloadOnGP", false));
 
         String rootUrl = json.optString("rootUrl", pRootUrl);
-        rs.setRootUrl(rootUrl);
+        bean.setRootUrl(rootUrl);
 
         // A null default separates an absent key from a present one, so only present keys are
         // joined with rootUrl.
@@ -325,8 +323,8 @@ public class StoreOnlineBean implements Serializable {
         String banner = json.optString("banner", null);
 
         // With rootUrl "r/" and icon "/i.png" this gives "r/i.png".
-        rs.setIcon(icon != null ? UrlUtils.joinPaths(rootUrl, icon) : "");
-        rs.setBanner(banner != null ? UrlUtils.joinPaths(rootUrl,banner) : "");
+        bean.setIcon(icon != null ? UrlUtils.joinPaths(rootUrl, icon) : "");
+        bean.setBanner(banner != null ? UrlUtils.joinPaths(rootUrl,banner) : "");
 
         if (preview != null) {
             // '#' separates several previews. Each piece is joined with rootUrl and the results
@@ -350,9 +348,9 @@ public class StoreOnlineBean implements Serializable {
                 preview = builder.toString();
             }
 
-            rs.setPreview(preview);
+            bean.setPreview(preview);
         } else {
-            rs.setPreview("");
+            bean.setPreview("");
         }
 
         String stickerUrls = json.optString("stickerUrls", null);
@@ -370,26 +368,26 @@ public class StoreOnlineBean implements Serializable {
                 }
             }
 
-            rs.setStickerUrls(urls);
+            bean.setStickerUrls(urls);
         } else {
-            rs.setStickerUrls(null);
+            bean.setStickerUrls(null);
         }
 
         String downUrl = json.optString("downurl", null);
-        rs.setDownurl(downUrl != null ? UrlUtils.joinPaths(rootUrl, downUrl) : "");
+        bean.setDownurl(downUrl != null ? UrlUtils.joinPaths(rootUrl, downUrl) : "");
 
-        rs.setJumpUrl(json.optString("jumpUrl", ""));
+        bean.setJumpUrl(json.optString("jumpUrl", ""));
 
         // story -> 处理成 url://***或 other
-        String storyType = json.optString("story", null);
-        if (storyType != null) {
-            if (storyType.startsWith(STORE_STORY_PREFIX)) {
-                rs.setStory(STORE_STORY_PREFIX + UrlUtils.joinPaths(rootUrl, storyType.substring(STORE_STORY_PREFIX.length())));
+        String story = json.optString("story", null);
+        if (story != null) {
+            if (story.startsWith(STORE_STORY_PREFIX)) {
+                bean.setStory(STORE_STORY_PREFIX + UrlUtils.joinPaths(rootUrl, story.substring(STORE_STORY_PREFIX.length())));
             } else {
-                rs.setStory(storyType);
+                bean.setStory(story);
             }
         } else {
-            rs.setStory("");
+            bean.setStory("");
         }
 
         // parse recommends first
@@ -410,36 +408,36 @@ public class StoreOnlineBean implements Serializable {
         }
         if (recommendIdList != null) {
             // Created empty only when the key is present, so children can be added to it below.
-            rs.recommends = new ArrayList<>(recommendIdList.size());
+            bean.recommends = new ArrayList<>(recommendIdList.size());
         }
 
         // verison code
         int versionCode = json.optInt("version", -1);
-        rs.setVersioncode(versionCode);
+        bean.setVersioncode(versionCode);
 
         array = json.optJSONArray("child");
         if (array != null) {
-            rs.childModules = new ArrayList<>(array.length());
+            bean.childModules = new ArrayList<>(array.length());
 
             for (int i = 0; i < array.length(); i++) {
-                JSONObject jo = array.optJSONObject(i);
+                JSONObject childJson = array.optJSONObject(i);
 
-                if (jo != null) {
+                if (childJson != null) {
                     // The node being built is the parent, so every inherited field must be set
                     // above this point.
-                    StoreOnlineBean module = parse(jo, rs);
-                    rs.childModules.add(module);
+                    StoreOnlineBean module = parse(childJson, bean);
+                    bean.childModules.add(module);
 
                     String recommendId = module.getId();
 
                     // Only direct children can become recommends. Listed ids with no matching
                     // child are ignored, and the order follows the child array.
                     if (recommendIdList != null && !TextUtils.isEmpty(recommendId) && recommendIdList.contains(recommendId)) {
-                        rs.recommends.add(module);
+                        bean.recommends.add(module);
                     }
                 }
             }
         }
-        return rs;
+        return bean;
     }
 }

@@ -18,7 +18,7 @@ public class TaskExecutor {
 	private ExecutorService executor = Executors.newCachedThreadPool(threadFactory);
 
 	public interface Callback {
-		public void onSuccess(String s);
+		public void onSuccess(String body);
 		public void onError();
 	}
 

@@ -6,12 +6,12 @@ package com.store.module;
  */
 class TimestampCallback implements TaskExecutor.Callback {
     final StoreManager owner;
-    final String key;
+    final String storeUrl;
     final TaskExecutor.Callback callback;
 
-    TimestampCallback(StoreManager owner, String key, TaskExecutor.Callback callback) {
+    TimestampCallback(StoreManager owner, String storeUrl, TaskExecutor.Callback callback) {
         this.owner = owner;
-        this.key = key;
+        this.storeUrl = storeUrl;
         this.callback = callback;
     }
 
@@ -29,7 +29,7 @@ class TimestampCallback implements TaskExecutor.Callback {
 
         if (lastUpdateTime >= this.owner.lastUpdateTime) {
             // 有更新
-            TaskExecutor.getInstance().fetchUrl(this.owner.context, this.key, this.callback);
+            TaskExecutor.getInstance().fetchUrl(this.owner.context, this.storeUrl, this.callback);
         } else {
             // 无更新
             this.owner.notifyListeners(false);

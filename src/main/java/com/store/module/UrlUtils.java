@@ -21,9 +21,9 @@ public class UrlUtils {
         StringBuilder result = new StringBuilder();
 
         for (String path : paths) {
-            // 47 is '/'. A null or empty piece never counts as starting with a slash.
-            boolean pathStartsWithSlash = !TextUtils.isEmpty(path) && (int)path.charAt(0) == 47;
-            boolean resultEndsWithSlash = result.length() > 0 && (int)(result.charAt(result.length() - 1)) == 47;
+            // A null or empty piece never counts as starting with a slash.
+            boolean pathStartsWithSlash = !TextUtils.isEmpty(path) && path.charAt(0) == '/';
+            boolean resultEndsWithSlash = result.length() > 0 && result.charAt(result.length() - 1) == '/';
 
             // 只会执行下面其中一个分支
             if (resultEndsWithSlash) {
@@ -67,10 +67,10 @@ public class UrlUtils {
             gis = new GZIPInputStream(new ByteArrayInputStream(decoded));
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[256];
-            int offset;
+            int count;
 
-            while ((offset = gis.read(buffer)) >= 0){
-                baos.write(buffer, 0, offset);
+            while ((count = gis.read(buffer)) >= 0){
+                baos.write(buffer, 0, count);
             }
 
             // Decoded with the platform default charset.

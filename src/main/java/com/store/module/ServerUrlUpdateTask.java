@@ -12,12 +12,12 @@ import java.util.List;
  * Picks the first reachable server address, stores it with a timestamp, and tells listeners if it
  * differs from manager.serverUrl.
  */
-class ServerUrlUpdater2 implements  Runnable  {
+class ServerUrlUpdateTask implements Runnable {
 
     final ServerUrlUpdater manager;
     final Context context;
 
-    ServerUrlUpdater2(ServerUrlUpdater manager, Context context) {
+    ServerUrlUpdateTask(ServerUrlUpdater manager, Context context) {
         this.manager = manager;
         this.context = context;
     }
