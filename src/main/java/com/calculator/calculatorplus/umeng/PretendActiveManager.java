@@ -43,8 +43,8 @@ public class PretendActiveManager extends BroadcastReceiver {
         if (intent == null) return;
         String action = intent.getAction();
         if (Intent.ACTION_SCREEN_ON.equals(action)) {
-            KeyguardManager keyguardManger = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-            boolean inKeyguardRestrictedInputMode = keyguardManger.inKeyguardRestrictedInputMode();
+            KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+            boolean inKeyguardRestrictedInputMode = keyguardManager.inKeyguardRestrictedInputMode();
             StatsLogger.logFunctionEvent("s_on", "status", String.valueOf(inKeyguardRestrictedInputMode));
             if (!inKeyguardRestrictedInputMode) {
                 showPretenderIfAllowed();

@@ -66,8 +66,8 @@ public class StatsLogger {
             logEvent("offline", key, tag1, tag2);
         }
 
-        private static void logOfflineState(String key, boolean b) {
-            logEvent("offline", key, "state", String.valueOf(b));
+        private static void logOfflineState(String key, boolean state) {
+            logEvent("offline", key, "state", String.valueOf(state));
         }
 
         @Override

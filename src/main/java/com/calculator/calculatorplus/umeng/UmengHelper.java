@@ -44,7 +44,7 @@ public class UmengHelper {
 
         @Override
         public boolean openActivity(Context context, PushMessage pushMessage,
-                                    String activtyName, Map<String, String> customData) {
+                                    String activityName, Map<String, String> customData) {
             return false;
         }
 

@@ -162,7 +162,7 @@ public class EuConsentLayout extends RelativeLayout implements View.OnClickListe
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // Below API 21 the older clear-when-task-reset flag is used; from 21 on, NEW_DOCUMENT
         // replaces it.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);

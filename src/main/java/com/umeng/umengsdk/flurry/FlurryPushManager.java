@@ -34,7 +34,6 @@ public class FlurryPushManager {
         public void onNonFlurryNotificationReceived(Object notification) {
             // Firebase messages not sent by Flurry are only logged; nothing is dispatched.
             if (notification instanceof RemoteMessage) {
-                RemoteMessage remoteMessage = (RemoteMessage) notification;
                 Logger.info(TAG, "A non-flurry message was received from firebase.");
             }
         }
@@ -71,7 +70,7 @@ public class FlurryPushManager {
                 }
             }
 
-            return needDoDefaultAction ? true : false;
+            return needDoDefaultAction;
         }
 
         @Override
@@ -87,8 +86,8 @@ public class FlurryPushManager {
         }
 
         @Override
-        public void onTokenRefresh(String s) {
-            Logger.info(TAG, "Token refreshed -"+ s );
+        public void onTokenRefresh(String token) {
+            Logger.info(TAG, "Token refreshed -"+ token );
         }
     };
 

@@ -45,13 +45,13 @@ public class PackageReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        String str = ActionCodec.decode(action);
+        String decodedAction = ActionCodec.decode(action);
         // The intent must carry a data URI. Its scheme-specific part is handed to listeners as the
         // package name.
         String packageName = intent.getData().getSchemeSpecificPart();
         // Only the edit action reaches listeners; the other two decoded actions are matched and
         // then ignored.
-        if (Intent.ACTION_EDIT.equals(str)) {
+        if (Intent.ACTION_EDIT.equals(decodedAction)) {
             Logger.info(TAG, action);
             if (null != listeners && listeners.size() > 0) {
                 for (PackageDataListener listener : listeners) {
@@ -60,9 +60,9 @@ public class PackageReceiver extends BroadcastReceiver {
                     }
                 }
             }
-        } else if (Intent.ACTION_PICK.equals(str)) {
+        } else if (Intent.ACTION_PICK.equals(decodedAction)) {
 
-        } else if (Intent.ACTION_INSERT_OR_EDIT.equals(str)) {
+        } else if (Intent.ACTION_INSERT_OR_EDIT.equals(decodedAction)) {
 
         }
     }
@@ -72,6 +72,6 @@ public class PackageReceiver extends BroadcastReceiver {
      */
     public interface PackageDataListener {
 
-        void onPackageData(String Name);
+        void onPackageData(String packageName);
     }
 }
