@@ -19,7 +19,7 @@ import javax.script.ScriptException;
  * <p/>
  */
 @SuppressWarnings({"ALL"})
-public class JavaCCParser extends javax.script.gR implements EvaluableProvider, ParserConstants,
+public class JavaCCParser extends javax.script.AbstractScriptEngine implements EvaluableProvider, ParserConstants,
     NodeKinds {
 
   private static int[] tokenMasks;
@@ -48,7 +48,7 @@ public class JavaCCParser extends javax.script.gR implements EvaluableProvider, 
   private int[] expectedEntry;
 
   /** Current tree builder */
-  protected CameraProvider nodeBuilder;
+  protected NodeBuilder nodeBuilder;
 
   /**
    * Logger instance.
@@ -85,7 +85,7 @@ public class JavaCCParser extends javax.script.gR implements EvaluableProvider, 
   private int[] errorBuffer;
 
   /** Character stream */
-  CharStream charStream;
+  SimpleCharStream charStream;
 
   /** Token manager */
   public ScriptTokenManager tokenManager;
@@ -132,7 +132,7 @@ public class JavaCCParser extends javax.script.gR implements EvaluableProvider, 
   @SuppressWarnings({"AssignmentCausesEqualsToSelf"})
   public JavaCCParser(final Reader reader) {
 
-    nodeBuilder = new CameraProvider();
+    nodeBuilder = new NodeBuilder();
     instanceLogger = JavaCCParser.logger;
 
     // The sizes are tied to other code. There are 20 choice points, one per tokenMasks entry.
@@ -148,7 +148,7 @@ public class JavaCCParser extends javax.script.gR implements EvaluableProvider, 
     errorBuffer = new int[100];
 
     // Line and column numbering start at 1.
-    charStream = new CharStream(reader, 1, 1);
+    charStream = new SimpleCharStream(reader, 1, 1);
     tokenManager = new ScriptTokenManager(charStream);
     currentToken = new Token();
     nextKind = -1;
@@ -180,7 +180,7 @@ public class JavaCCParser extends javax.script.gR implements EvaluableProvider, 
    * Evaluate a script.
    */
   @Override
-  public Object eval(final String script, final javax.script.Iy context) throws ScriptException {
+  public Object eval(final String script, final javax.script.ScriptContext context) throws ScriptException {
     return eval(new StringReader(script), context);
   }
 
@@ -188,7 +188,7 @@ public class JavaCCParser extends javax.script.gR implements EvaluableProvider, 
    * Evaluate a script.
    */
   @Override
-  public Object eval(final Reader reader, final javax.script.Iy context) throws ScriptException {
+  public Object eval(final Reader reader, final javax.script.ScriptContext context) throws ScriptException {
     // The first call parses an empty script to create the root evaluation and register it with the
     // engine factory. It then parses the real script into that root. Later calls build a new
     // evaluation from the previous root and the new tree.
@@ -772,12 +772,12 @@ public class JavaCCParser extends javax.script.gR implements EvaluableProvider, 
           parseStatement();
           // This extra node wraps the closing parenthesis and is closed even if that token is
           // missing.
-          final ParseNode parseNode1 = new ParseNode(14);
-          nodeBuilder.open(parseNode1);
+          final ParseNode bracketNode = new ParseNode(14);
+          nodeBuilder.open(bracketNode);
           try {
             consumeToken(19);
           } finally {
-            nodeBuilder.close(parseNode1, 1);
+            nodeBuilder.close(bracketNode, 1);
           }
           break;
         default:
@@ -1153,13 +1153,13 @@ public class JavaCCParser extends javax.script.gR implements EvaluableProvider, 
     if (scanToken(23)) {
       scanPos = tok;
     }
-    Token tok1 = scanPos;
+    Token afterPrefix = scanPos;
     if (matchesCall()) {
-      scanPos = tok1;
+      scanPos = afterPrefix;
       if (matchesParenExpression()) {
-        scanPos = tok1;
+        scanPos = afterPrefix;
         if (matchesIdentifier()) {
-          scanPos = tok1;
+          scanPos = afterPrefix;
           if (matchesNumberToken()) {
             return true;
           }

@@ -456,7 +456,7 @@ static final int[] tokenSequence =
  private void appendRange(int at, final int max){
 // max is inclusive: appendRange(0, 2) appends 18, 19 and 21.
 int i = at;    do{jjstateSet[stateSetSize++] = tokenSequence[i];}while(i++ != max);}
- private void addStatePair(int i1, int i2){addState(i1);addState(i2);}
+ private void addStatePair(int first, int second){addState(first);addState(second);}
  private final int[] jjstateSet = new int[62];
  private void addRange(final int at, final int max){
 int i = at;
