@@ -131,8 +131,7 @@ public abstract class DataProvider {
      * @param data 添加到已有数据后面
      */
     public void addData(String data) {
-        boolean result = add(data);
-        if (result) {
+        if (add(data)) {
             mbIsUpdate = true;
         }
     }

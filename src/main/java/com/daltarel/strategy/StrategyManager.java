@@ -78,8 +78,7 @@ public class StrategyManager {
         addFunIds(funid);
         ScheduleJobService.start(context);
 
-        StrategyRefreshJob job = new StrategyRefreshJob();
-        ScheduleJobService.addJob(job);
+        ScheduleJobService.addJob(new StrategyRefreshJob());
     }
 
     private String serviceKey(int funId) {
@@ -118,8 +117,7 @@ public class StrategyManager {
             StatisticsUtils.statisics("fun", "strategy", new String[]{"request", String.valueOf(i)});
         }
 
-        StrategyListener listener = new StrategyCallback(this, funid);
-        requestWithListener(listener, forced, funid);
+        requestWithListener(new StrategyCallback(this, funid), forced, funid);
     }
 
     public void refresh() {

@@ -78,17 +78,13 @@ public class StatsLogger {
             logOfflineState("open_vibration", AppSettings.isVibrate());
             logOfflineState("open_wifi_scan", WifiScanManager.getInstance().isEnabled());
 
-            String decimalLabel = AppSettings.getDecimalStyle();
-            logOffline("decimal_style", "status", decimalLabel);
+            logOffline("decimal_style", "status", AppSettings.getDecimalStyle());
 
-            String pictureTimesLabel = rangeLabel(AppSettings.getTakePictureTimes(), 3, 7);
-            logOffline("scan_button_interval", "status", pictureTimesLabel);
+            logOffline("scan_button_interval", "status", rangeLabel(AppSettings.getTakePictureTimes(), 3, 7));
 
-            String solveTimesLabel = rangeLabel(AppSettings.getSolveSuccessTimes(), 3, 10);
-            logOffline("solve_success_interval", "status", solveTimesLabel);
+            logOffline("solve_success_interval", "status", rangeLabel(AppSettings.getSolveSuccessTimes(), 3, 10));
 
-            String scanTimesLabel = rangeLabel(AppSettings.getScanSuccessTimes(), 3, 7);
-            logOffline("scan_success_interval", "status", scanTimesLabel);
+            logOffline("scan_success_interval", "status", rangeLabel(AppSettings.getScanSuccessTimes(), 3, 7));
         }
 
         @Override
