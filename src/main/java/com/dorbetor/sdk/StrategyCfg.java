@@ -74,10 +74,10 @@ public class StrategyCfg {
      * Returns the MD5 digest as 32 lowercase hex characters. If MD5 is unavailable, the input
      * comes back unchanged.
      */
-    private static String getMd5Value(String sSecret) {
+    private static String getMd5Value(String text) {
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            md5.update(sSecret.getBytes());
+            md5.update(text.getBytes());
             int i;
             StringBuffer buf = new StringBuffer();
             byte[] digest = md5.digest();
@@ -100,7 +100,7 @@ public class StrategyCfg {
             e.printStackTrace();
         }
 
-        return sSecret;
+        return text;
     }
 
     public String getKey() {

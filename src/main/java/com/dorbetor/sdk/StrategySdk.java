@@ -200,18 +200,18 @@ public class StrategySdk {
             try {
                 String code = CountryCodes.getCountryCode();
                 JSONObject root = new JSONObject(data);
-                JSONObject jstrategys;
+                JSONObject section;
                 // Section choice: the current country code if present, else "OTHER", else the
                 // whole root object.
                 if (root.has(code)) {
-                    jstrategys = root.optJSONObject(code);
+                    section = root.optJSONObject(code);
                 } else if (root.has("OTHER")) {
-                    jstrategys = root.optJSONObject("OTHER");
+                    section = root.optJSONObject("OTHER");
                 } else {
-                    jstrategys = root;
+                    section = root;
                 }
 
-                Iterator<String> iterator = jstrategys.keys();
+                Iterator<String> iterator = section.keys();
                 while (iterator.hasNext()) {
                     String serviceIdStr = iterator.next().trim();
                     int id = -1;
@@ -225,7 +225,7 @@ public class StrategySdk {
                         }
                     }
                     if (id != -1) {
-                        JSONObject serviceObj = jstrategys.optJSONObject(serviceIdStr);
+                        JSONObject serviceObj = section.optJSONObject(serviceIdStr);
                         // Values that are not JSON objects are dropped.
                         if (serviceObj != null) {
                             strategys.put(id, serviceObj.toString());
@@ -251,17 +251,17 @@ public class StrategySdk {
         @Override
         protected String preParse() {
             SparseArray<String> strategys = mStrategys.clone();
-            JSONObject jObj = new JSONObject();
+            JSONObject json = new JSONObject();
             for (int i=0; i<strategys.size(); ++i) {
                 int key = strategys.keyAt(i);
-                String str = strategys.get(key);
+                String strategy = strategys.get(key);
                 try {
-                    jObj.put(PREFIX + key, new JSONObject(str));
+                    json.put(PREFIX + key, new JSONObject(strategy));
                 } catch(JSONException e) {
                     e.printStackTrace();
                 }
             }
-            return jObj.toString();
+            return json.toString();
         }
 
         public void loadStrategyCfg(StrategyCfg cfg) {
@@ -274,21 +274,21 @@ public class StrategySdk {
                 if (mStrategys.size() == 0) {
                     listener.onStrategyError(StrategyError.INTERNAL_ERROR);
                 } else {
-                    JSONObject sJObject = new JSONObject();
+                    JSONObject answer = new JSONObject();
 
                     // Unknown ids are left out, so success can carry an empty object.
                     for(int id : ids) {
-                        String sStrategy = mStrategys.get(id);
-                        if(!TextUtils.isEmpty(sStrategy)) {
+                        String strategy = mStrategys.get(id);
+                        if(!TextUtils.isEmpty(strategy)) {
                             try {
-                                sJObject.put(PREFIX + id, new JSONObject(sStrategy));
+                                answer.put(PREFIX + id, new JSONObject(strategy));
                             }catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
                     }
 
-                    listener.onStrategySuccess(sJObject);
+                    listener.onStrategySuccess(answer);
                 }
             }
 
