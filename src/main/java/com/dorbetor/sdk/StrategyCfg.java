@@ -74,13 +74,13 @@ public class StrategyCfg {
      * Returns the MD5 digest as 32 lowercase hex characters. If MD5 is unavailable, the input
      * comes back unchanged.
      */
-    private static String getMd5Value(String sSecret) {
+    private static String getMd5Value(String text) {
         try {
-            MessageDigest bmd5 = MessageDigest.getInstance("MD5");
-            bmd5.update(sSecret.getBytes());
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            md5.update(text.getBytes());
             int i;
             StringBuffer buf = new StringBuffer();
-            byte[] digest = bmd5.digest();
+            byte[] digest = md5.digest();
             for (int offset = 0; offset < digest.length; offset++) {
                 i = digest[offset];
                 // Java bytes are signed, so they are shifted into 0..255: byte -1 becomes 255,
@@ -100,7 +100,7 @@ public class StrategyCfg {
             e.printStackTrace();
         }
 
-        return sSecret;
+        return text;
     }
 
     public String getKey() {

@@ -56,25 +56,22 @@ public class StrategySdk {
 
     public void init() {
         AdConfig config = AppConfig.getInstance().getAdConfig();
-        int weight = config.getWeight();
-        if (weight == 0) {
-            weight = 0;
+        int rawId = config.getRawId();
+        String remoteUrl = config.getRemoteUrl();
+        if (remoteUrl == null) {
+            remoteUrl = "";
         }
-        String secret = config.getSecret();
-        if (secret == null) {
-            secret = "";
-        }
-        // With no positive weight and no secret, mStrategyImpl stays null and later calls report
+        // With no positive raw id and no remote URL, mStrategyImpl stays null and later calls report
         // NOINIT_ERROR.
-        if (weight <= 0 && TextUtils.isEmpty(secret)) {
+        if (rawId <= 0 && TextUtils.isEmpty(remoteUrl)) {
             return;
         }
         // A debug build with "s_strategy" switched on reads strategies from
-        // TEST_STRATEGY_FILE_PATH instead of using the secret.
+        // TEST_STRATEGY_FILE_PATH instead of using the remote URL.
         if (AppConfig.getInstance().isDebug() && AppConfig.getInstance().getBoolean("s_strategy", false)) {
-            mStrategyImpl = new StrategyImpl(TEST_STRATEGY_FILE_PATH, weight, "");
+            mStrategyImpl = new StrategyImpl(TEST_STRATEGY_FILE_PATH, rawId, "");
         } else {
-            mStrategyImpl = new StrategyImpl(weight, secret);
+            mStrategyImpl = new StrategyImpl(rawId, remoteUrl);
         }
     }
 
@@ -203,18 +200,18 @@ public class StrategySdk {
             try {
                 String code = CountryCodes.getCountryCode();
                 JSONObject root = new JSONObject(data);
-                JSONObject jstrategys;
+                JSONObject section;
                 // Section choice: the current country code if present, else "OTHER", else the
                 // whole root object.
                 if (root.has(code)) {
-                    jstrategys = root.optJSONObject(code);
+                    section = root.optJSONObject(code);
                 } else if (root.has("OTHER")) {
-                    jstrategys = root.optJSONObject("OTHER");
+                    section = root.optJSONObject("OTHER");
                 } else {
-                    jstrategys = root;
+                    section = root;
                 }
 
-                Iterator<String> iterator = jstrategys.keys();
+                Iterator<String> iterator = section.keys();
                 while (iterator.hasNext()) {
                     String serviceIdStr = iterator.next().trim();
                     int id = -1;
@@ -228,10 +225,10 @@ public class StrategySdk {
                         }
                     }
                     if (id != -1) {
-                        JSONObject appProtectionObj = jstrategys.optJSONObject(serviceIdStr);
+                        JSONObject serviceObj = section.optJSONObject(serviceIdStr);
                         // Values that are not JSON objects are dropped.
-                        if (appProtectionObj != null) {
-                            strategys.put(id, appProtectionObj.toString());
+                        if (serviceObj != null) {
+                            strategys.put(id, serviceObj.toString());
                         }
                     }
                 }
@@ -243,7 +240,7 @@ public class StrategySdk {
         }
 
         @Override
-        protected void parse(String data, boolean cacheForRemote) {
+        protected void parse(String data, boolean isFromDefaultFile) {
             // Unlike add(), this replaces the whole map instead of merging; malformed data keeps it.
             SparseArray<String> strategys = parseInternal(data);
             if (strategys != null) {
@@ -254,17 +251,17 @@ public class StrategySdk {
         @Override
         protected String preParse() {
             SparseArray<String> strategys = mStrategys.clone();
-            JSONObject jObj = new JSONObject();
+            JSONObject json = new JSONObject();
             for (int i=0; i<strategys.size(); ++i) {
                 int key = strategys.keyAt(i);
-                String str = strategys.get(key);
+                String strategy = strategys.get(key);
                 try {
-                    jObj.put(PREFIX + key, new JSONObject(str));
+                    json.put(PREFIX + key, new JSONObject(strategy));
                 } catch(JSONException e) {
                     e.printStackTrace();
                 }
             }
-            return jObj.toString();
+            return json.toString();
         }
 
         public void loadStrategyCfg(StrategyCfg cfg) {
@@ -277,21 +274,21 @@ public class StrategySdk {
                 if (mStrategys.size() == 0) {
                     listener.onStrategyError(StrategyError.INTERNAL_ERROR);
                 } else {
-                    JSONObject sJObject = new JSONObject();
+                    JSONObject answer = new JSONObject();
 
                     // Unknown ids are left out, so success can carry an empty object.
                     for(int id : ids) {
-                        String sStrategy = mStrategys.get(id);
-                        if(!TextUtils.isEmpty(sStrategy)) {
+                        String strategy = mStrategys.get(id);
+                        if(!TextUtils.isEmpty(strategy)) {
                             try {
-                                sJObject.put(PREFIX + id, new JSONObject(sStrategy));
+                                answer.put(PREFIX + id, new JSONObject(strategy));
                             }catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
                     }
 
-                    listener.onStrategySuccess(sJObject);
+                    listener.onStrategySuccess(answer);
                 }
             }
 
