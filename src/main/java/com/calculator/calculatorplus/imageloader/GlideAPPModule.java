@@ -7,7 +7,7 @@ import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.module.AppGlideModule;
-import com.calculator.calculatorplus.imageloader.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * @see GlideMemory
@@ -31,11 +31,11 @@ public final class GlideAPPModule extends AppGlideModule {
                 .format(DecodeFormat.PREFER_ARGB_8888)
                 .diskCacheStrategy(DiskCacheStrategy.gR)
                 .Wy()
-                .mK()
-                .WV();
-        // Iy is added only on API 26 and above. Older devices keep the options without it.
+                .dontTransform()
+                .dontAnimate();
+        // disallowHardwareConfig is added only on API 26 and above. Older devices keep the options without it.
         if (Build.VERSION.SDK_INT >= 26) {
-            options = options.Iy();
+            options = options.disallowHardwareConfig();
         }
         return options;
     }

@@ -20,7 +20,7 @@ public class GlideMemory {
      * @see #releaseImageCache()
      */
     public static void clearGlideMemory() {
-        GlideProvider.getGlide(AppContext.getContext()).Wy();
+        GlideProvider.getGlide(AppContext.getContext()).clearMemory();
     }
 
     /**

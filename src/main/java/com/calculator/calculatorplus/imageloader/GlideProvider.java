@@ -14,6 +14,6 @@ public final class GlideProvider {
      * GlideMemory gets its Glide instance through this method.
      */
     public static Glide getGlide(Context context) {
-        return Glide.gR(context);
+        return Glide.get(context);
     }
 }

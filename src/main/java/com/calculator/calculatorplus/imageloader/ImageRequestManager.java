@@ -8,7 +8,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.RequestManagerTreeNode;
-import com.calculator.calculatorplus.imageloader.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 public class ImageRequestManager extends RequestManager {
 
@@ -18,34 +18,34 @@ public class ImageRequestManager extends RequestManager {
 
     @Override
     public <ResourceType> ImageRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
-        // The casts in Wy, SE and gR(Object) below succeed only if the superclass builds its
+        // The casts in asBitmap, asDrawable and load(Object) below succeed only if the superclass builds its
         // builders through this override.
         return new ImageRequestBuilder<>(super.glide, this, resourceClass, super.context);
     }
 
     @Override
-    public ImageRequestBuilder<Bitmap> Wy() {
-        return (ImageRequestBuilder<Bitmap>) super.Wy();
+    public ImageRequestBuilder<Bitmap> asBitmap() {
+        return (ImageRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public ImageRequestBuilder<Drawable> SE() {
-        return (ImageRequestBuilder<Drawable>) super.SE();
+    public ImageRequestBuilder<Drawable> asDrawable() {
+        return (ImageRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
-    public ImageRequestBuilder<Drawable> gR(Object model) {
-        return (ImageRequestBuilder<Drawable>) super.gR(model);
+    public ImageRequestBuilder<Drawable> load(Object model) {
+        return (ImageRequestBuilder<Drawable>) super.load(model);
     }
 
     @Override
-    protected void gR(RequestOptions requestOptions) {
+    protected void setRequestOptions(RequestOptions requestOptions) {
         // Keeps the stored options always of type ImageRequestOptions. Plain options are applied
         // onto a fresh instance, so the caller's object is never the one stored.
         if (requestOptions instanceof ImageRequestOptions) {
-            super.gR(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.gR(new ImageRequestOptions().apply(requestOptions));
+            super.setRequestOptions(new ImageRequestOptions().apply(requestOptions));
         }
     }
 }

@@ -9,7 +9,7 @@ import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
-import com.calculator.calculatorplus.imageloader.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * 注意，这个类中新增的方法，可能需要返回 ImageRequestOptions
@@ -72,8 +72,8 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     }
 
     @Override
-    public final ImageRequestOptions gR() {
-        return (ImageRequestOptions) super.gR();
+    public final ImageRequestOptions clone() {
+        return (ImageRequestOptions) super.clone();
     }
 
     /**
@@ -96,8 +96,8 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     }
 
     @Override
-    public final ImageRequestOptions Iy() {
-        return (ImageRequestOptions) super.Iy();
+    public final ImageRequestOptions disallowHardwareConfig() {
+        return (ImageRequestOptions) super.disallowHardwareConfig();
     }
 
     @Override
@@ -126,18 +126,18 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     }
 
     @Override
-    public final ImageRequestOptions gR(Transformation<Bitmap> transformation) {
-        return (ImageRequestOptions) super.gR(transformation);
+    public final ImageRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (ImageRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public final ImageRequestOptions mK() {
-        return (ImageRequestOptions) super.mK();
+    public final ImageRequestOptions dontTransform() {
+        return (ImageRequestOptions) super.dontTransform();
     }
 
     @Override
-    public final ImageRequestOptions WV() {
-        return (ImageRequestOptions) super.WV();
+    public final ImageRequestOptions dontAnimate() {
+        return (ImageRequestOptions) super.dontAnimate();
     }
 
     /**
@@ -150,12 +150,12 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     }
 
     @Override
-    public final ImageRequestOptions vb() {
-        return (ImageRequestOptions) super.vb();
+    public final ImageRequestOptions lock() {
+        return (ImageRequestOptions) super.lock();
     }
 
     @Override
-    public final ImageRequestOptions GT() {
-        return (ImageRequestOptions) super.GT();
+    public final ImageRequestOptions autoClone() {
+        return (ImageRequestOptions) super.autoClone();
     }
 }
