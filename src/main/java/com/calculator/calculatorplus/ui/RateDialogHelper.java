@@ -100,7 +100,7 @@ public class RateDialogHelper {
 
 	@Deprecated
 	public static boolean showRateDialog(Context context, boolean forceShow, RateCallback callback) {
-		return new RateDialogBuilder().setForceShow(forceShow).setCallback(callback).show2(context);
+		return new RateDialogBuilder().setForceShow(forceShow).setCallback(callback).show(context);
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class RateDialogHelper {
 			return this;
 		}
 
-		public boolean show2(Context context) {
+		public boolean show(Context context) {
 
 			int action = RateDialogHelper.resolveAction(context, this);
 			return RateDialogHelper.handleAction(context, action, this);

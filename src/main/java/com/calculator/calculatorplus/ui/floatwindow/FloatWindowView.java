@@ -43,7 +43,7 @@ public class FloatWindowView extends LinearLayout implements View.OnClickListene
   private int minY; // Minimum Y axis value
   private FloatWindowListener windowListener;
 
-  public BaseCalculatorView getmCalculatorView() {
+  public BaseCalculatorView getCalculatorView() {
     return calculatorView;
   }
 

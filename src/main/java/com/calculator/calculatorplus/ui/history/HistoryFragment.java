@@ -168,12 +168,12 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnItemCl
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    MainActivity a = (MainActivity) getActivity();
-    String text = a.getInputText();
+    MainActivity activity = (MainActivity) getActivity();
+    String text = activity.getInputText();
     // Only a non-empty expression is saved, stamped with the time of saving.
     if (!TextUtils.isEmpty(text)) {
       outState.putString(inputStateKey, text);
-      outState.putString(resultStateKey, a.getResultText());
+      outState.putString(resultStateKey, activity.getResultText());
       outState.putLong(timeStateKey, System.currentTimeMillis());
     }
   }
@@ -181,17 +181,17 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnItemCl
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    MainActivity a = (MainActivity) getActivity();
+    MainActivity activity = (MainActivity) getActivity();
     // Uses a copy of the store's list, so adapter removals and the appended current row leave the
     // store untouched.
     ArrayList<ResultEntry> entries = new ArrayList<>();
     entries.addAll(historyStore.getEntries());
-    String curInput = a.getInputText();
+    String curInput = activity.getInputText();
     // Live input from the activity wins. Saved state is used only when the activity input is
     // empty.
     if (!TextUtils.isEmpty(curInput)) {
       adapter.setCurrentHidden(false);
-      entries.add(new ResultEntry(curInput, a.getResultText(), System.currentTimeMillis()));
+      entries.add(new ResultEntry(curInput, activity.getResultText(), System.currentTimeMillis()));
       isEmpty = false;
     } else if (savedInstanceState != null
             && !TextUtils.isEmpty(savedInstanceState.getString(inputStateKey))) {
@@ -342,12 +342,12 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnItemCl
 
   @Override
   public void onItemClick(ResultEntry entry) {
-    MainActivity a = (MainActivity) getActivity();
+    MainActivity activity = (MainActivity) getActivity();
     // Either can be null, for example once detached or when the tagged position is past the end.
-    if (a != null && entry != null) {
+    if (activity != null && entry != null) {
       // The current-expression row is no saved line: it keeps the mode the calculator is in.
-      a.restoreFromHistory(historyStore.getEntries().contains(entry) ? entry : new ResultEntry(
-              entry.getExpression(), entry.getResult(), 0, entry.getTime(), a.getCurrentType()));
+      activity.restoreFromHistory(historyStore.getEntries().contains(entry) ? entry : new ResultEntry(
+              entry.getExpression(), entry.getResult(), 0, entry.getTime(), activity.getCurrentType()));
     }
   }
 

@@ -555,16 +555,16 @@ public class BaseCalculatorView extends RelativeLayout implements View.OnClickLi
     /**
      * Insert contents in the input box
      */
-    public void appendText(String st) {
+    public void appendText(String text) {
         // Compares the selection start with the clean text length plus one. When that matches,
         // inserting anything that is not an operator replaces the whole input instead of appending
         // to it.
         boolean isEndSelect =
             inputEditText.getSelectionStart() == inputEditText.getCleanText().length() + 1;
-        if (!BaseSymbols.isOperator(st) && isEndSelect) {
+        if (!BaseSymbols.isOperator(text) && isEndSelect) {
             inputEditText.clearText();
         }
-        inputEditText.insertText(st);
+        inputEditText.insertText(text);
     }
 
     /**

@@ -74,10 +74,10 @@ public class CopyPastePopup implements View.OnClickListener, View.OnLongClickLis
         // No popup over the error text. The x offset right-aligns the popup with the view: width
         // 600, popup 200 gives an offset of 400.
         if (text != null && !errorText.equals(text)) {
-            int sl = textView.getWidth() -
+            int xOffset = textView.getWidth() -
                     context.getResources()
                             .getDimensionPixelSize(R.dimen.copy_window_width);
-            popupWindow.showAsDropDown(textView, sl, 0);
+            popupWindow.showAsDropDown(textView, xOffset, 0);
         }
     }
 
@@ -138,9 +138,9 @@ public class CopyPastePopup implements View.OnClickListener, View.OnLongClickLis
     }
 
     private void copyToClipboard() {
-        ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clipData = ClipData.newPlainText(context.getString(R.string.app_name), textView.getText().toString());
-        cmb.setPrimaryClip(clipData);
+        clipboard.setPrimaryClip(clipData);
         Toast.makeText(context, R.string.copy_toast, Toast.LENGTH_SHORT).show();
     }
 

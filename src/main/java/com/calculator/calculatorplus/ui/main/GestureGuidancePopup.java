@@ -103,9 +103,9 @@ public class GestureGuidancePopup extends PopupWindow {
         EventBus.getDefault().post(new ClearGestureGuidanceEvent());
     }
 
-    public void setWindowAlpha(float f) {
+    public void setWindowAlpha(float alpha) {
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-        lp.alpha = f;
+        lp.alpha = alpha;
         activity.getWindow().setAttributes(lp);
     }
 }

@@ -164,8 +164,8 @@ public class SidebarLayout extends SlidingPaneLayout implements View.OnClickList
                 // The floating calculator is updated only when a manager instance and its
                 // calculator view both exist.
                 if (FloatWindowManager.getInstance() != null &&
-                        FloatWindowManager.getInstance().getWindowView().getmCalculatorView() != null) {
-                    FloatWindowManager.getInstance().getWindowView().getmCalculatorView()
+                        FloatWindowManager.getInstance().getWindowView().getCalculatorView() != null) {
+                    FloatWindowManager.getInstance().getWindowView().getCalculatorView()
                             .setMemoryVisible(AppSettings.isShowMemoryButton());
                 }
                 break;
@@ -196,8 +196,8 @@ public class SidebarLayout extends SlidingPaneLayout implements View.OnClickList
                 EventBus.getDefault().postSticky(new VibrationStickyEvent());
                 EventBus.getDefault().post(new VibrationSettingEvent());
                 if (FloatWindowManager.getInstance() != null &&
-                        FloatWindowManager.getInstance().getWindowView().getmCalculatorView() != null) {
-                    FloatWindowManager.getInstance().getWindowView().getmCalculatorView()
+                        FloatWindowManager.getInstance().getWindowView().getCalculatorView() != null) {
+                    FloatWindowManager.getInstance().getWindowView().getCalculatorView()
                             .setVibration(AppSettings.isVibrate());
                 }
                 break;
@@ -347,9 +347,9 @@ public class SidebarLayout extends SlidingPaneLayout implements View.OnClickList
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDecimalMarkChanged(DecimalMarkChangedEvent event) {
         if (FloatWindowManager.getInstance() != null &&
-                FloatWindowManager.getInstance().getWindowView().getmCalculatorView() != null &&
+                FloatWindowManager.getInstance().getWindowView().getCalculatorView() != null &&
                 !FloatWindowManager.getInstance().getWindowView().isAttachedToWindow()) {
-            FloatWindowManager.getInstance().getWindowView().getmCalculatorView().onDecimalMarkChanged(event);
+            FloatWindowManager.getInstance().getWindowView().getCalculatorView().onDecimalMarkChanged(event);
         }
     }
 

@@ -672,16 +672,16 @@ public class CalculatorEditText extends ResizingEditText {
         private int count;
 
         @Override
-        public void beforeTextChanged(CharSequence s, int st,
-                                      int b, int c) {
+        public void beforeTextChanged(CharSequence s, int start,
+                                      int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence s, int st, int b, int c) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             this.text = s;
-            this.start = st;
-            this.before = b;
-            this.count = c;
+            this.start = start;
+            this.before = before;
+            this.count = count;
         }
 
         @Override
