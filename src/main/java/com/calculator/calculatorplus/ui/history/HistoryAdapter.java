@@ -108,8 +108,7 @@ public class HistoryAdapter extends RecyclerView.Adapter implements View.OnClick
             .inflate(R.layout.history_item, parent, false)
             : LayoutInflater.from(parent.getContext())
             .inflate(R.layout.empty_history_view, parent, false);
-    HistoryViewHolder holder = new HistoryViewHolder(root, viewType);
-    return holder;
+    return new HistoryViewHolder(root, viewType);
   }
 
   @Override

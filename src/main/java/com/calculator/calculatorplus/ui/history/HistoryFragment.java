@@ -273,7 +273,7 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnItemCl
       displayHelper.setDisplayLayout((ViewGroup) getActivity().findViewById(R.id.lly_display));
       displayHelper.setInputView((CalculatorEditText) getActivity().findViewById(R.id.et_input));
       displayHelper.setResultView((CalculatorEditText) getActivity().findViewById(R.id.et_result));
-      displayHelper.setTitleBar((View) getActivity().findViewById(R.id.title_bar));
+      displayHelper.setTitleBar(getActivity().findViewById(R.id.title_bar));
 
       displayHelper.applyState(isFinal, showTemp, isEmpty);
     }

@@ -137,7 +137,7 @@ public class BaseCalculatorView extends RelativeLayout implements View.OnClickLi
     /**
      * Whether the shown result came from the equal key
      */
-    private int resultState = 1;
+    private int resultState = STATE_TYPING;
 
     /**
      * Current screen style
@@ -613,7 +613,7 @@ public class BaseCalculatorView extends RelativeLayout implements View.OnClickLi
                 // Only after the equal key is the formatted result copied into the input, so the
                 // next operator continues from it. This is read when the posted runnable runs, not
                 // when onResult was called.
-                if (resultState == 2) {
+                if (resultState == STATE_SHOWED_RESULT) {
                     // Copy the result into the input box
                     inputEditText.setText(resultEditText.getText());
                     inputEditText.updateTokenRanges();
@@ -644,7 +644,7 @@ public class BaseCalculatorView extends RelativeLayout implements View.OnClickLi
             }
             // After an equal-key result the state leaves STATE_TYPING, so further equal presses
             // are ignored until a key press or clear resets it.
-            if (resultState == 2) {
+            if (resultState == STATE_SHOWED_RESULT) {
                 setState(STATE_INSERT_PAREN);
             }
             showResult(result);

@@ -460,8 +460,7 @@ public class EquationResultFragment extends DialogFragment {
                         // A load with no key releases whatever was cached under the builder's key,
                         // so nothing is held for display.
                         if (adKey == null) {
-                            String key2 = builder.getKey();
-                            AdManager.getInstance().releaseAd(key2);
+                            AdManager.getInstance().releaseAd(builder.getKey());
                         } else if (animationFinished && adContainer != null) {
                             showAd();
                         }
