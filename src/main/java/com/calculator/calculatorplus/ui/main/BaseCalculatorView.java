@@ -278,7 +278,7 @@ public class BaseCalculatorView extends RelativeLayout implements View.OnClickLi
      * Binds click listeners to the keyboard buttons under the given view
      */
     private void bindButtonListeners(View rootView) {
-        int[] buttonIds = ButtonIdGroups.getScientificButtonIds();
+        int[] buttonIds = ButtonIdGroups.getCalculatorButtonIds();
         for (int id : buttonIds) {
             // Ids missing from a layout return null from findViewById and are skipped. The try
             // keeps one failing id from stopping the rest.
@@ -297,7 +297,7 @@ public class BaseCalculatorView extends RelativeLayout implements View.OnClickLi
     }
 
     public static void setButtonTextSize(View rootView, float textSize) {
-        int[] buttonIds = ButtonIdGroups.getScientificButtonIds();
+        int[] buttonIds = ButtonIdGroups.getCalculatorButtonIds();
         for (int id : buttonIds) {
             try {
                 View buttonView = rootView.findViewById(id);

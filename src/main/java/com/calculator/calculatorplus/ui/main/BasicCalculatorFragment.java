@@ -133,7 +133,7 @@ public class BasicCalculatorFragment extends BaseFragment {
      * Any mode other than 2 is treated as basic.
      */
     public static void adjustButtonTextSize(boolean isLandScape, View rootView, int mode) {
-        for (int id : ButtonIdGroups.getScientificButtonIds()) {
+        for (int id : ButtonIdGroups.getCalculatorButtonIds()) {
             try {
                 // The delete key keeps its size in every mode.
                 if (id == R.id.digit_delete) {

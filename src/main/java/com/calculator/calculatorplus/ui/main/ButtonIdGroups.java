@@ -10,7 +10,7 @@ public class ButtonIdGroups {
     /**
      * Ids of the calculator keyboard buttons.
      */
-    public static int[] getScientificButtonIds() {
+    public static int[] getCalculatorButtonIds() {
         // A new array is built on each call. Callers look every id up under a root view and skip
         // ids that view lacks, so one list can serve several layouts.
         return new int[]{
@@ -30,11 +30,11 @@ public class ButtonIdGroups {
     }
 
     /**
-     * Ids of the keyboard buttons including the x, y and solve keys.
+     * Ids of the equation keyboard buttons, including the x, y and solve keys.
      */
-    public static int[] getBasicButtonIds() {
+    public static int[] getEquationButtonIds() {
         // Also a fresh array per call. It adds the x, y, power, enter and solve ids that the
-        // scientific set lacks.
+        // calculator set lacks.
         return new int[]{
                 R.id.digit_0, R.id.digit_1, R.id.digit_2, R.id.digit_3,
                 R.id.digit_4, R.id.digit_5, R.id.digit_6, R.id.digit_7,

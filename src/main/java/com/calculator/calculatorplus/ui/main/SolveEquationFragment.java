@@ -212,11 +212,11 @@ public class SolveEquationFragment extends BaseFragment implements View.OnClickL
     }
 
     private void setKeyListeners(View parent) {
-        int basicButtonIds[] = ButtonIdGroups.getBasicButtonIds();
-        int length = basicButtonIds.length;
+        int equationButtonIds[] = ButtonIdGroups.getEquationButtonIds();
+        int length = equationButtonIds.length;
         for (int i = 0; i < length; i++) {
             try {
-                View view = parent.findViewById(basicButtonIds[i]);
+                View view = parent.findViewById(equationButtonIds[i]);
                 if (!(view == null)) {
                     view.setOnClickListener(this);
                     view.setOnLongClickListener(this);
