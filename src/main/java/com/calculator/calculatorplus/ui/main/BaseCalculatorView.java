@@ -133,7 +133,7 @@ public class BaseCalculatorView extends RelativeLayout implements View.OnClickLi
     private boolean pendingHistorySave;
     private Vibrator vibrator;
 
-    private CopyPastePopup keypadController;
+    private CopyPastePopup copyPastePopup;
     /**
      * Whether the shown result came from the equal key
      */
@@ -226,7 +226,7 @@ public class BaseCalculatorView extends RelativeLayout implements View.OnClickLi
         degText = findViewById(R.id.tv_deg);
         degText.setOnClickListener(this);
 
-        keypadController = new CopyPastePopup(resultEditText, getContext(), this);
+        copyPastePopup = new CopyPastePopup(resultEditText, getContext(), this);
 
         if (!"".equals(memoryValue) && null != memoryValue) {
             memoryText.setText(memoryValue);
@@ -265,13 +265,13 @@ public class BaseCalculatorView extends RelativeLayout implements View.OnClickLi
     }
 
     public void resetCalculator() {
-        if (keypadController != null) {
-            keypadController.dismiss();
+        if (copyPastePopup != null) {
+            copyPastePopup.dismiss();
         }
     }
 
     public boolean isCalculating() {
-        return null != keypadController ? keypadController.isShowing() : false;
+        return null != copyPastePopup ? copyPastePopup.isShowing() : false;
     }
 
     /**

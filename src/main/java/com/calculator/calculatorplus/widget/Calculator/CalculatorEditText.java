@@ -248,7 +248,7 @@ public class CalculatorEditText extends ResizingEditText {
             if (TextUtil.isPowerSuffix(delta) && !TextUtils.isEmpty(start)) {
                 if (TextUtil.endsWithPowerSuffix(start)) {
                     // Wrap the operand before the cursor in parentheses so the suffix applies to all of it
-                    boolean isCases = false;
+                    boolean wrapped = false;
                     int rightParentheses = 0;
                     int leftParentheses = 0;
                     for (int i = cursorStartPos - 1; i >= 0 ; i--) {
@@ -323,7 +323,7 @@ public class CalculatorEditText extends ResizingEditText {
                                         cursorStartPos = insertString.length();
                                         start = insertString.toString();
 
-                                        isCases = true;
+                                        wrapped = true;
 
                                         break;
                                     } else {
@@ -331,7 +331,7 @@ public class CalculatorEditText extends ResizingEditText {
                                     }
                                 }
 
-                                if (isCases) {
+                                if (wrapped) {
                                     break;
                                 }
 
@@ -360,13 +360,13 @@ public class CalculatorEditText extends ResizingEditText {
                                         cursorStartPos = insertString.length();
                                         start = insertString.toString();
 
-                                        isCases = true;
+                                        wrapped = true;
 
                                         break;
                                     }
                                 }
 
-                                if (isCases) {
+                                if (wrapped) {
                                     break;
                                 }
                             }
