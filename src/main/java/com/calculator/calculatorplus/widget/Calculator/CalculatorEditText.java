@@ -313,7 +313,7 @@ public class CalculatorEditText extends ResizingEditText {
                                         continue;
                                     }
 
-                                    if (TextUtil.isExpressionChar((CharSequence) tempCheckingString)) {
+                                    if (TextUtil.isExpressionChar(tempCheckingString)) {
                                         int index = j;
                                         StringBuilder insertString = new StringBuilder(start);
 
@@ -342,7 +342,7 @@ public class CalculatorEditText extends ResizingEditText {
                                         continue;
                                     }
 
-                                    if (!TextUtil.isExpressionChar((CharSequence) tempCheckingString)
+                                    if (!TextUtil.isExpressionChar(tempCheckingString)
                                             && !TextUtils.equals(tempCheckingString, getContext().getString(R.string.pi_symbol))
                                             && !TextUtils.equals(tempCheckingString, getContext().getString(R.string.constant_e))
                                             && !TextUtils.equals(tempCheckingString, "")
@@ -384,9 +384,9 @@ public class CalculatorEditText extends ResizingEditText {
                                 break;
                             }
 
-                            if (TextUtil.isExpressionChar((CharSequence) currCharStr) && i - 1 >= 0) {
+                            if (TextUtil.isExpressionChar(currCharStr) && i - 1 >= 0) {
                                 String prevCharStr = String.valueOf(start.charAt(i - 1));
-                                if (!TextUtil.isExpressionChar((CharSequence) prevCharStr) && !TextUtils.equals("^", prevCharStr)) {
+                                if (!TextUtil.isExpressionChar(prevCharStr) && !TextUtils.equals("^", prevCharStr)) {
                                     int index = i;
                                     StringBuilder insertString = new StringBuilder(start);
 
@@ -431,7 +431,7 @@ public class CalculatorEditText extends ResizingEditText {
                         for (int i = cursorStartPos - 1; i >= 0; i--) {
                             String prevChar = String.valueOf(getText().charAt(i));
 
-                            if (!TextUtil.isExpressionChar((CharSequence) String.valueOf(prevChar))) {
+                            if (!TextUtil.isExpressionChar(String.valueOf(prevChar))) {
                                 StringBuilder insertString = new StringBuilder(start);
 
                                 if (TextUtils.equals(prevChar, getContext().getString(R.string.negative))) {
