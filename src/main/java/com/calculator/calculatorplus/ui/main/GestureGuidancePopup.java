@@ -39,9 +39,9 @@ public class GestureGuidancePopup extends PopupWindow {
                 Configuration.ORIENTATION_LANDSCAPE) {
             landscape = true;
         }
-        View mPopView = LayoutInflater.from(context).inflate(R.layout.window_gesture_guidance, null);
-        confirmButton = (Button) mPopView.findViewById(R.id.btn_confirm);
-        this.setContentView(mPopView);
+        View popupView = LayoutInflater.from(context).inflate(R.layout.window_gesture_guidance, null);
+        confirmButton = (Button) popupView.findViewById(R.id.btn_confirm);
+        this.setContentView(popupView);
 
         //set width and height popup window
         this.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);

@@ -61,7 +61,7 @@ public class CalculatorEditText extends ResizingEditText {
     }
 
     private void setupEditor(Context context, AttributeSet attrs) {
-        addTextChangedListener(mRemoveMarkerWatcher);
+        addTextChangedListener(removeMarkerWatcher);
 
         initLists(context);
 
@@ -665,7 +665,7 @@ public class CalculatorEditText extends ResizingEditText {
         this.showComma = showComma;
     }
 
-    private final TextWatcher mRemoveMarkerWatcher = new TextWatcher() {
+    private final TextWatcher removeMarkerWatcher = new TextWatcher() {
         private CharSequence text;
         private int start;
         private int before;
