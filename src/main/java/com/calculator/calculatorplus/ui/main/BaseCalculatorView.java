@@ -133,11 +133,11 @@ public class BaseCalculatorView extends RelativeLayout implements View.OnClickLi
     private boolean pendingHistorySave;
     private Vibrator vibrator;
 
-    private CopyPastePopup keypadController;
+    private CopyPastePopup copyPastePopup;
     /**
      * Whether the shown result came from the equal key
      */
-    private int resultState = 1;
+    private int resultState = STATE_TYPING;
 
     /**
      * Current screen style
@@ -226,7 +226,7 @@ public class BaseCalculatorView extends RelativeLayout implements View.OnClickLi
         degText = findViewById(R.id.tv_deg);
         degText.setOnClickListener(this);
 
-        keypadController = new CopyPastePopup(resultEditText, getContext(), this);
+        copyPastePopup = new CopyPastePopup(resultEditText, getContext(), this);
 
         if (!"".equals(memoryValue) && null != memoryValue) {
             memoryText.setText(memoryValue);
@@ -265,20 +265,20 @@ public class BaseCalculatorView extends RelativeLayout implements View.OnClickLi
     }
 
     public void resetCalculator() {
-        if (keypadController != null) {
-            keypadController.dismiss();
+        if (copyPastePopup != null) {
+            copyPastePopup.dismiss();
         }
     }
 
     public boolean isCalculating() {
-        return null != keypadController ? keypadController.isShowing() : false;
+        return null != copyPastePopup ? copyPastePopup.isShowing() : false;
     }
 
     /**
      * Binds click listeners to the keyboard buttons under the given view
      */
     private void bindButtonListeners(View rootView) {
-        int[] buttonIds = ButtonIdGroups.getScientificButtonIds();
+        int[] buttonIds = ButtonIdGroups.getCalculatorButtonIds();
         for (int id : buttonIds) {
             // Ids missing from a layout return null from findViewById and are skipped. The try
             // keeps one failing id from stopping the rest.
@@ -297,7 +297,7 @@ public class BaseCalculatorView extends RelativeLayout implements View.OnClickLi
     }
 
     public static void setButtonTextSize(View rootView, float textSize) {
-        int[] buttonIds = ButtonIdGroups.getScientificButtonIds();
+        int[] buttonIds = ButtonIdGroups.getCalculatorButtonIds();
         for (int id : buttonIds) {
             try {
                 View buttonView = rootView.findViewById(id);
@@ -555,16 +555,16 @@ public class BaseCalculatorView extends RelativeLayout implements View.OnClickLi
     /**
      * Insert contents in the input box
      */
-    public void appendText(String st) {
+    public void appendText(String text) {
         // Compares the selection start with the clean text length plus one. When that matches,
         // inserting anything that is not an operator replaces the whole input instead of appending
         // to it.
         boolean isEndSelect =
             inputEditText.getSelectionStart() == inputEditText.getCleanText().length() + 1;
-        if (!BaseSymbols.isOperator(st) && isEndSelect) {
+        if (!BaseSymbols.isOperator(text) && isEndSelect) {
             inputEditText.clearText();
         }
-        inputEditText.insertText(st);
+        inputEditText.insertText(text);
     }
 
     /**
@@ -613,7 +613,7 @@ public class BaseCalculatorView extends RelativeLayout implements View.OnClickLi
                 // Only after the equal key is the formatted result copied into the input, so the
                 // next operator continues from it. This is read when the posted runnable runs, not
                 // when onResult was called.
-                if (resultState == 2) {
+                if (resultState == STATE_SHOWED_RESULT) {
                     // Copy the result into the input box
                     inputEditText.setText(resultEditText.getText());
                     inputEditText.updateTokenRanges();
@@ -644,7 +644,7 @@ public class BaseCalculatorView extends RelativeLayout implements View.OnClickLi
             }
             // After an equal-key result the state leaves STATE_TYPING, so further equal presses
             // are ignored until a key press or clear resets it.
-            if (resultState == 2) {
+            if (resultState == STATE_SHOWED_RESULT) {
                 setState(STATE_INSERT_PAREN);
             }
             showResult(result);

@@ -61,7 +61,7 @@ public class CalculatorEditText extends ResizingEditText {
     }
 
     private void setupEditor(Context context, AttributeSet attrs) {
-        addTextChangedListener(mRemoveMarkerWatcher);
+        addTextChangedListener(removeMarkerWatcher);
 
         initLists(context);
 
@@ -248,7 +248,7 @@ public class CalculatorEditText extends ResizingEditText {
             if (TextUtil.isPowerSuffix(delta) && !TextUtils.isEmpty(start)) {
                 if (TextUtil.endsWithPowerSuffix(start)) {
                     // Wrap the operand before the cursor in parentheses so the suffix applies to all of it
-                    boolean isCases = false;
+                    boolean wrapped = false;
                     int rightParentheses = 0;
                     int leftParentheses = 0;
                     for (int i = cursorStartPos - 1; i >= 0 ; i--) {
@@ -313,7 +313,7 @@ public class CalculatorEditText extends ResizingEditText {
                                         continue;
                                     }
 
-                                    if (TextUtil.isExpressionChar((CharSequence) tempCheckingString)) {
+                                    if (TextUtil.isExpressionChar(tempCheckingString)) {
                                         int index = j;
                                         StringBuilder insertString = new StringBuilder(start);
 
@@ -323,7 +323,7 @@ public class CalculatorEditText extends ResizingEditText {
                                         cursorStartPos = insertString.length();
                                         start = insertString.toString();
 
-                                        isCases = true;
+                                        wrapped = true;
 
                                         break;
                                     } else {
@@ -331,7 +331,7 @@ public class CalculatorEditText extends ResizingEditText {
                                     }
                                 }
 
-                                if (isCases) {
+                                if (wrapped) {
                                     break;
                                 }
 
@@ -342,7 +342,7 @@ public class CalculatorEditText extends ResizingEditText {
                                         continue;
                                     }
 
-                                    if (!TextUtil.isExpressionChar((CharSequence) tempCheckingString)
+                                    if (!TextUtil.isExpressionChar(tempCheckingString)
                                             && !TextUtils.equals(tempCheckingString, getContext().getString(R.string.pi_symbol))
                                             && !TextUtils.equals(tempCheckingString, getContext().getString(R.string.constant_e))
                                             && !TextUtils.equals(tempCheckingString, "")
@@ -360,13 +360,13 @@ public class CalculatorEditText extends ResizingEditText {
                                         cursorStartPos = insertString.length();
                                         start = insertString.toString();
 
-                                        isCases = true;
+                                        wrapped = true;
 
                                         break;
                                     }
                                 }
 
-                                if (isCases) {
+                                if (wrapped) {
                                     break;
                                 }
                             }
@@ -384,9 +384,9 @@ public class CalculatorEditText extends ResizingEditText {
                                 break;
                             }
 
-                            if (TextUtil.isExpressionChar((CharSequence) currCharStr) && i - 1 >= 0) {
+                            if (TextUtil.isExpressionChar(currCharStr) && i - 1 >= 0) {
                                 String prevCharStr = String.valueOf(start.charAt(i - 1));
-                                if (!TextUtil.isExpressionChar((CharSequence) prevCharStr) && !TextUtils.equals("^", prevCharStr)) {
+                                if (!TextUtil.isExpressionChar(prevCharStr) && !TextUtils.equals("^", prevCharStr)) {
                                     int index = i;
                                     StringBuilder insertString = new StringBuilder(start);
 
@@ -431,7 +431,7 @@ public class CalculatorEditText extends ResizingEditText {
                         for (int i = cursorStartPos - 1; i >= 0; i--) {
                             String prevChar = String.valueOf(getText().charAt(i));
 
-                            if (!TextUtil.isExpressionChar((CharSequence) String.valueOf(prevChar))) {
+                            if (!TextUtil.isExpressionChar(String.valueOf(prevChar))) {
                                 StringBuilder insertString = new StringBuilder(start);
 
                                 if (TextUtils.equals(prevChar, getContext().getString(R.string.negative))) {
@@ -665,23 +665,23 @@ public class CalculatorEditText extends ResizingEditText {
         this.showComma = showComma;
     }
 
-    private final TextWatcher mRemoveMarkerWatcher = new TextWatcher() {
+    private final TextWatcher removeMarkerWatcher = new TextWatcher() {
         private CharSequence text;
         private int start;
         private int before;
         private int count;
 
         @Override
-        public void beforeTextChanged(CharSequence s, int st,
-                                      int b, int c) {
+        public void beforeTextChanged(CharSequence s, int start,
+                                      int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence s, int st, int b, int c) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             this.text = s;
-            this.start = st;
-            this.before = b;
-            this.count = c;
+            this.start = start;
+            this.before = before;
+            this.count = count;
         }
 
         @Override
