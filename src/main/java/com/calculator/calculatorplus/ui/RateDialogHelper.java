@@ -381,21 +381,21 @@ public class RateDialogHelper {
 			starTexts.add(getStringRes(R.string.rate_start_3));
 			starTexts.add(getStringRes(R.string.rate_start_4));
 			starTexts.add(getStringRes(R.string.rate_start_5));
-			userIcon = (RoundImageView) findViewById(R.id.iv_user_icon);
+			userIcon = findViewById(R.id.iv_user_icon);
 			int radius = DensityUtils.dpToPx(getContext(), 3.0F);
 			userIcon.setRadius(new float[] { radius, radius, radius, radius, 0, 0, 0, 0 });
 
-			star1 = (ImageView) findViewById(R.id.iv_star_1);
+			star1 = findViewById(R.id.iv_star_1);
 			star1.setOnClickListener(this);
-			star2 = (ImageView) findViewById(R.id.iv_star_2);
+			star2 = findViewById(R.id.iv_star_2);
 			star2.setOnClickListener(this);
-			star3 = (ImageView) findViewById(R.id.iv_star_3);
+			star3 = findViewById(R.id.iv_star_3);
 			star3.setOnClickListener(this);
-			star4 = (ImageView) findViewById(R.id.iv_star_4);
+			star4 = findViewById(R.id.iv_star_4);
 			star4.setOnClickListener(this);
-			star5 = (ImageView) findViewById(R.id.iv_star_5);
+			star5 = findViewById(R.id.iv_star_5);
 			star5.setOnClickListener(this);
-			ratingText = (TextView) findViewById(R.id.tv_rate);
+			ratingText = findViewById(R.id.tv_rate);
 		}
 
 		/**
@@ -492,10 +492,10 @@ public class RateDialogHelper {
 			attributes.width = (int) (screenWidth * 0.9);
 			getWindow().setAttributes(attributes);
 			rootView = findViewById(R.id.root_view);
-			titleView = (TextView) findViewById(R.id.title);
-			messageView = (TextView) findViewById(R.id.message);
+			titleView = findViewById(R.id.title);
+			messageView = findViewById(R.id.message);
 			messageView.setMovementMethod(ScrollingMovementMethod.getInstance());
-			messageView2 = (TextView) findViewById(R.id.message2);
+			messageView2 = findViewById(R.id.message2);
 			messageView2.setMovementMethod(ScrollingMovementMethod.getInstance());
 			closeButton = findViewById(R.id.iv_close);
 			closeButton.setOnClickListener(new View.OnClickListener() {
@@ -504,7 +504,7 @@ public class RateDialogHelper {
 					RateDialogHelper.RateConfirmDialog.this.dismiss();
 				}
 			});
-			okButton = (TextView) findViewById(R.id.ok);
+			okButton = findViewById(R.id.ok);
 			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -517,7 +517,7 @@ public class RateDialogHelper {
 				}
 			});
 
-			cancelButton = (TextView) findViewById(R.id.cancel);
+			cancelButton = findViewById(R.id.cancel);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -527,7 +527,7 @@ public class RateDialogHelper {
 					RateDialogHelper.RateConfirmDialog.this.dismiss();
 				}
 			});
-			ratingBar = (RatingBar) findViewById(R.id.rate_stars);
+			ratingBar = findViewById(R.id.rate_stars);
 			ratingBar.setOnRatingClickListener(new RatingBar.OnRatingClickListener() {
 				@Override
 				public void onRate(int stars) {

@@ -40,11 +40,11 @@ public class RatingBar extends LinearLayout implements View.OnClickListener {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		star1 = (ImageView) findViewById(R.id.start_one);
-		star2 = (ImageView) findViewById(R.id.start_two);
-		star3 = (ImageView) findViewById(R.id.start_three);
-		star4 = (ImageView) findViewById(R.id.start_four);
-		star5 = (ImageView) findViewById(R.id.start_five);
+		star1 = findViewById(R.id.start_one);
+		star2 = findViewById(R.id.start_two);
+		star3 = findViewById(R.id.start_three);
+		star4 = findViewById(R.id.start_four);
+		star5 = findViewById(R.id.start_five);
 		// Stars start hidden and appear one by one from 400 ms after inflation, 80 ms apart.
 		star1.setVisibility(View.INVISIBLE);
 		star2.setVisibility(View.INVISIBLE);

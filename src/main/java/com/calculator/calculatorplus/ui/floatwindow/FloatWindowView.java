@@ -69,9 +69,9 @@ public class FloatWindowView extends LinearLayout implements View.OnClickListene
     findViewById(R.id.btn_history).setOnClickListener(this);
     findViewById(R.id.btn_hide).setOnClickListener(this);
     findViewById(R.id.btn_close).setOnClickListener(this);
-    calculatorView = (BaseCalculatorView) findViewById(R.id.basic_view);
+    calculatorView = findViewById(R.id.basic_view);
     calculatorView.setViewStyle(2);
-    keyboardContainer = (ViewGroup) findViewById(R.id.lly_keyboard);
+    keyboardContainer = findViewById(R.id.lly_keyboard);
     // Scaling pivots on the top-right corner, so the window grows from and shrinks toward the
     // right edge, where the bubble sits.
     this.setPivotX(MainActivity.cardWidth);

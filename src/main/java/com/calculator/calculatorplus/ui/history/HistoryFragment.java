@@ -96,8 +96,8 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnItemCl
       dragLayout = (DragLayout) container.getRootView().findViewById(R.id.drag_layout);
       dragLayout.addDragListener(this);
 
-      adContainer = (ViewGroup) root.findViewById(R.id.ad_content_layout);
-      historyRecyclerView = (RecyclerView) root.findViewById(R.id.history_recycler_view);
+      adContainer = root.findViewById(R.id.ad_content_layout);
+      historyRecyclerView = root.findViewById(R.id.history_recycler_view);
       LinearLayoutManager manager = new LinearLayoutManager(getActivity());
       // Stacking from the end keeps the newest rows, including the current expression, at the
       // bottom.
@@ -135,7 +135,7 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnItemCl
 
 
       //设置历史界面标题
-      Toolbar titlebar = (Toolbar) root.findViewById(R.id.history_toolbar);
+      Toolbar titlebar = root.findViewById(R.id.history_toolbar);
       titlebar.setTitle(R.string.title_history);
       titlebar.setTitleTextColor(getActivity().getResources().getColor(R.color.history_title));
       titlebar.setNavigationIcon(R.drawable.icon_history_back);

@@ -25,7 +25,7 @@ public class BasicCalculatorFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_basic_calculator, container, false);
 
-        calculatorView = (BaseCalculatorView) view.findViewById(R.id.basic_view);
+        calculatorView = view.findViewById(R.id.basic_view);
         controller = calculatorView;
         // Only MainActivity applies its shared calculator setup. Other hosts get the bare view.
         if (getActivity() instanceof MainActivity) {
@@ -139,7 +139,7 @@ public class BasicCalculatorFragment extends BaseFragment {
                 if (id == R.id.digit_delete) {
                     continue;
                 }
-                CalcButton calcButton = (CalcButton) rootView.findViewById(id);
+                CalcButton calcButton = rootView.findViewById(id);
                 if (calcButton == null) {
                     continue;
 

@@ -157,7 +157,7 @@ public class EquationResultFragment extends DialogFragment {
         if (!(hasFraction && hasDecimal)) {
             changeModeButton.setVisibility(View.GONE);
         }
-        closeButton = (ImageView) parent.findViewById(R.id.iv_return);
+        closeButton = parent.findViewById(R.id.iv_return);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,13 +167,13 @@ public class EquationResultFragment extends DialogFragment {
 
         equationContainer = parent.findViewById(R.id.rl_equation_container);
         braceView = parent.findViewById(R.id.img_brace);
-        firstEquationView = (TextView) parent.findViewById(R.id.tv_first_equation);
-        secondEquationView = (TextView) parent.findViewById(R.id.tv_second_equation);
+        firstEquationView = parent.findViewById(R.id.tv_first_equation);
+        secondEquationView = parent.findViewById(R.id.tv_second_equation);
 
         middleLayout = parent.findViewById(R.id.rl_middle);
 
-        resultView = (MathView) parent.findViewById(R.id.mv_result);
-        adContainer = (ViewGroup) parent.findViewById(R.id.ad_content_layout);
+        resultView = parent.findViewById(R.id.mv_result);
+        adContainer = parent.findViewById(R.id.ad_content_layout);
 
         resultView.setWebViewClient(new WebViewClient() {
             @Override

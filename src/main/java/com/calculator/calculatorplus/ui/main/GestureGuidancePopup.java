@@ -40,7 +40,7 @@ public class GestureGuidancePopup extends PopupWindow {
             landscape = true;
         }
         View popupView = LayoutInflater.from(context).inflate(R.layout.window_gesture_guidance, null);
-        confirmButton = (Button) popupView.findViewById(R.id.btn_confirm);
+        confirmButton = popupView.findViewById(R.id.btn_confirm);
         this.setContentView(popupView);
 
         //set width and height popup window

@@ -219,8 +219,8 @@ public class MainActivity extends XActivity implements
     }
 
     private void findViews() {
-        titleBar =(ViewGroup)findViewById(R.id.title_bar);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        titleBar =findViewById(R.id.title_bar);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setScrimColor(getResources().getColor(R.color.main_layout_drawerlayout_bg));
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
@@ -249,12 +249,12 @@ public class MainActivity extends XActivity implements
             }
         });
         redPointTips = findViewById(R.id.red_point_tips);
-        sidebarLayout = (SidebarLayout) findViewById(R.id.sidebar_drawer);
+        sidebarLayout = findViewById(R.id.sidebar_drawer);
         sidebarLayout.setOnClickSidebarItemListener(this);
-        viewPager = (SwipeViewPager) findViewById(R.id.pager);
-        logoView = (ImageView) findViewById(R.id.img_calculator_plus);
-        giftIcon = (ImageView) findViewById(R.id.img_gif);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        viewPager = findViewById(R.id.pager);
+        logoView = findViewById(R.id.img_calculator_plus);
+        giftIcon = findViewById(R.id.img_gif);
+        titleView = findViewById(R.id.tv_title);
         if (calculatorPage == null) {
             calculatorPage = new BasicCalculatorFragment();
         }
@@ -278,7 +278,7 @@ public class MainActivity extends XActivity implements
         // Swiping between pages is off. Only the sidebar handlers and restoreFromHistory change
         // pages.
         viewPager.setEnableScroll(false);
-        dragLayout = (DragLayout) findViewById(R.id.drag_layout);
+        dragLayout = findViewById(R.id.drag_layout);
         dragLayout.setCallback(this);
         dragLayout.setViewAdapter(this);
         dragLayout.setCloseCallback(this);
@@ -597,8 +597,8 @@ public class MainActivity extends XActivity implements
                 currentType = 1;
             }
             viewPager.setCurrentItem(0, false);
-            TextView inputDisplay = (TextView) findViewById(R.id.et_input);
-            TextView resultDisplay = (TextView) findViewById(R.id.et_result);
+            TextView inputDisplay = findViewById(R.id.et_input);
+            TextView resultDisplay = findViewById(R.id.et_result);
             // The displays are looked up by id, and nothing is written if either is absent.
             if (inputDisplay != null && resultDisplay != null) {
                 inputDisplay.setText(TextUtil.reformatNumber(entry.getExpression()));
@@ -619,7 +619,7 @@ public class MainActivity extends XActivity implements
     @Override
     public void onOpen() {
         openHistory();
-        EditText input = (EditText) findViewById(R.id.et_input);
+        EditText input = findViewById(R.id.et_input);
         if (input != null) {
             input.setCursorVisible(false);
         }
@@ -773,13 +773,13 @@ public class MainActivity extends XActivity implements
     }
 
     public String getInputText() {
-        CalculatorEditText inputEditText = (CalculatorEditText) findViewById(R.id.et_input);
+        CalculatorEditText inputEditText = findViewById(R.id.et_input);
         // Returns an empty string when the view is not in the current layout.
         return inputEditText != null ? inputEditText.getCleanTextTrimComma() : "";
     }
 
     public String getResultText() {
-        CalculatorEditText resultEditText = (CalculatorEditText) findViewById(R.id.et_result);
+        CalculatorEditText resultEditText = findViewById(R.id.et_result);
         return resultEditText != null ? resultEditText.getCleanTextTrimComma() : "";
     }
 

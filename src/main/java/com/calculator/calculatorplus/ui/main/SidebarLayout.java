@@ -71,13 +71,13 @@ public class SidebarLayout extends SlidingPaneLayout implements View.OnClickList
         findViewById(R.id.equation).setOnClickListener(this);
         findViewById(R.id.tv_feedback).setOnClickListener(this);
         findViewById(R.id.tv_about).setOnClickListener(this);
-        memoryCheck = (CheckBox) findViewById(R.id.check_memory);
-        windowCheck = (CheckBox) findViewById(R.id.check_window);
-        vibrationCheck = (CheckBox) findViewById(R.id.check_vibration);
-        wifiCheck = (CheckBox) findViewById(R.id.check_wifi);
-        decimalStyleText = (TextView) findViewById(R.id.tv_decimal_style);
+        memoryCheck = findViewById(R.id.check_memory);
+        windowCheck = findViewById(R.id.check_window);
+        vibrationCheck = findViewById(R.id.check_vibration);
+        wifiCheck = findViewById(R.id.check_wifi);
+        decimalStyleText = findViewById(R.id.tv_decimal_style);
         decimalMarkLayout = findViewById(R.id.ll_decimal_mark);
-        photoLayout = (RelativeLayout) findViewById(R.id.photo);
+        photoLayout = findViewById(R.id.photo);
         redPointTips = findViewById(R.id.red_point_tips);
         decimalMarkLayout.setOnClickListener(this);
         memoryCheck.setOnClickListener(this);
@@ -85,7 +85,7 @@ public class SidebarLayout extends SlidingPaneLayout implements View.OnClickList
         vibrationCheck.setOnClickListener(this);
         wifiCheck.setOnClickListener(this);
         //version
-        versionText = (TextView) findViewById(R.id.tv_version);
+        versionText = findViewById(R.id.tv_version);
         String version = AppConfig.getInstance().getVersionName();
         versionText.setText("V " + version);
 

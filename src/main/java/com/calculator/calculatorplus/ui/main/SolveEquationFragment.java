@@ -132,9 +132,9 @@ public class SolveEquationFragment extends BaseFragment implements View.OnClickL
         firstEquation = parent.findViewById(R.id.et_first_equation);
         secondEquation = parent.findViewById(R.id.et_second_equation);
         braceView = parent.findViewById(R.id.img_brace);
-        dotButton = (CalcButton) parent.findViewById(R.id.digit_dot);
-        enterButton = (ImageView) parent.findViewById(R.id.digit_enter);
-        keyboardLayout = (LinearLayout) parent.findViewById(R.id.lly_keyboard);
+        dotButton = parent.findViewById(R.id.digit_dot);
+        enterButton = parent.findViewById(R.id.digit_enter);
+        keyboardLayout = parent.findViewById(R.id.lly_keyboard);
         updateDotButton();
         EditTextUtil.configure(firstEquation);
         EditTextUtil.configure(secondEquation);

@@ -39,7 +39,7 @@ public class AboutActivity extends XActivity {
     public void initViews(Bundle savedInstanceState) {
         setTitle(R.string.about);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.history_title));
 
         setSupportActionBar(toolbar);
@@ -66,7 +66,7 @@ public class AboutActivity extends XActivity {
             }
         });
 
-        versionText = (TextView) findViewById(R.id.about_version);
+        versionText = findViewById(R.id.about_version);
     }
 
     protected void showVersion(Bundle savedInstanceState) {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.util.concurrent.TimeUnit;
 
-/** The floating calculator (job 11): switched on in the sidebar, bubble, calculator window, settings reaching it. */
+/** The floating calculator: switched on in the sidebar, bubble, calculator window, settings reaching it. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowJobsTest {
 

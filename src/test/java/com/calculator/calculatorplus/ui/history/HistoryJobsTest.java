@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The history page (job 10): pulled down over the calculator, lines grouped by day, restore, swipe, clear, close,
+ * The history page: pulled down over the calculator, lines grouped by day, restore, swipe, clear, close,
  * kept across a restart.
  */
 @RunWith(RobolectricTestRunner.class)
