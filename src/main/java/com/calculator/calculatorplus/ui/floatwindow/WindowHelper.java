@@ -52,29 +52,7 @@ public class WindowHelper {
   }
 
   public WindowHelper(int x, int y, Context context, boolean notSwitchScreen) {
-    windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Android 8.0
-        params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-      } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) { // Android 7.0
-        params.type = WindowManager.LayoutParams.TYPE_PHONE;
-      } else {
-        params.type = WindowManager.LayoutParams.TYPE_TOAST;
-      }
-    } else {
-      params.type = WindowManager.LayoutParams.TYPE_PHONE;
-    }
-
-    params.format = PixelFormat.RGBA_8888;
-    params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-    params.flags =
-        WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
-            | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
-            | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-
-    params.gravity = Gravity.START | Gravity.TOP;
-    params.x = x;
-    params.y = y;
+    this(x, y, context);
     params.width = MainActivity.cardWidth;
     params.height = MainActivity.contentHeight;
   }
