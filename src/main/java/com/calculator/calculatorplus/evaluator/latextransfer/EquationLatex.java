@@ -2,14 +2,10 @@ package com.calculator.calculatorplus.evaluator.latextransfer;
 
 import android.text.TextUtils;
 
-import java.util.regex.Pattern;
-
 public class EquationLatex extends LatexConverter {
-    private Pattern unknownLetter;
 
     public EquationLatex(String inputLatex) {
         super(inputLatex);
-        unknownLetter = Pattern.compile("^[a-df-zA-Z]");
     }
 
     @Override
@@ -45,7 +41,7 @@ public class EquationLatex extends LatexConverter {
             for (int i = 0, length = string.length(); i < length; i++) {
                 char c = string.charAt(i);
                 String s = String.valueOf(c);
-                if(unknownLetter.matcher(s).matches()) {
+                if(UNKNOWN_LETTER.matcher(s).matches()) {
                     return String.valueOf(c);
                 }
             }

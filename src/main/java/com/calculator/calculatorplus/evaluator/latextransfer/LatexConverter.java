@@ -3,12 +3,18 @@ package com.calculator.calculatorplus.evaluator.latextransfer;
 import android.text.TextUtils;
 
 import java.util.Stack;
+import java.util.regex.Pattern;
 
 /**
  * Shared pipeline. Subclasses strip their wrapper syntax in prepare and wrap the result in
  * toSolverInput.
  */
 public abstract class LatexConverter implements LatexStep {
+
+    /**
+     * A letter that can be the unknown: any ASCII letter but e, the constant.
+     */
+    static final Pattern UNKNOWN_LETTER = Pattern.compile("^[a-df-zA-Z]");
 
     private String text;
 

@@ -4,15 +4,11 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 public class SystemLatex extends LatexConverter {
 
-    private Pattern unknownLetter;
-
     public SystemLatex(String inputLatex) {
         super(inputLatex);
-        unknownLetter = Pattern.compile("^[a-df-zA-Z]");
     }
 
     @Override
@@ -78,7 +74,7 @@ public class SystemLatex extends LatexConverter {
         for(int i = 0, length = string.length(); i < length; i++) {
             char c = string.charAt(i);
             String s = String.valueOf(c);
-            if(unknownLetter.matcher(s).matches()) {
+            if(UNKNOWN_LETTER.matcher(s).matches()) {
                 if(list.isEmpty()) {
                     list.add(String.valueOf(c));
                     continue;
